@@ -1,0 +1,12 @@
+package fleet.frontend.filetree
+
+import fleet.compose.theme.components.MenuOrigin
+
+/**
+ * Update function that discards the previous origin and always yields Automatic.
+ */
+private object AutomaticMenuOrigin : (MenuOrigin?) -> MenuOrigin {
+  override fun invoke(origin: MenuOrigin?): MenuOrigin {
+    return MenuOrigin.Automatic
+  }
+}

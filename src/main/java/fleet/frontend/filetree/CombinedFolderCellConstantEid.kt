@@ -1,0 +1,9 @@
+package fleet.frontend.filetree
+
+/**
+ * Ignores its argument and always returns the eid given at construction.
+ */
+private class CombinedFolderCellConstantEid(private val eid: Int) : (Int) -> Int {
+    override fun invoke(p1: Int): Int =
+      eid
+  }

@@ -1,0 +1,12 @@
+package fleet.frontend.filetree
+
+/**
+ * Discards any previous result, whatever it held, leaving no completion result.
+ */
+internal object ComboboxNoChildren : (PathCompletionResult?) -> PathCompletionResult? {
+
+  override fun invoke(it: PathCompletionResult?): PathCompletionResult? {
+    return null
+  }
+
+}

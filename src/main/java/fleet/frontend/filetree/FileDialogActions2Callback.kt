@@ -1,0 +1,15 @@
+package fleet.frontend.filetree
+
+import fleet.frontend.filetree.chooser.FileDialogEntity
+import fleet.frontend.layout.DialogEntity
+import kotlinx.coroutines.launch
+import noria.model.PerformScope
+
+/**
+ * Launches FileDialogActions2Coroutine for this dialog on the perform scope's coroutine scope.
+ */
+class FileDialogActions2Callback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
+  public override fun invoke(performScope: PerformScope) {
+    performScope.coroutineScope.`launch`(block = FileDialogActions2Coroutine(dialog))
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.filetree
+
+import com.jetbrains.rhizomedb.exists
+import fleet.frontend.filetree.fsentry.internal.FSDirectory
+
+object FileDialogActions3Forward : (FSDirectory?) -> Boolean {
+  /**
+   * True only for a non-null directory that no longer exists.
+   */
+  public override fun invoke(dir: FSDirectory?): Boolean = dir != null && !dir.exists()
+}

@@ -1,0 +1,18 @@
+package fleet.frontend.filetree
+
+import fleet.frontend.filetree.chooser.FileDialogEntity
+import fleet.frontend.layout.DialogEntity
+import fleet.frontend.navigation.RenderOptions
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+
+internal object FileDialogExtRenderer : (NoriaContext, DialogEntity<FileDialogEntity>, RenderOptions) -> Unit {
+  override fun invoke(context: NoriaContext, entity: DialogEntity<FileDialogEntity>, options: RenderOptions) {
+    // Each RTenterScope is closed by RTexitScope right after the single fileDialog call, keeping
+    // scopes balanced.
+    RTenterScope(context, 23)
+    context.fileDialog(entity)
+    RTexitScope(context)
+  }
+}

@@ -1,0 +1,23 @@
+package fleet.frontend.filetree
+
+import androidx.compose.ui.focus.FocusRequester
+import fleet.frontend.filetree.chooser.FileDialogEntity
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+import noria.ui.components.tree.TreeModel
+
+class FileDialogFileTreeContent(
+  val dialogData: FileDialogEntity,
+  val treeModel: TreeModel<WorkspaceTreeItem>?,
+  val filesTreeOptions: FilesTreeOptions,
+  val treeFocusRequester: FocusRequester?
+) : (NoriaContext) -> Unit {
+  public override fun invoke(context: NoriaContext) {
+    // Tree rendering sits between RTenterScope and RTexitScope, and each enter needs its matching
+    // exit.
+    RTenterScope(context, 32)
+    renderFileTree(context, dialogData, treeModel, filesTreeOptions, treeFocusRequester)
+    RTexitScope(context)
+  }
+}

@@ -1,0 +1,30 @@
+package fleet.frontend.filetree
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.MeasurePolicy
+import fleet.compose.theme.components.ButtonStyle
+import fleet.frontend.filetree.chooser.FileDialogEntity
+import noria.NoriaContext
+import noria.remember
+
+internal class FileDialogTopColumnContent(
+  private val dialog: FileDialogEntity,
+  private val headerButtonStyle: ButtonStyle,
+) : (ColumnScope) -> Unit {
+  override fun invoke(columnScope: ColumnScope): kotlin.Unit {
+    // In new-file mode the name row is laid out above the header row; otherwise only the header is
+    // shown.
+    if (dialog.newFile) {
+      // Assumes the column scope is also a NoriaContext; any other scope throws
+      // ClassCastException.
+      val cScope: NoriaContext = columnScope as NoriaContext
+      cScope.Layout(
+        NewFileContent(dialog),
+        measurePolicy = cScope.remember(Unit) { MeasurePolicy(NewFileMeasureBlock) },
+      )
+    }
+    (columnScope as NoriaContext).Row(content = FileDialogHeaderContent(dialog, headerButtonStyle))
+  }
+}

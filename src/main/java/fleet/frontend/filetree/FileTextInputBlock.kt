@@ -1,0 +1,17 @@
+package fleet.frontend.filetree
+
+import fleet.frontend.filetree.chooser.FileDialogEntity
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+
+/**
+ * Renders the new-file text input for dialog inside its own scope.
+ */
+internal class FileTextInputBlock(private val dialog: FileDialogEntity) : (NoriaContext) -> Unit {
+  override fun invoke(context: NoriaContext) {
+    RTenterScope(context, 57)
+    context.newFileTextInput(dialog)
+    RTexitScope(context)
+  }
+}

@@ -1,0 +1,13 @@
+package fleet.frontend.filetree
+
+import fleet.util.openmap.BoundedOpenMap
+
+import noria.ui.input.pointer.DragAndDropTransferState
+
+/**
+ * Handler that discards the drop data and has no effect.
+ */
+private object IgnoreDropData : (BoundedOpenMap<DragAndDropTransferState, Any?>) -> Unit {
+    override fun invoke(it: BoundedOpenMap<DragAndDropTransferState, Any?>) {
+    }
+  }

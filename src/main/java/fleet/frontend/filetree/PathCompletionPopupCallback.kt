@@ -1,0 +1,17 @@
+package fleet.frontend.filetree
+
+import fleet.api.FileInfo
+import noria.model.PresenterScope
+import noria.ui.components.list.ListModel
+import noria.ui.components.list.listCursor
+
+internal class PathCompletionPopupCallback(
+  private val listModel: ListModel<FileInfo>,
+) : (PresenterScope) -> kotlin.Unit {
+  override fun invoke(scope: PresenterScope): kotlin.Unit {
+    // A callback is set only when the list has a cursor; otherwise the action has nothing to
+    // perform.
+    val selection = listCursor(listModel)
+    if (selection != null) scope.callback(fleet.frontend.filetree.ConfirmPathCompletion)
+  }
+}

@@ -1,0 +1,13 @@
+package fleet.frontend.filetree
+
+import fleet.frontend.fsd.TooltipData
+import noria.ClosureContext
+
+/**
+ * The closure context is unused; each call evaluates t again.
+ */
+internal class PathTooltipProvider(
+  private val t: () -> TooltipData,
+) : (ClosureContext) -> TooltipData {
+  override fun invoke(closureContext: ClosureContext): TooltipData = t()
+}

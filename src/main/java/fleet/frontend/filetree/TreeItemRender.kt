@@ -1,0 +1,27 @@
+package fleet.frontend.filetree
+
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+import noria.model.components.TreePath
+import noria.ui.components.tree.TreeItemOpts
+
+private class TreeItemRender(
+  private val item: WorkspaceTreeItem,
+  private val filesTreeOptions: FilesTreeOptions,
+) : (NoriaContext, TreePath, TreeItemOpts) -> Unit {
+  override fun invoke(thisTreeItem: NoriaContext, path: TreePath, opts: TreeItemOpts) {
+    // The scope opened here must close after renderWorkspaceItem returns. Keep the exit last so
+    // the rendered item stays inside it.
+    thisTreeItem.RTenterScope(246)
+    thisTreeItem.renderWorkspaceItem(
+      item,
+      path,
+      opts,
+      filesTreeOptions,
+    )
+    run {
+      thisTreeItem.RTexitScope()
+    }
+  }
+}

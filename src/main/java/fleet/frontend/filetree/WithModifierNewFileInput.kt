@@ -1,0 +1,9 @@
+package fleet.frontend.filetree
+
+import fleet.frontend.filetree.chooser.FileDialogEntity
+import noria.NoriaContext
+
+internal fun NoriaContext.newFileInputContent(dialog: FileDialogEntity) {
+    // Passes no modifier of its own, so only what callers wrap around it applies.
+    newFileTextInput(dialog)
+}

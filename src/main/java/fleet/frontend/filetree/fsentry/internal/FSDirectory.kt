@@ -1,0 +1,36 @@
+package fleet.frontend.filetree.fsentry.internal
+
+import com.jetbrains.rhizomedb.EntityType
+import fleet.api.FileInfo
+import fleet.api.IOError
+import fleet.api.RpcResult
+import kotlinx.collections.immutable.PersistentMap
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.builtins.serializer
+
+/**
+ * Equality and hashing use eid alone, so two instances for the same entity are equal.
+ */
+internal data class FSDirectory(override val eid: Int) : FSEntry {
+  companion object : EntityType<FSDirectory>(FSDirectory::class, ::FSDirectory, FSEntry.Companion) {
+    /**
+     * Transient attributes (this mutex, fetchRequest, fetchResult) take no serializer and live
+     * only in memory.
+     */
+    val MutexAttr: Required<Mutex> = requiredTransient("mutex")
+    val CaseSensitivityAttr: Required<Boolean> = requiredValue("caseSensitivity", Boolean.serializer())
+    val SingleChildAttr: Optional<FSEntry> = optionalRef("singleChild")
+    /**
+     * Both attributes are optional, so readers must handle a missing request or result.
+     */
+    val FetchRequestAttr = optionalTransient<FetchRequest>("fetchRequest")
+    val FetchResultAttr =
+      optionalTransient<RpcResult<PersistentMap<Pair<Int, String>, FileInfo>, IOError>>("fetchResult")
+  }
+
+  val mutex by MutexAttr
+  val caseSensitivity by CaseSensitivityAttr
+  val singleChild by SingleChildAttr
+  val fetchRequest by FetchRequestAttr
+  val fetchResult by FetchResultAttr
+}

@@ -1,0 +1,31 @@
+package fleet.frontend.filetree.fsentry.internal
+
+import com.jetbrains.rhizomedb.Attributes
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.RefFlags
+import fleet.api.HostId
+import fleet.api.Root
+
+data class FSRoot(override val eid: EID) : Entity {
+
+  val root: Root by RootAttr
+
+  val directory: FSDirectory by DirectoryAttr
+
+  val hostId: HostId by HostIdAttr
+
+  companion object : EntityType<FSRoot>(FSRoot::class, ::FSRoot) {
+    val RootAttr: Attributes.Required<Root> =
+      requiredValue("root", Root.serializer())
+
+    val DirectoryAttr: Attributes.Required<FSDirectory> =
+      requiredRef("directory", RefFlags.UNIQUE)
+
+    val HostIdAttr: Attributes.Required<HostId> =
+      requiredValue("hostId", HostId.serializer(), Indexing.INDEXED)
+  }
+
+}
