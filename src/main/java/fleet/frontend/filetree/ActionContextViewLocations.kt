@@ -13,7 +13,7 @@ internal suspend fun actionContextViewLocations(
   workspaceItem: WorkspaceTreeItem
 ): List<ViewLocation<*>> {
 
-  val file = contextFile(workspaceItem)
+  val file = workspaceItem.contextFile()
   val fileViewLocation = file?.fileAddress?.let { fileAddress ->
     ViewLocation(
       fileViewId,

@@ -12,7 +12,7 @@ import noria.ui.input.pointer.ThumbnailKey
 /**
  * Any state other than Dragging resets to Idle.
  */
-private class AssociateDraggedFiles(private val data: BoundedOpenMap<DragAndDropTransferState, Any?>, private val item: CombinedFolderWorkspaceTreeItem) : (DragAndDropTransferState) -> DragAndDropTransferState {
+internal class AssociateDraggedFiles(private val data: BoundedOpenMap<DragAndDropTransferState, Any>, private val item: CombinedFolderWorkspaceTreeItem) : (DragAndDropTransferState) -> DragAndDropTransferState {
     override fun invoke(dnDRoot: DragAndDropTransferState): DragAndDropTransferState =
       when(dnDRoot) {
         is DragAndDropTransferState.Dragging -> {

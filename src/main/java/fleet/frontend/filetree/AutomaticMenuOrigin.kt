@@ -5,7 +5,7 @@ import fleet.compose.theme.components.MenuOrigin
 /**
  * Update function that discards the previous origin and always yields Automatic.
  */
-private object AutomaticMenuOrigin : (MenuOrigin?) -> MenuOrigin {
+internal object AutomaticMenuOrigin : (MenuOrigin?) -> MenuOrigin {
   override fun invoke(origin: MenuOrigin?): MenuOrigin {
     return MenuOrigin.Automatic
   }

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.takeIfExists
 
 import fleet.kernel.plugins.PluginScope
 
-class CancelDeletionClick(
+internal class CancelDeletionClick(
   private val deletingEntity: DeletingFileInTreeEntity,
   private val pluginScope: PluginScope,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import noria.ui.input.pointer.DragAndDropTransferState
 /**
  * Resets the highlighted drop target to none; the transfer data is not consulted.
  */
-private class ClearDropTargetFolderHandler(
+internal class ClearDropTargetFolderHandler(
   private val dropTargetFolderState: MutableState<FileWorkspaceTreeItem?>) : Function1<BoundedOpenMap<DragAndDropTransferState, Any>, Unit> {
   override fun invoke(transferData: BoundedOpenMap<DragAndDropTransferState, Any>) {
     dropTargetFolderState.value = null

@@ -3,7 +3,7 @@ package fleet.frontend.filetree
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 import fleet.frontend.filetree.fsentry.internal.FSEntry
-import fleet.frontend.filetree.fsentry.internal.getExpandable
+import fleet.frontend.filetree.fsentry.internal.expandable
 import noria.model.components.TreePath
 import noria.ui.components.tree.TreeModel
 import noria.ui.core.ScrollKind
@@ -22,9 +22,9 @@ internal class ClearTargetEntry(
     // select and scroll to the target path, then clear targetEntry within the same change
     if (workspaceTreeTabEntity.exists() && workspaceTreeTabEntity.targetEntry == targetEntry) {
       // A null target counts as not expandable.
-      val expandable = (targetEntry?.let {getExpandable(it)} ?: false)
+      val expandable = (targetEntry?.let { it.expandable } ?: false)
       workspaceTreeModel.select(pathToSelect, isExpandable = expandable, scroll = ScrollKind.Center(animated = false))
-      changeScope.set(workspaceTreeTabEntity, WorkspaceTreeTabEntity.TargetEntryAttr, null)
+      changeScope.set(workspaceTreeTabEntity, WorkspaceTreeTabEntity.targetEntryAttr, null)
     }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import noria.NoriaContext
 import noria.impl.RTclosure
@@ -20,7 +21,8 @@ internal class ClickableModifierScope(
   private val path: TreePath,
   private val workspaceItem: WorkspaceTreeItem,
   private val adjustedTreeItemOpts: TreeItemOpts,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
+  @Composable
   override fun invoke(noriaContext: NoriaContext) {
       RTenterScope(noriaContext, 301)
       // Only right clicks reach this handler. Propagate.CONTINUE lets the event go on to other

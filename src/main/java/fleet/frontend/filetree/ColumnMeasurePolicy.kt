@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.constrainWidth
 import androidx.compose.ui.unit.dp
 
 // Reserves the first child's height plus a 12dp gap, but places nothing.
-private object ColumnMeasurePolicy : MeasurePolicy {
+internal object ColumnMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
         // Measured with unbounded Constraints() so the first child's natural height is used,
         // whatever the parent allows.

@@ -3,7 +3,7 @@ package fleet.frontend.filetree
 /**
  * Ignores its argument and always yields this item's entry eid.
  */
-private class CombinedFolderCellEid(private val item: CombinedFolderWorkspaceTreeItem) : (Int) -> Int {
+internal class CombinedFolderCellEid(private val item: CombinedFolderWorkspaceTreeItem) : (Int) -> Int {
     override fun invoke(it: Int): Int =
       item.entry.eid
   }

@@ -2,6 +2,7 @@ package fleet.frontend.filetree
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.noriaCollectIsHoveredAsState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.WindowInfo
 
@@ -41,7 +42,8 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
                                                val combinedFolderCursorState: StateCell<Int>,
                                                val textStyle: ThemeKey<TextSpec>,
                                                val colors: ItemCellColors,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
+  @Composable
   override fun invoke(_context: NoriaContext) {
     RTenterScope(_context, 194)
     // Remembered so the same source survives each invocation. The hover state below and the drop
@@ -92,13 +94,13 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
     }
     RTenterScope(_context, 204)
     _context.DragAndDropTransferTarget(
-      startHandler = DndTargetAcceptanceCheck(localDragAndDropTransferState = localDragAndDropTransferState, item = item),
-      dropFilter = DndTargetDropFilter,
-      dropHandler = RTclosure(arrayOf<Any?>(fileAddress, windowInfo, pluginScope),
-                              DndTargetClosure(fileAddress, windowInfo, pluginScope)),
-      tag = DndMoveFilesEnabledKey,
-      handler = RTclosure(arrayOf<Any?>(localDragAndDropTransferState, item, combinedFolderCursorState, listItemBg, interactionSource, treeItemOptions, textStyle, colors, mods),
-                          DndTargetDropHandler(localDragAndDropTransferState = localDragAndDropTransferState, item = item, combinedFolderCursorState = combinedFolderCursorState, listItemBg = listItemBg, interactionSource = interactionSource, treeItemOptions = treeItemOptions, textStyle = textStyle, colors = colors, textDecoration = mods)))
+      onDragOver = UpdateLocalDragState(localDragAndDropTransferState = localDragAndDropTransferState, item = item),
+      onDragExit = IgnoreDropData,
+      onDrop = RTclosure(arrayOf<Any?>(fileAddress, windowInfo, pluginScope),
+                              PasteDroppedFiles(fileAddress, windowInfo, pluginScope)),
+      acceptKey = DndMoveFilesEnabledKey,
+      content = RTclosure(arrayOf<Any?>(localDragAndDropTransferState, item, combinedFolderCursorState, listItemBg, interactionSource, treeItemOptions, textStyle, colors, mods),
+                          CombinedFolderDragTarget(localDragAndDropTransferState = localDragAndDropTransferState, item = item, combinedFolderCursorState = combinedFolderCursorState, backgroundColor = listItemBg, interactionSource = interactionSource, treeItemOptions = treeItemOptions, textStyle = textStyle, colors = colors, textDecoration = mods)))
     RTexitScope(_context)
   }
 }

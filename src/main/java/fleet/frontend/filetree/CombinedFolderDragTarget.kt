@@ -6,6 +6,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -32,8 +33,8 @@ import noria.ui.input.pointer.DragAndDropTransferable
  * Draws one combined folder row inside a drag source and serves as the content lambda for a
  * BoxScope.
  */
-private class CombinedFolderDragTarget(
-  private val localDragAndDropTransferState: StateCell<DragAndDropTransferState?>,
+internal class CombinedFolderDragTarget(
+  private val localDragAndDropTransferState: StateCell<DragAndDropTransferState>,
   private val item: CombinedFolderWorkspaceTreeItem,
   private val combinedFolderCursorState: StateCell<Int>,
   private val backgroundColor: Color?,
@@ -42,7 +43,8 @@ private class CombinedFolderDragTarget(
   private val textStyle: ThemeKey<TextSpec>,
   private val colors: ItemCellColors,
   private val textDecoration: NoriaTextDecoration?,
-): (BoxScope) -> Unit {
+): @Composable (BoxScope) -> Unit {
+  @Composable
   override fun invoke(boxScope: BoxScope) {
     with(boxScope) {
       // The folder can be dragged both as files and as file addresses.
@@ -51,7 +53,7 @@ private class CombinedFolderDragTarget(
           set(DndMoveFilesEnabledKey, true)
           set(DndMoveFileAddressesEnabledKey, true)
         }.persistent(),
-        CombinedFolderDropHandler(localDragAndDropTransferState, item),
+        UpdateDraggedFilesState(localDragAndDropTransferState, item),
       ) {
         // A click moves the combined folder cursor to this item. Propagate.CONTINUE lets the same
         // click still reach other handlers, and double clicks are not handled here.
@@ -59,7 +61,7 @@ private class CombinedFolderDragTarget(
           modifier = Modifier
             .mouseInput(
               onClick = {
-                combinedFolderCursorState.update(CombinedFolderCursorUpdate(item))
+                combinedFolderCursorState.update(CombinedFolderCellEid(item))
               },
               propagate = Propagate.CONTINUE,
               onDoubleClick = null,

@@ -75,7 +75,7 @@ data class CombinedFolderWorkspaceTreeItem(
   override val name: String
     get() = entry.name
 
-  override val tooltip: () -> TooltipData
+  override val tooltip: () -> TooltipData?
     get() = { tooltipData(entry.takeIf { it.exists() }) }
 
   override fun treePath(): TreePath = delegate.treePath()
@@ -86,7 +86,7 @@ data class CombinedFolderWorkspaceTreeItem(
    */
   override val writable: Boolean
     get() =
-      entry !is FSDirectory || entity(FSRoot.DirectoryAttr, entry) == null
+      entry !is FSDirectory || entity(FSRoot.directoryAttr, entry) == null
 
   override suspend fun rename(newName: String): ValidationError? {
     // The entry is passed as both the target and the deepest entry because this item covers

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import fleet.frontend.filetree.chooser.FileDialogEntity
 import kotlinx.coroutines.channels.SendChannel
 import noria.NoriaContext
@@ -7,6 +8,7 @@ import noria.StateCell
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
+@Composable
 internal fun NoriaContext.ComboboxCompletionPopup(
   dialogData: FileDialogEntity,
   completionSendChannel: SendChannel<PathCompletionCommand>,

@@ -13,7 +13,7 @@ internal class ComboboxDialogTextInput(private val dialogData: FileDialogEntity)
    */
   override fun invoke(it: TextInputData): TextInputData {
     return if (dialogData.exists()) {
-      val pathText: String = pathText(dialogData)
+      val pathText: String = dialogData.pathText()
       noria.ui.components.createTextInputData(
         pathText,
         timestamp = it.editor.scrollCommand?.let { command -> command.timestamp + 1 } ?: 0L

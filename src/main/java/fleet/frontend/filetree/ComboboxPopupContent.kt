@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.runtime.Composable
 import fleet.compose.foundation.LaunchedBackgroundEffect
 import fleet.frontend.filetree.chooser.FileDialogEntity
 import fleet.frontend.ui.components.validationErrorPopup
@@ -23,18 +24,19 @@ import noria.ui.components.errorTextInputStyle
 import noria.ui.components.textInputModel
 import noria.ui.events.HandlerScope
 
-private class ComboboxPopupContent(
+internal class ComboboxPopupContent(
     private val textInputDataState: StateCell<TextInputData>,
     private val completionSendChannel: SendChannel<PathCompletionCommand>,
     private val dialogData: FileDialogEntity,
     private val completionState: StateCell<PathCompletionResult?>,
     private val completionReceiveChannel: ReceiveChannel<PathCompletionCommand>,
-) : (NoriaContext) -> Unit {
-  override fun invoke(withCloseablePopup: NoriaContext) {
+) {
+  @Composable
+  operator fun invoke(withCloseablePopup: NoriaContext) {
     // Runs the path completion loop for dialogData in the background while this popup is composed.
     withCloseablePopup.LaunchedBackgroundEffect {
       withEntities(dialogData) {
-        pathCompletionLoop(dialogData, completionReceiveChannel, completionState)
+        collectPathCompletions(dialogData, completionReceiveChannel, completionState)
       }
     }
     val textInputData = withCloseablePopup.run {

@@ -4,7 +4,7 @@ import fleet.compose.theme.components.MenuOrigin
 import noria.StateCell
 import noria.model.PerformScope
 
-private class ContextMenuAutomaticCallback(
+internal class ContextMenuAutomaticCallback(
   private val menuOriginState: StateCell<MenuOrigin?>,
 ) : (PerformScope) -> Unit {
   override fun invoke(thisCallback: PerformScope) {

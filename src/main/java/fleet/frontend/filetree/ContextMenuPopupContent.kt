@@ -1,6 +1,7 @@
 package fleet.frontend.filetree
 
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -8,21 +9,21 @@ import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.MenuOrigin
 import noria.NoriaContext
 import noria.StateCell
-import noria.memo
 import noria.ui.core.ActionContextCollector
 
 internal class ContextMenuPopupContent(
   private val actionContextCollector: ActionContextCollector,
   private val treeCursorState: State<WorkspaceTreeItem?>,
   private val menuOriginState: StateCell<MenuOrigin?>,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
 
+  @Composable
   override fun invoke(scope: NoriaContext) {
     // IN_EMPTY_SPACE is added to the collected context before menu items are computed from it.
     val actionContext = actionContextCollector
       .collectActionContext()
       .put(IN_EMPTY_SPACE, Unit)
-    val menuItems = scope.memo(MenuItemsForCursor(treeCursorState, actionContext))
+    val menuItems = MenuItemsForCursor(treeCursorState, actionContext)(scope)
 
     if (menuItems.isNotEmpty()) {
       // The menu is at least 220 dp wide, whatever its items.

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import fleet.compose.theme.components.MenuOrigin
 import noria.StateCell
 
-private class ContextMenuPressHandler(
+internal class ContextMenuPressHandler(
   private val menuOriginState: StateCell<MenuOrigin?>,
   private val density: Density,
 ) : (PointerInputChange) -> Unit {

@@ -10,7 +10,7 @@ import noria.model.Presenter
 import noria.ui.components.AlertDialogAction
 import noria.ui.components.AlertDialogActionType
 
-internal val deleteFileAction: ActionBuilder.() -> Presenter = {
+internal val deleteFileBuilder: ActionBuilder.() -> Presenter = {
   allowSupervisor()
   tags(FILES_TREE_CHANGE_ACTION_TAG)
   val treeModelReq = optional(WorkspaceTreeDataKeys.treeModel)

@@ -10,14 +10,14 @@ import kotlinx.coroutines.Job
  * Marks an FSEntry whose deletion is in progress. UNIQUE allows at most one marker per entry.
  * Deleting the entry also removes the marker.
  */
-data class DeletingFileInTreeEntity(override val eid: Int) : Entity {
+internal data class DeletingFileInTreeEntity(override val eid: Int) : Entity {
 
-  val fsEntry: FSEntry by FsEntryAttr
+  val fsEntry: FSEntry by fsEntryAttr
 
   val job: Job by JobAttr
 
   companion object : EntityType<DeletingFileInTreeEntity>(DeletingFileInTreeEntity::class, ::DeletingFileInTreeEntity) {
-    val FsEntryAttr = requiredRef<FSEntry>("fsEntry", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    val fsEntryAttr = requiredRef<FSEntry>("fsEntry", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
 
     /**
      * The job is transient, so it lives only in memory and is not persisted.

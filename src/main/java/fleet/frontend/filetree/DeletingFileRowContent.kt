@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -23,7 +24,8 @@ internal class DeletingFileRowContent(
   private val colors: ItemCellColors,
   private val text: String,
   private val deletingEntity: DeletingFileInTreeEntity,
-) : (RowScope) -> Unit {
+) : @Composable (RowScope) -> Unit {
+  @Composable
   override fun invoke(row: RowScope) {
     with(row) {
       Spacer(modifier = Modifier.width(8.dp))
@@ -43,3 +45,7 @@ internal class DeletingFileRowContent(
     }
   }
 }
+
+@Composable
+internal fun RowScope.FileCellRemovingContent(colors: ItemCellColors, text: String, deletingEntity: DeletingFileInTreeEntity) =
+  DeletingFileRowContent(colors, text, deletingEntity)(this)

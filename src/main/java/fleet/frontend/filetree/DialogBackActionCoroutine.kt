@@ -10,7 +10,7 @@ import fleet.kernel.change
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DialogBackActionCoroutine(private val dialog: DialogEntity<FileDialogEntity>) {
+internal class DialogBackActionCoroutine(private val dialog: DialogEntity<FileDialogEntity>) {
   suspend operator fun invoke(scope: CoroutineScope) {
     change {
       // Does nothing once the dialog is gone or there is no earlier history entry.

@@ -5,13 +5,14 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.times
 import noria.StateCell
 import noria.readNonReactive
 import noria.ui.core.ScrollState
 import noria.ui.input.pointer.DragAndDropTransferState
 
 // Scrolls the tree while files are dragged within the top or bottom scroll area.
-internal suspend fun AwaitPointerEventScope.dragScroll(
+internal suspend fun AwaitPointerEventScope.dragScrollPointerEvents(
   localDragAndDropTransferState: StateCell<DragAndDropTransferState>,
   dragScrollAreaHeightInPx: Float,
   scrollState: MutableState<ScrollState>,

@@ -38,7 +38,7 @@ internal class DraggedFilesTransferUpdate(
       return dnDRoot.copy(
         data = dataWithFileAddresses.assoc(
           ThumbnailKey,
-          RTclosure(arrayOf<Any?>(draggedFileItems), DraggedFilesThumbnailClosure(draggedFileItems))
+          RTclosure(arrayOf<Any?>(draggedFileItems), DraggedItemsRenderer(draggedFileItems))
         ),
         offset = DpOffset.Zero
       )

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import fleet.util.openmap.BoundedOpenMap
 import noria.NoriaContext
 import noria.ui.input.pointer.DragAndDropTransferState
@@ -7,9 +8,10 @@ import noria.ui.input.pointer.DragAndDropTransferState
 /**
  * Draws the drag preview from the items fixed at construction; the transfer data is ignored.
  */
-private class DraggedItemsRenderer(private val draggedFileItems: List<FileWorkspaceTreeItem>) :
-  Function2<NoriaContext, BoundedOpenMap<DragAndDropTransferState, Any>, Unit> {
+internal class DraggedItemsRenderer(private val draggedFileItems: List<FileWorkspaceTreeItem>) :
+  @Composable (NoriaContext, BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit {
+  @Composable
   override fun invoke(noriaContext: NoriaContext, transferData: BoundedOpenMap<DragAndDropTransferState, Any>) {
-    renderDraggedItems(noriaContext, draggedFileItems)
+    noriaContext.renderDraggedItems(draggedFileItems)
   }
 }

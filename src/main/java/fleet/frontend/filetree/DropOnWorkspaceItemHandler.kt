@@ -14,7 +14,7 @@ import fleet.util.openmap.BoundedOpenMap
 import noria.ui.events.HandlerScope
 import noria.ui.input.pointer.DragAndDropTransferState
 
-private class DropOnWorkspaceItemHandler(
+internal class DropOnWorkspaceItemHandler(
   private val dropTargetFolderState: MutableState<FileWorkspaceTreeItem?>,
   private val windowInfo: WindowInfo,
   private val pluginScope: PluginScope) : Function2<HandlerScope, BoundedOpenMap<DragAndDropTransferState, Any>, Unit> {

@@ -14,7 +14,7 @@ import noria.ui.input.pointer.DragAndDropTransferState
  * Drag-update callback: records the folder under the pointer both in UI state and in the transfer
  * data, so the drop handler can read it later.
  */
-private class DropTargetDragUpdateHandler(
+internal class DropTargetDragUpdateHandler(
   private val workspaceItem: WorkspaceTreeItem,
   private val dropTargetFolderState: MutableState<FileWorkspaceTreeItem?>,
   private val scope: CoroutineScope,
@@ -36,7 +36,7 @@ private class DropTargetDragUpdateHandler(
           val actionContext = actionContextCollector.collectActionContext()
 
           actionContext[TreeDataKeys.treeModel]?.let { treeModel ->
-            expandPath(treeModel, actionContext, newDropTargetFolder.treePath())
+            treeModel.expandPath(actionContext, newDropTargetFolder.treePath())
           }
         }
       }

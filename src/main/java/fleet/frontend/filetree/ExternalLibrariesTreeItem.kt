@@ -52,7 +52,7 @@ data class ExternalLibrariesTreeItem(override val root: WorkspaceTreeRoot,
   /**
    * This node is fixed: renaming is never allowed and the actions below do nothing.
    */
-  override fun validateName(newName: String): String? = null
+  override fun validateName(newName: String): ValidationError? = null
   override suspend fun rename(newName: String): ValidationError? = null
   override fun cancelRename(newName: String?, performRename: Boolean): Unit = Unit
   override fun expand(context: ActionContext): Unit = Unit

@@ -51,7 +51,7 @@ data class ExternalLibraryTreeItem(
     FileCell(treePath, this@ExternalLibraryTreeItem, treeItemOpts, { itemCellColors(it) })
   }
 
-  override fun validateName(newName: String): String? = null
+  override fun validateName(newName: String): ValidationError? = null
   override suspend fun rename(newName: String): ValidationError? = null
   override fun cancelRename(newName: String?, performRename: Boolean): Unit = Unit
   override fun expand(context: ActionContext): Unit = Unit

@@ -69,7 +69,7 @@ internal data class FSWorkspaceTreeRoot(
         // Yields null and creates nothing when the entry is null, the host lookup yields null, or
         // the entry is not a directory.
         parentFsEntry
-          ?.let { Filesystem.lookup(fileAddress(parentFsEntry).hostId) }
+          ?.let { Filesystem.lookup(parentFsEntry.fileAddress().hostId) }
           ?.takeIf { parentFsEntry is FSDirectory }?.let { fileService ->
             val root = parent.root
             // only one pending new-file entry per root
@@ -86,7 +86,7 @@ internal data class FSWorkspaceTreeRoot(
               NewFileWorkspaceTreeItem(
                 entity = newFileInTreeEntity,
                 directory = directory,
-                parent = when (parent) {
+                _parent = when (parent) {
                   is CombinedFolderWorkspaceTreeItem -> parent.delegate
                   else -> parent
                 },

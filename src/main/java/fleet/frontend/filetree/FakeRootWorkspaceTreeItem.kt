@@ -12,7 +12,7 @@ import noria.model.ActionContext
 import noria.model.components.TreePath
 import noria.ui.components.tree.TreeItemOpts
 
-private data class FakeRootWorkspaceTreeItem(
+internal data class FakeRootWorkspaceTreeItem(
   val roots: Set<SharedWorkspaceRootEntity>,
   private val workspaceTreeTabEntity: WorkspaceTreeTabEntity,
   private val pluginScope: PluginScope
@@ -46,7 +46,7 @@ private data class FakeRootWorkspaceTreeItem(
   override val allowCreateChild: Boolean
     get() = false
 
-  override fun validateName(newName: String): String? = null
+  override fun validateName(newName: String): ValidationError? = null
 
   override suspend fun rename(newName: String): ValidationError? =
     null

@@ -3,6 +3,7 @@ package fleet.frontend.filetree
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -28,9 +29,10 @@ internal class FileCellTreeItemDecoration (val treeItem: WorkspaceTreeItem,
                                            val entryPath: String,
                                            val combinedEntries: List<FSEntry>?,
                                            val textStyle: ThemeKey<TextSpec>,
-                                           val tailContent: (RowScope.(ItemCellColors) -> Unit)?
-)  : (RowScope, TreePath, TreeItemOpts, ItemCellColors) -> Unit {
-  override fun invoke(_this: RowScope, path: TreePath, opts: TreeItemOpts, itemCellColors: ItemCellColors) {
+                                           val tailContent: (@Composable RowScope.(ItemCellColors) -> Unit)?
+)  {
+  @Composable
+  operator fun invoke(_this: RowScope, path: TreePath, opts: TreeItemOpts, itemCellColors: ItemCellColors) {
     // Only rows that are not toggleable get a file icon and a 4dp spacer.
     if (!opts.isToggleable) {
       RTenterScope(_this as NoriaContext, 179)
@@ -41,7 +43,7 @@ internal class FileCellTreeItemDecoration (val treeItem: WorkspaceTreeItem,
       _this.Icon(fileIcon)
       RTexitScope(_this)
       RTenterScope(_this, 180)
-      _this.Spacer(modifier = Modifier.width(4.dp))
+      Spacer(modifier = Modifier.width(4.dp))
       RTexitScope(_this)
     }
     when {
@@ -53,17 +55,17 @@ internal class FileCellTreeItemDecoration (val treeItem: WorkspaceTreeItem,
         val items = combinedEntries!!.map { entry ->
           CombinedFolderWorkspaceTreeItem(entry, parent, entry == combinedEntries!!.last())
         }
-        CombinedFolderCell(scope = _this, parent = parent, items = items, treeItemOpts = opts, colors = itemCellColors, textStyle = textStyle)
+        _this.CombinedFolderCell(parent, items, opts, itemCellColors, textStyle)
         RTexitScope(_this)
       }
       else -> {
         RTenterScope(_this as NoriaContext, 181)
-        SimpleFileCell(_context = _this, name = entryName, colors = itemCellColors, textStyle = textStyle, treeItemOpts = opts)
+        _this.SimpleFileCell(entryName, itemCellColors, textStyle, opts)
         RTexitScope(_this)
         // The symlink icon follows only the simple cell.
         if ((treeItem as? FileWorkspaceTreeItem)?.entry?.symlinkTarget != null) {
           RTenterScope(_this, 182)
-          symlinkIcon(_this)
+          _this.symlinkIcon()
           RTexitScope(_this)
         }
       }

@@ -10,6 +10,6 @@ import noria.model.PerformScope
  */
 class FileDialogActions2Callback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
   public override fun invoke(performScope: PerformScope) {
-    performScope.coroutineScope.`launch`(block = FileDialogActions2Coroutine(dialog))
+    performScope.coroutineScope.`launch` { DialogBackActionCoroutine(dialog)(this) }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import fleet.frontend.filetree.chooser.FileDialogEntity
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.navigation.RenderOptions
@@ -7,8 +8,9 @@ import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-internal object FileDialogExtRenderer : (NoriaContext, DialogEntity<FileDialogEntity>, RenderOptions) -> Unit {
-  override fun invoke(context: NoriaContext, entity: DialogEntity<FileDialogEntity>, options: RenderOptions) {
+internal object FileDialogExtRenderer {
+  @Composable
+  operator fun invoke(context: NoriaContext, entity: DialogEntity<FileDialogEntity>, options: RenderOptions) {
     // Each RTenterScope is closed by RTexitScope right after the single fileDialog call, keeping
     // scopes balanced.
     RTenterScope(context, 23)

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 import fleet.frontend.filetree.chooser.FileDialogEntity
 import noria.NoriaContext
@@ -12,12 +13,13 @@ class FileDialogFileTreeContent(
   val treeModel: TreeModel<WorkspaceTreeItem>?,
   val filesTreeOptions: FilesTreeOptions,
   val treeFocusRequester: FocusRequester?
-) : (NoriaContext) -> Unit {
-  public override fun invoke(context: NoriaContext) {
+) {
+  @Composable
+  operator fun invoke(context: NoriaContext) {
     // Tree rendering sits between RTenterScope and RTexitScope, and each enter needs its matching
     // exit.
     RTenterScope(context, 32)
-    renderFileTree(context, dialogData, treeModel, filesTreeOptions, treeFocusRequester)
+    context.renderFileTree(dialogData, treeModel!!, filesTreeOptions, treeFocusRequester!!)
     RTexitScope(context)
   }
 }

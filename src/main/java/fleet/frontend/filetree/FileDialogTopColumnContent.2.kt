@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.layout.Layout
@@ -12,19 +13,20 @@ import noria.remember
 internal class FileDialogTopColumnContent(
   private val dialog: FileDialogEntity,
   private val headerButtonStyle: ButtonStyle,
-) : (ColumnScope) -> Unit {
-  override fun invoke(columnScope: ColumnScope): kotlin.Unit {
+) {
+  @Composable
+  operator fun invoke(columnScope: ColumnScope): kotlin.Unit {
     // In new-file mode the name row is laid out above the header row; otherwise only the header is
     // shown.
     if (dialog.newFile) {
       // Assumes the column scope is also a NoriaContext; any other scope throws
       // ClassCastException.
       val cScope: NoriaContext = columnScope as NoriaContext
-      cScope.Layout(
-        NewFileContent(dialog),
-        measurePolicy = cScope.remember(Unit) { MeasurePolicy(NewFileMeasureBlock) },
+      Layout(
+        content = { TitleColumnContent(dialog)(columnScope) },
+        measurePolicy = cScope.remember(Unit) { MeasurePolicy(TitleMeasurePolicy) },
       )
     }
-    (columnScope as NoriaContext).Row(content = FileDialogHeaderContent(dialog, headerButtonStyle))
+    Row { NavigationButtons(dialog, headerButtonStyle)(this) }
   }
 }

@@ -9,13 +9,18 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Composable
+import fleet.compose.theme.components.Button
 import fleet.compose.theme.components.ButtonStyle
+import noria.model.CommonTrigger
+import noria.model.performAction
 import fleet.frontend.filetree.chooser.FileDialogEntity
 import noria.NoriaContext
 import noria.remember
 import noria.ui.core.contextActions
 import noria.ui.withModifier
 
+@Composable
 private fun NoriaContext.FileDialogTopColumnContent(dialog: FileDialogEntity, headerButtonStyle: ButtonStyle) {
     if (dialog.newFile) {
         // Measures the single child with the parent's constraints, reports exactly its size and
@@ -44,18 +49,12 @@ private fun NoriaContext.FileDialogTopColumnContent(dialog: FileDialogEntity, he
     Row(verticalAlignment = Alignment.CenterVertically) {
         val _dialog = dialog
         val _headerButtonStyle = headerButtonStyle
-        Button(modifier = Modifier.contextActions(action(Cancel)),
-            style = styleHints(LocalNoriaWindowId.current, _headerButtonStyle),
-            content = "Cancel")
+        Button(style = _headerButtonStyle, text = "Cancel",
+            onClick = { performAction(actionContext, CommonTrigger.Cancel) })
         // In new-file mode only Cancel is shown; confirming happens from the name input instead.
         if (!dialog.newFile) {
-            // Confirm runs on a copy of the action context that carries this dialog under
-            // FileDialogParams.FileDialogEntity.
-            Button(modifier = Modifier.contextActions(copy(currentActionContext,
-                mapOf(Pair(FileDialogParams.FileDialogEntity,
-                    _dialog))).action(Confirm)),
-                style = styleHints(LocalNoriaWindowId.current, _headerButtonStyle),
-                content = "Add")
+            // Confirm runs the dialog's Confirm action (ConfirmDialog) for _dialog.
+            Button(style = _headerButtonStyle, text = "Add", onClick = { confirmAction() })
         }
     }
 }

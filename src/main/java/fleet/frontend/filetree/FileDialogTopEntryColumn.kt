@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.Modifier
@@ -13,7 +14,8 @@ import noria.model.ActionPresentation
 import noria.model.CommonTrigger
 import noria.ui.core.contextActions
 
-private fun NoriaContext.FileDialogTopEntryColumn(dialog: FileDialogEntity,
+@Composable
+internal fun NoriaContext.FileDialogTopEntryColumn(dialog: FileDialogEntity,
                                                   nameInputFocusRequester: FocusRequester,
                                                   comboboxFocusRequester: FocusRequester) {
     if (dialog.newFile) {

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -28,8 +29,9 @@ import noria.ui.withModifier
 internal class FileDialogTopRow(
   private val dialog: FileDialogEntity,
   private val headerButtonStyle: ButtonStyle
-) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+) {
+  @Composable
+  operator fun invoke(row: RowScope) {
     with(row) {
       Spacer(Modifier.width(Dp(16.0f)))
       // Read here, during composition; the checkbox setter runs later on a click, outside

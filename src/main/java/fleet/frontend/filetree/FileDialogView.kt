@@ -113,7 +113,7 @@ import noria.ui.core.boundary
 import noria.ui.core.contextActions
 import noria.ui.core.overrideContextActions
 
-private val logger by lazy { logger<FileDialogEntity>() }
+internal val logger by lazy { logger<FileDialogEntity>() }
 
 @Composable
 private fun NoriaContext.filesTreeModel(dialogData: FileDialogEntity, filesTreeOptions: FilesTreeOptions): TreeModel<WorkspaceTreeItem> {
@@ -143,7 +143,7 @@ private fun NoriaContext.filesTreeModel(dialogData: FileDialogEntity, filesTreeO
       path.key
         .let { it as? FileWorkspaceItemKey }
         ?.let { entity(it.fsEntryEid) as? FSEntry }
-        ?.let { rootTreeItem.expandCommand(it) }
+        ?.let { expandCommand(rootTreeItem, it) }
       ?: path
     },
   ) { confirmedItems ->
@@ -152,7 +152,7 @@ private fun NoriaContext.filesTreeModel(dialogData: FileDialogEntity, filesTreeO
       // The action context is captured in the handler before the saga starts, and the saga then
       // runs asynchronously in the plugin scope.
       pluginScope.saga {
-        filesTreeSaga(item, actionContext, dialogData)
+        confirmFilesTreeItem(item, actionContext, dialogData)
       }
     }
     // The event is consumed even when zero or several items were confirmed; only a single
@@ -180,7 +180,9 @@ fun WorkspaceTreeItem.treeItem(
     renderItem = fsEntry(item, allowFiles, pluginScope, filesTreeOptions),
     handleCommand = item.handleRaw(pluginScope),
     name = item.name,
-    actions = treeItemActions(item, filesTreeOptions)
+    actions = treeItemActions(item, filesTreeOptions),
+    // Folder-only dialogs list no files.
+    children = { item.children.filter { allowFiles || it.isDirectory() }.map { it.treeItem(pluginScope, allowFiles, filesTreeOptions, false) } },
   )
 }
 
@@ -194,8 +196,8 @@ private fun NoriaContext.syncTree(dialogData: FileDialogEntity, treeModel: TreeM
     onTreeCursorChange(treeModel) { item ->
       if (dialogData.exists())
         send.send(DialogUpdate.UpdateTarget(
-          targetEntry = (item as? FileWorkspaceTreeItem)?.entry,
-          currentDir = currentDirectory(dialogData)))
+          entry = (item as? FileWorkspaceTreeItem)?.entry,
+          currentDirectory = currentDirectory(dialogData)))
     }
     // consumeAsFlow yields a flow that can be collected only once, so it is remembered to hand the
     // same instance to the background effect on every recomposition instead of creating a new one
@@ -218,7 +220,7 @@ fun ContributionScope.fileDialogExt() {
 }
 
 @Composable
-private fun NoriaContext.fileDialog(dialog: DialogEntity<FileDialogEntity>, modifier: Modifier = Modifier) {
+internal fun NoriaContext.fileDialog(dialog: DialogEntity<FileDialogEntity>, modifier: Modifier = Modifier) {
   val dialogData = dialog.userEntity
   val filesTreeOptions = FilesTreeOptions(dialogData.allowFile, false, true)
 
@@ -257,23 +259,27 @@ private fun NoriaContext.dialogActions(dialog: DialogEntity<FileDialogEntity>): 
   listOf(buildAction(FileDialogActionIds.Close.id, "Close Dialog") {
     shortcut(CommonTrigger.Cancel)
     allowSupervisor()
-    callback(closeDialogCallback(dialog))
+    callback(DialogActionCallback(dialog))
   }, buildAction(FileDialogActionIds.NavBack.id, "Back") {
     shortcut(CommonTrigger.Back)
     allowSupervisor()
-    callback(navBackCallback(dialog))
+    callback(FileDialogActions2Callback(dialog))
   }, buildAction(FileDialogActionIds.NavForward.id, "Forward") {
     shortcut(CommonTrigger.Forward)
     allowSupervisor()
-    callback(navForwardCallback(dialog))
+    callback(FileDialogActions3Callback(dialog))
   }, buildAction(FileDialogActionIds.NavUp.id, "Up") {
     shortcut(CommonTrigger.Up)
     allowSupervisor()
-    dynamic(navUpDynamic(dialog))
+    dynamic(FileDialogActions4Dynamic(dialog))
   }, buildAction(FileDialogActionIds.ToggleHidden.id, "Toggle Hidden Files") {
     shortcut(CommonTrigger.ToggleHiddenFiles)
     allowSupervisor()
-    dynamic(toggleHiddenDynamic(dialog))
+    dynamic(FileDialogActions5Dynamic(dialog))
+  }, buildAction(FileDialogActionIds.Confirm.id, "Confirm") {
+    shortcut(CommonTrigger.ConfirmDialog)
+    allowSupervisor()
+    callback(confirmDialogCallback(dialog))
   })
 
 @Composable
@@ -312,7 +318,7 @@ private fun NoriaContext.renderBottom(
 }
 
 @Composable
-private fun NoriaContext.renderFileTree(
+internal fun NoriaContext.renderFileTree(
   dialogData: FileDialogEntity, treeModel: TreeModel<WorkspaceTreeItem>,
   filesTreeOptions: FilesTreeOptions,
   treeFocusRequester: FocusRequester
@@ -357,11 +363,11 @@ private fun NoriaContext.fileDialogTop(
       )
     }
     Column(horizontalAlignment = Alignment.End) {
-      fileDialogHeaderColumn(dialog, headerButtonStyle)
+      FileDialogTopColumnContent(dialog, headerButtonStyle)(this)
     }
     Spacer(Modifier.width(16.dp))
     Column(Modifier.weight(1f), stretchContent = true) {
-      fileDialogNameColumn(dialog, nameInputFocusRequester, comboboxFocusRequester)
+      FileDialogTopEntryColumn(dialog, nameInputFocusRequester, comboboxFocusRequester)
     }
     Column {
       fileDialogTrailingColumn(dialog, headerButtonStyle)
@@ -370,7 +376,7 @@ private fun NoriaContext.fileDialogTop(
 }
 
 @Composable
-private fun NoriaContext.newFileTextInput(dialogData: FileDialogEntity, modifier: Modifier = Modifier) {
+internal fun NoriaContext.newFileTextInput(dialogData: FileDialogEntity, modifier: Modifier = Modifier) {
   // The getter assumes newFileName is non-null whenever this input is rendered; it throws
   // otherwise.
   val textInputState = dbCell(getter = { dialogData.newFileName!! }) { data ->
@@ -379,7 +385,7 @@ private fun NoriaContext.newFileTextInput(dialogData: FileDialogEntity, modifier
 
     val fileName = data.content
     val currentDirectory =
-      dialogData.history.history.current<FSDirectory>()?.takeIf { it.exists() }
+      dialogData.history.history.current()?.takeIf { it.exists() }
 
     val host = dialogData.history.fs
     // The name resolves as a child of the current directory when that directory still exists;
@@ -400,7 +406,7 @@ private fun NoriaContext.newFileTextInput(dialogData: FileDialogEntity, modifier
     // this comparison still sees the old name.
     if (fileName != prevFileName) {
       set(dialogData, FileDialogEntity.newFileValidationErrorAttr,
-          validateNewFile(newFileAddress = newFileAddress, fileName = fileName, allowEmpty = false, newFileValidationCheck(newFileAddress))
+          validateNewFile(newFileAddress = newFileAddress, fileName = fileName, allowEmpty = false, NewFileExistsCheck(newFileAddress))
             ?.let(::ValidationError)
       )
     }
@@ -414,7 +420,7 @@ private fun NoriaContext.newFileTextInput(dialogData: FileDialogEntity, modifier
 }
 
 @Composable
-private fun NoriaContext.Combobox(dialogData: FileDialogEntity, modifier: Modifier = Modifier) {
+internal fun NoriaContext.Combobox(dialogData: FileDialogEntity, modifier: Modifier = Modifier) {
   val (completionSendChannel, completionReceiveChannel) = remember { channels<PathCompletionCommand>(1024) }
 
   // The input text is reinitialised from the entity's path whenever the dialog entity changes.
@@ -428,7 +434,7 @@ private fun NoriaContext.Combobox(dialogData: FileDialogEntity, modifier: Modifi
     // Re-runs whenever the path derived from the database changes, keeping the input text in sync
     // with it.
     sideEffect(pathText) {
-      comboboxPathSideEffect(pathText, textInputDataState, pluginScope, dialogData)
+      ComboboxPathSync(pathText, textInputDataState, pluginScope, dialogData)()
     }
   }
 
@@ -453,8 +459,8 @@ private fun NoriaContext.Combobox(dialogData: FileDialogEntity, modifier: Modifi
             CommonTrigger.ClosePopup
           )
         }
-        textInputDataState.update(comboboxTextInputUpdate(dialogData))
-        pluginScope.changeAsync(comboboxChangeAsync(dialogData))
+        textInputDataState.update(ComboboxDialogTextInput(dialogData))
+        pluginScope.changeAsync(ComboboxClearValidationError(dialogData))
       }
       .actionContextCollector(actionContextCollector)
       .contextActions(
@@ -462,7 +468,7 @@ private fun NoriaContext.Combobox(dialogData: FileDialogEntity, modifier: Modifi
           shortcut(CommonTrigger.Completion)
           shortcut(CommonTrigger.SmartCompletion)
           callback(
-            pathCompletionHandler(
+            ComboboxRequestCompletion(
               completionSendChannel, textInputDataState
             )
           )
@@ -475,19 +481,19 @@ private fun NoriaContext.Combobox(dialogData: FileDialogEntity, modifier: Modifi
     val constraints = PopupConstraints.ParentWidth
     withCloseablePopup(
       shown,
-      dismiss = comboboxPopupDismiss(dialogData, completionSendChannel, completionState),
+      dismiss = { ComboboxCompletionPopup(dialogData, completionSendChannel, completionState) },
       focusable = false, policy = policy, constraints = constraints,
     ) {
-      comboboxPopupContent(
+      ComboboxPopupContent(
         textInputDataState, completionSendChannel, dialogData,
         completionState, completionReceiveChannel
-      )
+      )(this)
     }
   }
 }
 
 @Composable
-private fun NoriaContext.pathCompletionPopup(
+internal fun NoriaContext.pathCompletionPopup(
   dialogData: FileDialogEntity,
   completionSendChannel: SendChannel<PathCompletionCommand>,
   completionResultState: StateCell<PathCompletionResult?>,
@@ -518,13 +524,13 @@ private fun NoriaContext.pathCompletionPopup(
              .overrideContextActions(
                buildAction(
                  FileDialogActionIds.CompletePath.id, "Apply Path Completion",
-                 pathCompletionApply(listModel)
+                 PathCompletionPopup(listModel)
                )
              ),
            focusable = true)
 }
 
-private fun FileDialogEntity.pathText(): String {
+internal fun FileDialogEntity.pathText(): String {
   if (!exists()) return ""
   // A selected target entry takes precedence over the current directory.
   val currentTarget: FSEntry? = targetEntry ?: currentDirectory(this)
@@ -548,7 +554,7 @@ private fun FileDialogEntity.pathText(): String {
  * On Windows a trailing '/' also counts, so "C:/dir/" gets no extra separator; on other systems
  * only the OS separator is accepted.
  */
-private fun String.endsWithValidSeparator(os: Os): Boolean =
+internal fun String.endsWithValidSeparator(os: Os): Boolean =
   endsWith(os.separator) || (os.isWindows && endsWith('/'))
 
 fun ContributionScope.registerFileDialogActionIds() {

@@ -124,6 +124,6 @@ internal data class FileDialogWorkspaceTreeRoot(val fileDialogEntity: FileDialog
     }
   }
 
-  override fun getRenamedItem(): WorkspaceTreeItem? =
-    fileDialogEntity.takeIf(Entity::exists)?.renamedItem
+  override val renamedItem: WorkspaceTreeItem?
+    get() = fileDialogEntity.takeIf(Entity::exists)?.renamedItem
 }

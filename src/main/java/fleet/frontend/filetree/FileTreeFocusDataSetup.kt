@@ -33,6 +33,8 @@ internal class FileTreeFocusDataSetup(
 
     // the cursor item is the action target unless it is already part of the selection
     val actionTargetItems = if (cursor != null && !treeSelection.contains(cursor)) listOf(cursor) else treeSelection
+    // Keyboard-bound tree actions (New File, Rename, Delete ...) act on these items.
+    focusData.put(WorkspaceTreeDataKeys.TargetTreeItems, actionTargetItems.map { it.item as WorkspaceTreeItem })
     focusData.put(FleetDataKeys.files, actionTargetItems.mapNotNull {
       (it.item as WorkspaceTreeItem).contextFile()
     })

@@ -141,12 +141,13 @@ private fun NoriaContext.RootStatusTailButton(
       val listOfStatuses = entryToProjectRootInfo.values
         .flatMap { it.entries }
         .groupBy({ it.key }, { it.value })
-        .map {
+        .mapValues {
           it.value.flatten()
         }
+        .entries.sortedWith(RootEntryComparator())
       fleet.compose.popup.Menu {
-        for (status in listOfStatuses) {
-          RootStatus(status)
+        for ((projectRoot, statuses) in listOfStatuses) {
+          RootStatus(projectRoot, statuses)
         }
       }
     }
@@ -164,14 +165,14 @@ internal fun Sequence<WorkspaceTreeItem>.sortedFileItems(): Sequence<WorkspaceTr
   return map { SortData(it) }
     .sortedWith(
       compareBy<SortData> {
-        // False sorts before true, so items whose isDirectory() is false come first.
-        it.isDirectory
+        // False sorts before true, so folders (negated to false) come before files.
+        !it.isDirectory
       }.thenBy {
         // Within a group, new-file placeholders that are not directories sort after the existing
         // items; ties fall back to natural name order.
         it.item is NewFileWorkspaceTreeItem && !it.item.directory
       }.then { l, r ->
-        NaturalComparator.INSTANCE.compare(l.name, r.name)
+        NaturalComparator.compare(l.name, r.name)
       }
     ).map { it.item }
 }
@@ -187,7 +188,7 @@ internal suspend fun rename(
   deepestEntry: FSEntry,
   entry: FSEntry,
   root: WorkspaceTreeRoot,
-  parent: WorkspaceTreeItem,
+  parent: WorkspaceTreeItem?,
   newName: String,
   subItem: Boolean = false
 ) : ValidationError? {
@@ -223,7 +224,7 @@ internal suspend fun rename(
               else -> it
             }
           }
-          root.revealEntry(this, item)
+          with(root) { revealEntry(item) }
         }
       }
     }
@@ -308,8 +309,7 @@ internal fun validateName(
       ) {
         // Reports a conflict only when a different entry already exists at the new address; no
         // entry at all yields false.
-        val result = newFileAddress
-          .entryByFileAddress()
+        val result = entryByFileAddress(newFileAddress)
           ?.let { it != deepestEntry } ?: false
         result
       }

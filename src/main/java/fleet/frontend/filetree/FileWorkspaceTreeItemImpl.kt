@@ -80,9 +80,9 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
     get() = workspaceTreeItemEntryKey(entry)
   override val name: String
     get() = combinedEntries().joinToString("/", transform = { it.name })
-  override val tooltip: () -> TooltipData
+  override val tooltip: () -> TooltipData?
     get() = {
-      getDeepestEntry().let { deepestEntry ->
+      deepestEntry.let { deepestEntry ->
         tooltipData(deepestEntry.takeIf { it.exists() })
       }
     }
@@ -123,16 +123,15 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
 
   override fun fileAddress(): FileAddress? {
     // Null once the deepest entry no longer exists.
-    return getDeepestEntry().takeIf { it.exists() }?.let { fileAddress(it) }
+    return deepestEntry.takeIf { it.exists() }?.fileAddress()
   }
 
-  override fun getDeepestEntry(): FSEntry {
-    return combinedEntries().lastOrNull() ?: entry
-  }
+  override val deepestEntry: FSEntry
+    get() = combinedEntries().lastOrNull() ?: entry
 
   override fun expand(context: ActionContext) {
     // Only directories expand. A combined row expands its last directory, not the first.
-    getDeepestEntry().let { deepestEntry ->
+    deepestEntry.let { deepestEntry ->
       if (deepestEntry is FSDirectory) {
         scope.saga(deepestEntry) {
           expandAction(deepestEntry, this@FileWorkspaceTreeItemImpl)
@@ -143,7 +142,7 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
   }
 
   override fun confirm(context: ActionContext) {
-    getDeepestEntry().let { deepestEntry ->
+    deepestEntry.let { deepestEntry ->
       scope.saga(deepestEntry) {
         confirmAction(context, deepestEntry, this@FileWorkspaceTreeItemImpl)
       }
@@ -151,39 +150,39 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
   }
 
   override suspend fun select(context: ActionContext) {
-    getDeepestEntry().let { deepestEntry ->
+    deepestEntry.let { deepestEntry ->
       withEntities(deepestEntry) {
-        selectAction(context, deepestEntry, this@FileWorkspaceTreeItemImpl)
+        selectEntry(context, deepestEntry)
       }
     }
   }
 
   internal suspend fun navigate(entry: FSFile, showOpts: ShowOpts) {
     if (entry.exists()) {
-      navigate(fileAddress(entry), showOpts = showOpts)
+      navigate(entry.fileAddress(), showOpts = showOpts)
     }
   }
 
-  override suspend fun rename(newName: String): ValidationError? = getDeepestEntry().let { deepestEntry ->
+  override suspend fun rename(newName: String): ValidationError? = deepestEntry.let { deepestEntry ->
     rename(deepestEntry, entry, root, parent, newName, false)
   }
 
   override fun cancelRename(newName: String?, performRename: Boolean) =
-    cancelRename(performRename, newName, getDeepestEntry(), entry, scope)
+    cancelRename(performRename, newName, deepestEntry, entry, scope)
 
   override fun validateName(newName: String): ValidationError? {
-    val deepestEntry = getDeepestEntry()
+    val deepestEntry = this.deepestEntry
     return validateName(deepestEntry, entry, newName, deepestEntry is FSDirectory)
   }
 
   @Composable
   override fun NoriaContext.render(treePath: TreePath, treeItemOpts: TreeItemOpts) {
     // Null when the deepest entry has been deleted, and then no status content is drawn.
-    val deepestEntry = getDeepestEntry().takeIfExists()
+    val deepestEntry = this@FileWorkspaceTreeItemImpl.deepestEntry.takeIfExists()
     val (cellHighlightingKey, rightContentDataList) = cellHighlightingAndRightContent(deepestEntry)
     val couldNotAccess = deepestEntry is FSDirectory && deepestEntry.fetchResult?.isFailure == true
-    val cellColors: NoriaContext.(ItemOpts) -> ItemCellColors = { colorsOpts ->
-      val baseColors = FileCellColors(couldNotAccess)(colorsOpts)
+    val cellColors: @Composable NoriaContext.(ItemOpts) -> ItemCellColors = { colorsOpts ->
+      val baseColors = cellColors(couldNotAccess, null)(colorsOpts)
       if (colorsOpts.selectedFocused && cellHighlightingKey != null) {
         baseColors.copy(fill = theme[cellHighlightingKey])
       }
@@ -191,10 +190,10 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
         baseColors
       }
     }
-    val renderContent: RowScope.(ItemCellColors) -> Unit = { colors ->
+    val renderContent: @Composable RowScope.(ItemCellColors) -> Unit = { colors ->
       if (root.showRootsStatus) {
         // Entries in the chain that no longer exist are dropped from the root status.
-        val paths = combinedEntries().mapNotNull { filesTreeItem -> filesTreeItem.takeIfExists()?.let { fileAddress(it) } }.toList()
+        val paths = combinedEntries().mapNotNull { filesTreeItem -> filesTreeItem.takeIfExists()?.fileAddress() }.toList()
         RootStatusTail(paths, tinyGhostButtonStyle())
       }
       deepestEntry?.let { entry ->
@@ -214,13 +213,13 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
               // due. A successful result shows nothing.
               if (fetchResult == null && shouldFetch(entry)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                  FileCellLoadingContent(colors)
+                  LoadingRowContent(colors)(this)
                 }
               }
               else if (fetchResult != null) {
                 errorOrNull(fetchResult)?.let { ioError ->
                   Row(verticalAlignment = Alignment.CenterVertically) {
-                    FileCellErrorContent(colors, ioError, entry)
+                    RowContent(colors, ioError, entry)
                   }
                 }
               }
@@ -237,7 +236,7 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
       cellColors = cellColors,
       renderContent = renderContent,
       renderRightContent = rightContentDataList?.takeIf { it.isNotEmpty() }?.let { rightContentDataList: List<RightContentData> ->
-        { context: NoriaContext ->
+        @Composable { context: NoriaContext ->
           context.RightContent(rightContentDataList, cellColors = cellColors, treeItemOpts = treeItemOpts)
         }
       }
@@ -245,7 +244,7 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
   }
 
   @Composable
-  private fun NoriaContext.RightContent(rightContentDataList: List<RightContentData>, cellColors: NoriaContext.(ItemOpts) -> ItemCellColors, treeItemOpts: TreeItemOpts) {
+  private fun NoriaContext.RightContent(rightContentDataList: List<RightContentData>, cellColors: @Composable NoriaContext.(ItemOpts) -> ItemCellColors, treeItemOpts: TreeItemOpts) {
     val adjustedOpts = treeItemOpts
     // The fill is composited over the island background, so the right content gets a solid
     // backdrop even when the fill is translucent.
@@ -278,7 +277,7 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
       return when (deepestEntry) {
         null -> Pair(null, null)
         else -> {
-          val fileAddress = fileAddress(deepestEntry)
+          val fileAddress = deepestEntry.fileAddress()
 
           val vcsStatus = getVcsStatus(fileAddress)
           val cellHighlightingKey: ThemeKey<Color>? = vcsStatus?.let {
@@ -315,7 +314,7 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
    */
   private data class CachedChildren(val item: FileWorkspaceTreeItemImpl) : CachedQuery<List<WorkspaceTreeItem>> {
     override fun DbContext<Q>.query(): List<WorkspaceTreeItem> {
-      return workspaceItemsChildren(item.getDeepestEntry(), item, item.root, item.root.showHiddenFiles)
+      return workspaceItemsChildren(item.deepestEntry, item, item.root, item.root.showHiddenFiles)
     }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import fleet.compose.theme.ThemeKey
 import fleet.compose.theme.components.ItemCellColors
@@ -7,7 +8,7 @@ import fleet.compose.theme.components.ItemOpts
 import fleet.compose.theme.getTheme
 import noria.NoriaContext
 
-internal fun cellColors(couldNotAccess: Boolean, customColorKey: ThemeKey<Color>?): NoriaContext.(ItemOpts) -> ItemCellColors =
+internal fun cellColors(couldNotAccess: Boolean, customColorKey: ThemeKey<Color>?): @Composable NoriaContext.(ItemOpts) -> ItemCellColors =
   { opts ->
     val colors = fileItemCellColors(opts)
     when {

@@ -3,6 +3,7 @@ package fleet.frontend.filetree
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.takeIfExists
@@ -22,6 +23,7 @@ import fleet.frontend.util.fileError
  * Trailing row part for an entry that failed to load: an italic note with the error as tooltip,
  * then a reload button.
  */
+@Composable
 internal fun RowScope.RowContent(
   colors: ItemCellColors,
   error: IOError,
@@ -33,7 +35,7 @@ internal fun RowScope.RowContent(
   UiText("Failed to open",
          style = TextStyleKeys.defaultItalic,
          color = colors.secondaryText,
-         modifier = Modifier.tooltip(fileError(error)))
+         modifier = Modifier.tooltip(fileError(error).message))
   Spacer(Modifier.width(4.dp))
   // Read here during composition, because the click handler runs later, outside composition, where
   // the local cannot be read.

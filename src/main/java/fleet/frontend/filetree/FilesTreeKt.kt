@@ -47,6 +47,7 @@ import fleet.frontend.ui.withPathTooltip
 
 import noria.NoriaContext
 import noria.StateCell
+import noria.getCurrent
 import noria.scope
 import noria.sideEffect
 import noria.state
@@ -102,12 +103,13 @@ fun NoriaContext.fileItemCellColors(opts: ItemOpts): ItemCellColors =
 fun NoriaContext.FileCell(
   treePath: TreePath,
   treeItem: WorkspaceTreeItem,
-  opts: TreeItemOpts,
-  cellColors: (NoriaContext, ItemOpts) -> ItemCellColors,
+  treeItemOpts: TreeItemOpts,
+  cellColors: @Composable NoriaContext.(ItemOpts) -> ItemCellColors,
   textStyle: ThemeKey<TextSpec> = TextStyleKeys.default,
-  tailContent: (RowScope.(ItemCellColors) -> Unit)? = null,
-  rightContent: ((NoriaContext.() -> Unit))? = null,
+  renderContent: (@Composable RowScope.(ItemCellColors) -> Unit)? = null,
+  renderRightContent: (@Composable (NoriaContext) -> Unit)? = null,
 ) {
+  val opts = treeItemOpts
   val name = treeItem.name
   // Used only as the test subtree marker. File items without an address fall back to their name.
   val pathStr = when (treeItem) {
@@ -151,10 +153,10 @@ fun NoriaContext.FileCell(
       optsForDecoration,
       cellColors,
       defaultTreeItemDecorationModifier(),
-      rightContent = rightContent,
-    ) { colors, _, _ ->
-      SimpleFileCell(name, colors, textStyle, optsForDecoration)
-      tailContent?.invoke(this, colors)
+      rightContent = renderRightContent,
+    ) { _, _, colors ->
+      // Icon, compact-folder sections or the plain name, symlink mark, then the tail content.
+      FileCellTreeItemDecoration(treeItem, name, pathStr, selectedEntries, textStyle, renderContent)(this, treePath, optsForDecoration, colors)
     }
   }
 }
@@ -367,7 +369,7 @@ internal fun NoriaContext.SimpleFileCell(
   UiText(
     buildString,
     textStyle = textStyle,
-    style = NoriaParagraphStyle.oneLine
+    paragraphStyle = NoriaParagraphStyle.oneLine
   )
 }
 

@@ -7,7 +7,7 @@ import noria.ui.input.pointer.DragAndDropTransferState
 /**
  * Handler that discards the drop data and has no effect.
  */
-private object IgnoreDropData : (BoundedOpenMap<DragAndDropTransferState, Any?>) -> Unit {
-    override fun invoke(it: BoundedOpenMap<DragAndDropTransferState, Any?>) {
+internal object IgnoreDropData : (BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit {
+    override fun invoke(it: BoundedOpenMap<DragAndDropTransferState, Any>) {
     }
   }

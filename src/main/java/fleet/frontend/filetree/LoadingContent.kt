@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -13,8 +14,9 @@ import fleet.compose.theme.keys.TextStyleKeys
 
 import noria.NoriaContext
 
-internal class LoadingContent(private val colors: ItemCellColors) : (NoriaContext) -> Unit {
-  override fun invoke(delayed: NoriaContext) {
+internal class LoadingContent(private val colors: ItemCellColors) {
+  @Composable
+  operator fun invoke(delayed: NoriaContext) {
     // Uses the same spacer, spinner and italic secondary-colored label as the deletion row, so
     // both pending states look alike.
     with(delayed) {

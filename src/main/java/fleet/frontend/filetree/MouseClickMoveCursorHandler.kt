@@ -20,7 +20,7 @@ internal class MouseClickMoveCursorHandler(
   override fun invoke(mouseInput: ClickHandlerScope, pointerInputChange: PointerInputChange) {
     if (queryFrontendSettings(FleetFrontendSettingsKeys.filesKeyboardNavigation) == FilesKeyboardNavigation.Highlight) {
       // Throws if the action context carries no list model.
-      val listModel: ListModel = mouseInput.actionContext[ListDataKeys.listModel]!!
+      val listModel: ListModel<*> = mouseInput.actionContext[ListDataKeys.listModel]!!
       listModel.moveCursor(mouseInput.actionContext, path)
     }
   }

@@ -2,6 +2,7 @@ package fleet.frontend.filetree
 
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpOffset
 import fleet.compose.theme.components.MenuOrigin
 
 internal class MouseClickOrigin(
@@ -14,7 +15,7 @@ internal class MouseClickOrigin(
    * density.
    */
   override fun invoke(it: MenuOrigin?): MenuOrigin {
-    val offset = with(density) { press.position.toDpOffset() }
+    val offset = with(density) { DpOffset(press.position.x.toDp(), press.position.y.toDp()) }
     return MenuOrigin.MouseClickPoint(offset)
   }
 }

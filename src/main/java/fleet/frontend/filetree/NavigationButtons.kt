@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -19,8 +20,9 @@ import noria.model.CommonTrigger
  * Back and forward header buttons share headerButtonStyle. Each tooltip names the same trigger its
  * click performs.
  */
-internal class NavigationButtons(private val dialog: FileDialogEntity, private val headerButtonStyle: ButtonStyle) : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
+internal class NavigationButtons(private val dialog: FileDialogEntity, private val headerButtonStyle: ButtonStyle) {
+  @Composable
+  operator fun invoke(rowScope: RowScope) {
     // History state is read outside of the button scopes.
     val backModifier = Modifier.tooltip("Go back", CommonTrigger.Back)
     val arrowLeft = IconKeys.arrowLeft
@@ -31,7 +33,7 @@ internal class NavigationButtons(private val dialog: FileDialogEntity, private v
                     key = arrowLeft,
                     style = headerButtonStyle,
                     enabled = hasPrev,
-                    onClick = RTclosure(arrayOf(), GoBackAction))
+                    onClick = RTclosure(arrayOf<Any?>(), GoBackAction))
     RTexitScope(rowScope)
     RTenterScope(rowScope, 64)
     // Fixed 8dp gap between the two arrows, in its own scope.
@@ -47,7 +49,7 @@ internal class NavigationButtons(private val dialog: FileDialogEntity, private v
                     key = arrowRight,
                     style = headerButtonStyle,
                     enabled = hasNext,
-                    onClick = RTclosure(arrayOf(), GoForwardAction))
+                    onClick = RTclosure(arrayOf<Any?>(), GoForwardAction))
     RTexitScope(rowScope)
   }
 }

@@ -23,7 +23,7 @@ internal class NewFolderCallback(private val items: Requirement<List<WorkspaceTr
         presenterScope.callback {
           getValue(treeModelKey).cancelSearch()
           contributionScope.contributorScope.changeAsync {
-            val input = newRoot.root.newFile(this, newRoot, true)
+            val input = with(newRoot.root) { newFile(newRoot, true) }
             // A null result from newFile leaves the tree selection unchanged.
             if (input != null) getValue(treeModelKey).select(input.treePath())
           }

@@ -11,7 +11,7 @@ import noria.model.CommonTrigger
 import noria.model.Presenter
 
 // Opens the selected local, non-directory files with the application the OS associates with them.
-internal val openInAssociatedApplicationAction: ActionBuilder.() -> Presenter = {
+internal val openInAssociatedApplicationBuilder: ActionBuilder.() -> Presenter = {
   val filesReq = required(FleetDataKeys.files)
   val fileManager = required(CommonDataKeys.fileManagerActionDataKey)
 

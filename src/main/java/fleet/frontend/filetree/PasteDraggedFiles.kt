@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saga body that pastes every dragged file into targetFileAddress and reveals them in the files
  * tree.
  */
-private class PasteDraggedFiles(private val draggedFileAddresses: List<FileAddress>, private val targetFileAddress: FileAddress, private val isCopyModifier: Boolean) : suspend (CoroutineScope) -> Unit {
+internal class PasteDraggedFiles(private val draggedFileAddresses: List<FileAddress>, private val targetFileAddress: FileAddress, private val isCopyModifier: Boolean) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
       // files are moved unless the copy modifier is held
       pasteFilesAndRevealInFilesTree(draggedFileAddresses, targetFileAddress, !isCopyModifier)

@@ -15,8 +15,8 @@ import fleet.util.openmap.BoundedOpenMap
 import noria.ui.events.HandlerScope
 import noria.ui.input.pointer.DragAndDropTransferState
 
-private class PasteDroppedFiles(private val fileAddress: FileAddress?, private val windowInfo: WindowInfo, private val pluginScope: PluginScope) : (HandlerScope, BoundedOpenMap<DragAndDropTransferState, Any?>) -> Unit {
-    override fun invoke(thisDragAndDropTransferTarget: HandlerScope, it: BoundedOpenMap<DragAndDropTransferState, Any?>) {
+internal class PasteDroppedFiles(private val fileAddress: FileAddress?, private val windowInfo: WindowInfo, private val pluginScope: PluginScope) : (HandlerScope, BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit {
+    override fun invoke(thisDragAndDropTransferTarget: HandlerScope, it: BoundedOpenMap<DragAndDropTransferState, Any>) {
       // Nothing happens unless the drop data carries a target folder item.
       val item = it.get(DndTargetFolderKey) as FileWorkspaceTreeItem?
       if (item != null) {

@@ -6,6 +6,7 @@ import fleet.frontend.filetree.chooser.FileDialogHistory
 import fleet.frontend.filetree.chooser.currentDirectory
 import fleet.frontend.filetree.fsentry.internal.FSDirectory
 import fleet.frontend.filetree.fsentry.internal.FSEntry
+import fleet.frontend.util.ValidationError
 import kotlinx.coroutines.channels.SendChannel
 
 internal class PathCompletionChange(
@@ -20,7 +21,7 @@ internal class PathCompletionChange(
       change.set(
         dialogData,
         FileDialogEntity.targetDirectoryValidationErrorAttr,
-        null as String?,
+        null as ValidationError?,
       )
       when {
         entry is FSDirectory -> {
@@ -34,7 +35,7 @@ internal class PathCompletionChange(
           )
           // trySend never suspends inside the change; if the channel is full or closed, the
           // command is dropped.
-          completionSendChannel.trySend(PathCompletionCommand(pathText(dialogData), false))
+          completionSendChannel.trySend(PathCompletionCommand(dialogData.pathText(), false))
         }
         else -> {
           // A file becomes the target without changing the directory or history.

@@ -26,8 +26,8 @@ internal suspend fun collectPathCompletions(dialogData: FileDialogEntity,
       if (path == null || query.isBlank()) {
         // can't parse or nothing typed => pick all roots as viable suggestions
         val items = fs.roots.map { FileInfo(it.toString(), FileType.Directory) }
-        completionState.update(rootsCompletion(items, completionCommand))
-        change { rootsChange(dialogData) }
+        completionState.update(ComboboxResultWithItems(items, completionCommand))
+        change(ComboboxClearTargetError(dialogData))
       }
       else {
         // can parse, but the query might not be point to an existing path/directory
@@ -49,10 +49,8 @@ internal suspend fun collectPathCompletions(dialogData: FileDialogEntity,
         when (val childrenResult = fs.listDirectory(validatedParentPath, !dialogData.settings.showHiddenFiles)) {
           is RpcResult.Failure -> {
             val error = childrenResult.error
-            completionState.update(emptyCompletion)
-            change {
-              childrenFailure(dialogData, error)
-            }
+            completionState.update(ComboboxNoChildren)
+            change(ComboboxChildrenError(dialogData, error))
           }
           else -> if (childrenResult.isSuccess) {
             val children = childrenResult.getOrThrow()
@@ -80,14 +78,12 @@ internal suspend fun collectPathCompletions(dialogData: FileDialogEntity,
             val suggestedChildren = sorted.map { fileInfo ->
               fileInfo.copy(name = validatedParentPath.child(fileInfo.name).joinToString())
             }
-            completionState.update(pathCompletionsResult(suggestedChildren, completionCommand))
-            change {
-              completionChange(queriedFileNameOrNull = queriedFileNameOrNull,
-                               dialogData = dialogData,
-                               possiblyCurrentEntry = possiblyCurrentEntry,
-                               validatedParentDirectory = validatedParentDirectory,
-                               fsEntry = fsEntry)
-            }
+            completionState.update(ComboboxItemsOrNull(suggestedChildren, completionCommand))
+            change(ComboboxApplyMatch(query = queriedFileNameOrNull,
+                                      dialogData = dialogData,
+                                      exactlyMatchingEntry = possiblyCurrentEntry,
+                                      parentDirectoryEntry = validatedParentDirectory,
+                                      currentDirectory = fsEntry))
           }
         }
       }
@@ -99,7 +95,7 @@ internal suspend fun collectPathCompletions(dialogData: FileDialogEntity,
     }
     catch (error: Throwable) {
       // Any other error empties the suggestions and closes the dialog.
-      completionState.update(emptyCompletion)
+      completionState.update(ComboboxNoResult)
       logger.error(error) { "Cannot show files in file dialog" }
       change { closeDialog(dialogData) }
     }

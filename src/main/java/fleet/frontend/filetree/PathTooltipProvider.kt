@@ -7,7 +7,7 @@ import noria.ClosureContext
  * The closure context is unused; each call evaluates t again.
  */
 internal class PathTooltipProvider(
-  private val t: () -> TooltipData,
-) : (ClosureContext) -> TooltipData {
-  override fun invoke(closureContext: ClosureContext): TooltipData = t()
+  private val t: () -> TooltipData?,
+) : (ClosureContext) -> TooltipData? {
+  override fun invoke(closureContext: ClosureContext): TooltipData? = t()
 }

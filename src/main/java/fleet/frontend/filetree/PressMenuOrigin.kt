@@ -2,9 +2,10 @@ package fleet.frontend.filetree
 
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpOffset
 import fleet.compose.theme.components.MenuOrigin
 
-private class PressMenuOrigin(
+internal class PressMenuOrigin(
   private val density: Density,
   private val press: PointerInputChange,
 ) : (MenuOrigin?) -> MenuOrigin {
@@ -15,7 +16,7 @@ private class PressMenuOrigin(
   override fun invoke(origin: MenuOrigin?): MenuOrigin {
     return MenuOrigin.MouseClickPoint(
       with(density) {
-        press.position.toDpOffset()
+        DpOffset(press.position.x.toDp(), press.position.y.toDp())
       },
       null,
     )

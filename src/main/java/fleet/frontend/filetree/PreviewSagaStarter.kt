@@ -16,7 +16,7 @@ internal class PreviewSagaStarter(
   operator fun invoke() {
     // Runs the preview collector as a saga in pluginScope, with the tree tab entity passed as its
     // entity.
-    saga(pluginScope, arrayOf<Entity>(workspaceTreeTabEntity), "workspace tree preview saga") {
+    pluginScope.saga(workspaceTreeTabEntity) {
       PreviewSelectionCollector(selectionFlow, itemsToNavigateLimit).invoke()
     }
   }

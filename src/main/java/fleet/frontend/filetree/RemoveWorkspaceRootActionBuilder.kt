@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import noria.model.ActionBuilder
 import noria.model.Presenter
 
-internal val removeWorkspaceRootAction: ActionBuilder.() -> Presenter = {
+internal val removeWorkspaceRootBuilder: ActionBuilder.() -> Presenter = {
   val rootsReq = required(WorkspaceTreeDataKeys.TargetTreeItems)
   val treeModelReq = optional(WorkspaceTreeDataKeys.treeModel)
   val windowReq = required(FleetDataKeys.window)

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.WindowInfo
@@ -9,6 +10,7 @@ import fleet.util.openmap.Key
 import kotlinx.coroutines.CoroutineScope
 import noria.NoriaContext
 import noria.StateCell
+import noria.getCurrent
 import noria.impl.RTclosure
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
@@ -25,56 +27,57 @@ import noria.ui.input.pointer.DragAndDropTransferTarget
 private class RenderWorkspaceItemDropTarget(
   private val dropTargetFolderState: MutableState<FileWorkspaceTreeItem?>,
   private val workspaceItem: WorkspaceTreeItem,
-  private val localDragAndDropTransferState: StateCell<DragAndDropTransferState?>,
+  private val localDragAndDropTransferState: StateCell<DragAndDropTransferState>,
   private val path: TreePath,
   private val adjustedTreeItemOpts: TreeItemOpts,
   private val scope: CoroutineScope,
   private val actionContextCollector: ActionContextCollector,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
+  @Composable
   override fun invoke(thisWithModifier: NoriaContext) {
     run {
       // Both locals are read here so onExit can capture them and also use them as its keys.
       val pluginScope: PluginScope = thisWithModifier.getCurrent(localPluginScope)
       val windowInfo: WindowInfo = thisWithModifier.getCurrent(LocalWindowInfo)
-      val localDndMoveFilesEnabled: Key<Boolean> = DndMoveFilesEnabledKey
+      val localDndMoveFilesEnabled: Key<Boolean, DragAndDropTransferState> = DndMoveFilesEnabledKey
       // Must stay paired with RTexitScope below, which runs after the target is declared;
       // everything in between belongs to this scope.
       thisWithModifier.RTenterScope(303)
       // Each key array lists exactly the values handed to its closure. Add any new capture to
       // both, or changes to it go unnoticed.
       thisWithModifier.DragAndDropTransferTarget(
-        moveFilter = DropTargetMoveFilter(
+        onDragOver = DropTargetDragUpdateHandler(
           workspaceItem = workspaceItem,
           dropTargetFolderState = dropTargetFolderState,
           scope = scope,
           localDragAndDropTransferState = localDragAndDropTransferState,
           actionContextCollector = actionContextCollector,
         ),
-        onEnter = DropTargetFolderHandler(
+        onDragExit = ClearDropTargetFolderHandler(
           dropTargetFolderState,
         ),
         // closures are keyed by the values they capture
-        onExit = RTclosure(
+        onDrop = RTclosure(
           arrayOf(
             dropTargetFolderState,
             windowInfo,
             pluginScope,
           ),
-          DropTargetWindowClosure(
+          DropOnWorkspaceItemHandler(
             dropTargetFolderState,
             windowInfo,
             pluginScope,
           ),
         ),
-        parametrize = localDndMoveFilesEnabled,
-        transferTarget = RTclosure(
+        acceptKey = localDndMoveFilesEnabled,
+        content = RTclosure(
           arrayOf(
             workspaceItem,
             localDragAndDropTransferState,
             path,
             adjustedTreeItemOpts,
           ),
-          DropTargetTransferTarget(
+          TransferTargetScope(
             localDragAndDropTransferState,
             workspaceItem,
             path,
@@ -88,3 +91,17 @@ private class RenderWorkspaceItemDropTarget(
     }
   }
 }
+
+/**
+ * The row of [workspaceItem] as a drop target for dragged files, itself draggable.
+ */
+@Composable
+internal fun NoriaContext.Details(
+  workspaceItem: WorkspaceTreeItem,
+  opts: TreeItemOpts,
+  path: TreePath,
+  dragAndDropTransferState: StateCell<DragAndDropTransferState>,
+  dropTargetFolderState: MutableState<FileWorkspaceTreeItem?>,
+  coroutineScope: CoroutineScope,
+  actionContextCollector: ActionContextCollector,
+) = RenderWorkspaceItemDropTarget(dropTargetFolderState, workspaceItem, dragAndDropTransferState, path, opts, coroutineScope, actionContextCollector)(this)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -26,10 +27,11 @@ class RootStatusTailColumnContent(
   private val failedStatuses: List<SharedProjectRootStatusEntity>,
   private val root: SharedProjectRootEntity,
   private val sortedStatuses: List<SharedProjectRootStatusEntity>,
-) : (ColumnScope) -> Unit {
-  override fun invoke(uiScope: ColumnScope) {
+) {
+  @Composable
+  operator fun invoke(uiScope: ColumnScope) {
 
-    uiScope.Row {
+    Row {
       
       // A single failure turns both the label and the status text dangerous.
       val color = if (failedStatuses.isNotEmpty()) {
@@ -67,7 +69,7 @@ class RootStatusTailColumnContent(
     
     for (status in failedStatuses) {
       
-      uiScope.Row(Modifier.padding(start = 8.dp, top = 4.dp)) {
+      Row(Modifier.padding(start = 8.dp, top = 4.dp)) {
         
         // The 200 dp cap makes long reasons wrap across lines.
         withModifier(Modifier.widthIn(max = 200.dp)) {

@@ -13,6 +13,6 @@ import noria.model.Presenter
 internal class ShowContextMenuAction(private val menuOriginState: StateCell<MenuOrigin?>) : (ActionBuilder) -> Presenter {
   override fun invoke(buildAction: ActionBuilder): Presenter {
     buildAction.shortcut(CommonTrigger.ShowContextMenu)
-    return buildAction.callback(ContextMenuCallback(menuOriginState))
+    return buildAction.callback(ContextMenuAutomaticCallback(menuOriginState))
   }
 }

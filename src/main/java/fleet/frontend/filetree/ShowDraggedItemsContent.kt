@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import fleet.util.openmap.BoundedOpenMap
 
 import noria.NoriaContext
@@ -10,12 +11,13 @@ import noria.ui.input.pointer.DragAndDropTransferState
 /**
  * Renders the drag thumbnail showing only this item; the transfer data is ignored.
  */
-private class ShowDraggedItemsContent(private val item: CombinedFolderWorkspaceTreeItem) : (NoriaContext, BoundedOpenMap<DragAndDropTransferState, Any?>) -> Unit {
-    override fun invoke(context: NoriaContext, it: BoundedOpenMap<DragAndDropTransferState, Any?>) {
+internal class ShowDraggedItemsContent(private val item: CombinedFolderWorkspaceTreeItem) : @Composable (NoriaContext, BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit {
+    @Composable
+    override fun invoke(context: NoriaContext, it: BoundedOpenMap<DragAndDropTransferState, Any>) {
       run {
         // Scope entry and exit must stay paired around the render.
         context.RTenterScope(198)
-        renderDraggedItems(context, listOf(item))
+        context.renderDraggedItems(listOf(item))
         context.RTexitScope()
       }
     }

@@ -1,18 +1,20 @@
 package fleet.frontend.filetree
 
 import fleet.frontend.isOnLocalMachine
-import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.navigation.ContextFile
 import io.ktor.http.encodeURLPath
 import kotlinx.coroutines.launch
-import noria.model.ActionBuilder
-import noria.model.CommonDataKeys
-import noria.model.Presenter
+import noria.model.PresenterScope
+import noria.model.Requirement
+import noria.windowManagement.api.WindowManager
 import noria.windowManagement.extensions.openUrl
 
-internal val showInBrowserAction: ActionBuilder.() -> Presenter = {
-  val files = required(FleetDataKeys.files)
-  val window = required(CommonDataKeys.windowManager)
-  dynamic {
+// Presenter of ShowInBrowserAction, which declares the requirements.
+internal class ShowInBrowserDynamic(
+  private val files: Requirement<List<ContextFile>>,
+  private val window: Requirement<WindowManager>,
+) : (PresenterScope) -> Unit {
+  override fun invoke(presenterScope: PresenterScope): Unit = presenterScope.run {
     // Files must be both local and openable in a browser. Anything else is skipped.
     val localFiles = getValue(files)
       .filter { it.fileAddress.isOnLocalMachine() && it.fileAddress.canOpenInBrowser() }

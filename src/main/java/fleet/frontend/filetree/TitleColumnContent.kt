@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -12,16 +13,17 @@ import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 import noria.ui.withModifier
 
-internal class TitleColumnContent(private val dialog: FileDialogEntity) : (ColumnScope) -> Unit {
-  override fun invoke(columnScope: ColumnScope) {
+internal class TitleColumnContent(private val dialog: FileDialogEntity) {
+  @Composable
+  operator fun invoke(columnScope: ColumnScope) {
     RTenterScope(columnScope, 58)
     // The input block is made non-focusable, and dialog is handed to RTclosure alongside the block
     // that uses it.
-    withModifier(columnScope, Modifier.nonFocusable(), RTclosure(arrayOf(dialog), FileTextInputBlock(dialog)))
+    withModifier(columnScope, Modifier.nonFocusable()) { FileTextInputBlock(dialog)(this) }
     RTexitScope(columnScope)
     // The label gets its own scope, fills the available height and centers vertically.
     RTenterScope(columnScope, 60)
-    columnScope.Row(Modifier.fillMaxHeight(), verticalAlignment = Alignment.CenterVertically, content = RTclosure(arrayOf(), NameLabel))
+    Row(Modifier.fillMaxHeight(), verticalAlignment = Alignment.CenterVertically) { NameLabel(this) }
     RTexitScope(columnScope)
   }
 }

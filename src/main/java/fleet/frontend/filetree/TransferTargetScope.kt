@@ -1,6 +1,7 @@
 package fleet.frontend.filetree
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
 import fleet.frontend.ui.layout.window.DndMoveFileAddressesEnabledKey
 import fleet.util.openmap.MutableBoundedOpenMap
 import kotlinx.collections.immutable.persistentHashMapOf
@@ -19,7 +20,8 @@ internal class TransferTargetScope(
   private val workspaceItem: WorkspaceTreeItem,
   private val path: TreePath,
   private val adjustedTreeItemOpts: TreeItemOpts,
-) : (BoxScope) -> Unit {
+) : @Composable (BoxScope) -> Unit {
+  @Composable
   override fun invoke(boxScope: BoxScope) {
     // Assumes the box scope is also a NoriaContext; any other scope throws ClassCastException.
     val context = boxScope as NoriaContext

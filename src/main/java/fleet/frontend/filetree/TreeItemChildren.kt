@@ -3,7 +3,7 @@ package fleet.frontend.filetree
 import noria.ClosureContext
 import noria.ui.components.tree.TreeItem
 
-private class TreeItemChildren(
+internal class TreeItemChildren(
   private val item: WorkspaceTreeItem,
   private val filesTreeOptions: FilesTreeOptions,
 ) : (ClosureContext) -> List<TreeItem<WorkspaceTreeItem>> {

@@ -6,7 +6,7 @@ import noria.model.ActionContext
 /**
  * Expand callback that hands the action context to the item's own expand.
  */
-private class TreeItemExpand(
+internal class TreeItemExpand(
   private val treeItem: WorkspaceTreeItem,
 ) : (ClosureContext, ActionContext) -> Unit {
   override fun invoke(thisTreeItem: ClosureContext, actionContext: ActionContext) {

@@ -2,10 +2,11 @@ package fleet.frontend.filetree
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import noria.ClosureContext
 import noria.ui.components.tree.defaultTreeXOffsetStep
 
-private class TreeItemIndent(
+internal class TreeItemIndent(
   private val filesTreeOptions: FilesTreeOptions,
 ) : (ClosureContext, Int) -> Dp {
   /**

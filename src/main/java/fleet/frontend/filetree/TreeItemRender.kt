@@ -1,16 +1,18 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 import noria.model.components.TreePath
 import noria.ui.components.tree.TreeItemOpts
 
-private class TreeItemRender(
+internal class TreeItemRender(
   private val item: WorkspaceTreeItem,
   private val filesTreeOptions: FilesTreeOptions,
-) : (NoriaContext, TreePath, TreeItemOpts) -> Unit {
-  override fun invoke(thisTreeItem: NoriaContext, path: TreePath, opts: TreeItemOpts) {
+) {
+  @Composable
+  operator fun invoke(thisTreeItem: NoriaContext, path: TreePath, opts: TreeItemOpts) {
     // The scope opened here must close after renderWorkspaceItem returns. Keep the exit last so
     // the rendered item stays inside it.
     thisTreeItem.RTenterScope(246)

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
@@ -10,12 +11,13 @@ internal class TreeItemRenderer(
   private val item: WorkspaceTreeItem,
   private val path: TreePath,
   private val opts: TreeItemOpts,
-) : (NoriaContext) -> Unit {
-  override fun invoke(noriaContext: NoriaContext) {
+) {
+  @Composable
+  operator fun invoke(noriaContext: NoriaContext) {
     // Every RTenterScope must be matched by RTexitScope after rendering, or the scopes stay
     // unbalanced.
     RTenterScope(noriaContext, 299)
-    item.render(noriaContext, path, opts)
+    with(item) { noriaContext.render(path, opts) }
     RTexitScope(noriaContext)
   }
 }

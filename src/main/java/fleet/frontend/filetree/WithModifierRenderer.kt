@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import fleet.frontend.ui.withPathTooltip
 import noria.NoriaContext
 import noria.impl.RTclosure
@@ -12,7 +13,8 @@ internal class WithModifierRenderer(
   private val workspaceItem: WorkspaceTreeItem,
   private val path: TreePath,
   private val opts: TreeItemOpts,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
+  @Composable
   override fun invoke(noriaContext: NoriaContext) {
     RTenterScope(noriaContext, 300)
     // The tooltip closure is built only when the item has a tooltip; otherwise null is passed.
@@ -21,7 +23,7 @@ internal class WithModifierRenderer(
       tooltip = workspaceItem.tooltip?.let { t ->
         RTclosure(arrayOf<Any?>(t), PathTooltipProvider(t))
       },
-      content = RTclosure(arrayOf<Any?>(workspaceItem, path, opts), TreeItemRenderer(workspaceItem, path, opts))
+      content = RTclosure<@Composable (NoriaContext) -> Unit>(arrayOf<Any?>(workspaceItem, path, opts)) { TreeItemRenderer(workspaceItem, path, opts)(it) }
     )
     RTexitScope(noriaContext)
   }

@@ -39,7 +39,7 @@ import noria.model.buildAction
 import noria.ui.components.AlertDialogAction
 import noria.ui.components.AlertDialogActionType
 
-val showInFileManagerAction = buildAction(WorkspaceTreeActionId.ShowInFileManager.id, "Open in File Manager", ::showInFileManagerBuilder)
+val showInFileManagerAction = buildAction(WorkspaceTreeActionId.ShowInFileManager.id, "Open in File Manager", ShowInFileManagerAction)
 
 /**
  * The extension match is case-sensitive, so "HTML" is not matched.
@@ -48,9 +48,9 @@ internal fun FileAddress.canOpenInBrowser() =
   setOf("html", "htm").contains(extension)
 
 private fun showInBrowserAction(): Action =
-  buildAction(WorkspaceTreeActionId.ShowInBrowser.id, "Open in Browser", ::showInBrowserBuilder)
+  buildAction(WorkspaceTreeActionId.ShowInBrowser.id, "Open in Browser", ShowInBrowserAction)
 
-suspend fun removeWorkspaceRoots(window: WindowEntity, roots: Array<WorkspaceRootTreeItem>) {
+suspend fun removeWorkspaceRoots(window: WindowEntity, vararg roots: WorkspaceRootTreeItem) {
   val (title, message) = if (roots.size == 1) {
     "Remove Folder from Workspace" to "Do you want to remove `${roots.single().name}` from the workspace?"
   }
@@ -66,7 +66,7 @@ suspend fun removeWorkspaceRoots(window: WindowEntity, roots: Array<WorkspaceRoo
 }
 
 private val removeWorkspaceRootAction =
-  buildAction(WorkspaceTreeActionId.RemoveFile.id, "Remove Folder from Workspace\u2026", ::removeWorkspaceRootBuilder)
+  buildAction(WorkspaceTreeActionId.RemoveFile.id, "Remove Folder from Workspace\u2026", removeWorkspaceRootBuilder)
 
 private fun ContributionScope.newFolderAction() =
   buildAction(WorkspaceTreeActionIds.InitFolderCreation.id, "New Folder\u2026") {
@@ -75,11 +75,11 @@ private fun ContributionScope.newFolderAction() =
     tags(FILES_TREE_CHANGE_ACTION_TAG)
     val treeModelKey = required(WorkspaceTreeDataKeys.treeModel)
     val items = required(WorkspaceTreeDataKeys.TargetTreeItems)
-    dynamic(newFolderDynamic(items, treeModelKey, this@newFolderAction))
+    dynamic(NewFolderCallback(items, treeModelKey, this@newFolderAction))
   }
 
 private val deleteFileAction =
-  buildAction(WorkspaceTreeActionId.DeleteFileOrFolder.id, "Delete\u2026", ::deleteFileBuilder)
+  buildAction(WorkspaceTreeActionId.DeleteFileOrFolder.id, "Delete\u2026", deleteFileBuilder)
 
 /**
  * The folder titles apply only when no files are selected. One file with any number of folders
@@ -112,7 +112,7 @@ internal suspend fun deleteEntries(entries: List<FSEntry>) {
   command(service(UndoApi)?.api, currentUser(), commandTitle) {
     coroutineScope {
       // Receives both the filtered map and the full original list.
-      deleteEntriesInCommand(fileAddressToEntryToDelete, entries, this@command, commandTitle)
+      DeleteEntriesCoroutine(fileAddressToEntryToDelete, entries, this@command, commandTitle)(this)
     }
   }
 }
@@ -135,7 +135,7 @@ internal fun countedTerm(count: Int, term: String): String {
 }
 
 private fun openInAssociatedApplicationAction() =
-  buildAction(ActionId("open-in-associated-application"), "Open in Associated Application", ::openInAssociatedApplicationBuilder)
+  buildAction(ActionId("open-in-associated-application"), "Open in Associated Application", openInAssociatedApplicationBuilder)
 
 private fun fileTreeUndoAction(isRedo: Boolean): Action {
   val actionId = ActionId("files/" + (if (isRedo) "redo" else "undo"))
@@ -151,7 +151,7 @@ private fun fileTreeUndoAction(isRedo: Boolean): Action {
       required(WorkspaceTreeDataKeys.treeModel)
       shortcut(if (isRedo) CommonTrigger.Redo else CommonTrigger.Undo)
       dynamic(
-        fileTreeUndoDynamic(title, isRedo)
+        FileTreeUndoCallback(title, isRedo)
       )
     }
   }
@@ -160,7 +160,7 @@ private fun fileTreeUndoAction(isRedo: Boolean): Action {
 private fun newUndoAction(actionId: ActionId, title: String, isRedo: Boolean): Action {
   return buildAction(actionId, title) {
     shortcut(if (isRedo) CommonTrigger.Redo else CommonTrigger.Undo)
-    callback(newUndoCallback(isRedo))
+    callback(NewUndoCallback(isRedo))
   }
 }
 
@@ -187,7 +187,7 @@ private fun showInFilesAction(pluginScope: PluginScope): Action {
 
     val window = required(FleetDataKeys.window)
     val fileAddressKey = required(FileAddressForReveal)
-    callback(showInFilesCallback(fileAddressKey, pluginScope, window))
+    callback(ShowInFilesCallback(fileAddressKey, pluginScope, window))
   }
 }
 

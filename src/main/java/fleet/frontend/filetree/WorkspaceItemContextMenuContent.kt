@@ -1,6 +1,7 @@
 package fleet.frontend.filetree
 
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,12 +25,13 @@ import noria.ui.core.focusData
  * Builds the context menu for one tree item. If the item's root yields no menu items, nothing is
  * shown and the menu origin is cleared.
  */
-private fun NoriaContext.WorkspaceItemContextMenuContent(
+@Composable
+internal fun NoriaContext.ContextMenuContents(
   actionContextCollector: ActionContextCollector,
   workspaceItem: WorkspaceTreeItem,
   filesTreeOptions: FilesTreeOptions,
   popupShownState: StateCell<Boolean>,
-  menuOriginState: StateCell<MenuOrigin>,
+  menuOriginState: StateCell<MenuOrigin?>,
 ) {
   val actionContext = run {
     val baseActionContext = actionContextCollector.collectActionContext()
@@ -43,25 +45,27 @@ private fun NoriaContext.WorkspaceItemContextMenuContent(
         // act on all selected nodes
         selectedTreeItems.mapNotNull {
           when (it == currentTreeItem) {
-            true -> contextFile(currentTreeItem)
-            else -> contextFile(it)
+            true -> currentTreeItem.contextFile()
+            else -> it.contextFile()
           }
         }
       }
 
       false -> {
         // only cursor node is used for action
-        listOfNotNull(contextFile(currentTreeItem))
+        listOfNotNull(currentTreeItem.contextFile())
       }
     }
 
     val treeItemActionContext = baseActionContext.put(FleetDataKeys.files, selectedNodes)
+      // The tree actions work on the same items as the file actions.
+      .put(WorkspaceTreeDataKeys.TargetTreeItems, if (currentTreeItem in selectedTreeItems) selectedTreeItems else listOf(currentTreeItem))
     // Navigation data is added only for items that cannot expand, and only if the tree allows
     // navigation.
     if (filesTreeOptions.allowNavigation && !workspaceItem.expandable) {
       treeItemActionContext.put(NavigationDataKeys.navigationData,
                                          NavigationData(requestFocus = false,
-                                                        navigate = navigationDataAction(workspaceItem)))
+                                                        navigate = { actionContextViewLocations(workspaceItem) }))
     }
     else treeItemActionContext
   }
@@ -74,14 +78,14 @@ private fun NoriaContext.WorkspaceItemContextMenuContent(
     // Focus data is attached only when keyboard navigation is set to Select.
     val keyboardSelection = queryFrontendSettings(FleetFrontendSettingsKeys.filesKeyboardNavigation) == FilesKeyboardNavigation.Select
     val modifier = when (keyboardSelection) {
-      true -> Modifier.focusData { filesTreeCursorData(workspaceItem, filesTreeOptions) }
+      true -> Modifier.focusData(WorkspaceItemFocusData(workspaceItem, filesTreeOptions))
       else -> Modifier
     }.widthIn(min = 220.dp)
-    val handlerElements = createWorkspaceItemContextActions(filesTreeOptions, clearPopupShownAction(popupShownState))
+    val handlerElements = createWorkspaceItemContextActions(filesTreeOptions, ClosePopupAction(popupShownState))
     Menu(menuActionItems, modifier = modifier.contextActions(handlerElements))
   }
   else {
     // No menu is shown here, so the origin is cleared after composition.
-    SideEffect(clearMenuOriginAction(menuOriginState))
+    SideEffect(ClearMenuOriginAction(menuOriginState))
   }
 }

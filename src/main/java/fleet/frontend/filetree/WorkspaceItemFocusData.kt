@@ -16,9 +16,9 @@ internal class WorkspaceItemFocusData(
     // Acting on a selected item acts on the whole selection.
     focusData.put(FleetDataKeys.files, if (selectedTreeItems.contains(workspaceItem)) {
       // Items without a context file are dropped, so this list may be shorter than the selection.
-      selectedTreeItems.mapNotNull { contextFile(if (it == workspaceItem) workspaceItem else it) }
+      selectedTreeItems.mapNotNull { (if (it == workspaceItem) workspaceItem else it).contextFile() }
     } else {
-      listOfNotNull(contextFile(workspaceItem))
+      listOfNotNull(workspaceItem.contextFile())
     })
     when {
       // Only non-expandable items publish navigation data, and only when the tree options allow

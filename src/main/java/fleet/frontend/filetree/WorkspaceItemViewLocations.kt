@@ -9,7 +9,7 @@ import fleet.navigation.common.api.ViewLocation
 internal suspend fun workspaceItemViewLocations(
   workspaceItem: WorkspaceTreeItem,
 ): List<ViewLocation<*>> {
-  val file = contextFile(workspaceItem)
+  val file = workspaceItem.contextFile()
   // An item with no context file, or with a file lacking an address, yields an empty list rather
   // than a null entry.
   val fileViewLocation = file?.fileAddress?.let { fileAddress ->

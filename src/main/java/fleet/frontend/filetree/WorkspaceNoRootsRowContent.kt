@@ -3,6 +3,7 @@ package fleet.frontend.filetree
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -16,7 +17,8 @@ import noria.model.CommonTrigger
  * The Open button and its spacer appear only with a file system service. Clone from Git is always
  * offered.
  */
-private fun RowScope.NoRootsRowContent(hasFsService: Boolean) {
+@Composable
+internal fun RowScope.NoRootsRowContent(hasFsService: Boolean) {
   if (hasFsService) {
     actionButton(
       CommonTrigger.Open,

@@ -111,7 +111,7 @@ data class WorkspaceRootTreeItem(
           }
         }
 
-        return workspaceItemsChildren(fsd = fsEntry, parent = item, root = item.root, showHiddenFiles = item.root.showHiddenFiles) + listOfNotNull(externalLibrariesTreeItem)
+        return workspaceItemsChildren(entry = fsEntry, parent = item, root = item.root, showHiddenFiles = item.root.showHiddenFiles) + listOfNotNull(externalLibrariesTreeItem)
       }
     }
 
@@ -147,7 +147,7 @@ data class WorkspaceRootTreeItem(
   override fun expand(context: ActionContext) {
     fsEntry()?.let { fsd ->
       pluginScope.saga(fsd) {
-        fsd.scheduleFetching(root.fetchRequest)
+        scheduleFetching(fsd, root.fetchRequest)
       }
     }
   }
@@ -155,7 +155,7 @@ data class WorkspaceRootTreeItem(
   override fun confirm(context: ActionContext) {
     fsEntry()?.let { fsd ->
       pluginScope.saga(fsd) {
-        fsd.scheduleFetching(root.fetchRequest)
+        scheduleFetching(fsd, root.fetchRequest)
       }
     }
   }
@@ -166,7 +166,7 @@ data class WorkspaceRootTreeItem(
   override suspend fun select(context: ActionContext) {
     fsEntry()?.let { fsd ->
       withEntities(fsd) {
-        fsd.scheduleFetching(root.fetchRequest)
+        scheduleFetching(fsd, root.fetchRequest)
       }
     }
   }
@@ -218,8 +218,8 @@ data class WorkspaceRootTreeItem(
       TreeItemDecoration(
         treePath = treePath,
         treeItemOpts = treeItemOpts,
-        cellColors = {
-          fileItemCellColors(it)
+        cellColors = { _, opts ->
+          fileItemCellColors(opts)
         },
         modifier = Modifier
           .padding(start = defaultTreeItemStartPadding(), end = defaultTreeItemEndPadding())

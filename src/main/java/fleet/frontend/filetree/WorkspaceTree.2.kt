@@ -10,7 +10,7 @@ fun expandCommand(treeRootItem : TreeItem<out WorkspaceTreeItem>, targetEntry: F
 
   // Holds the target and every entry reached through expandCommandParents, so any tree item on the
   // way to the target matches.
-  val parents = generateSequence(targetEntry, ::expandCommandParents).toSet()
+  val parents = generateSequence(targetEntry, ExistingParent).toSet()
 
   val isInPath: (TreeItem<out WorkspaceTreeItem>) -> Boolean = {
     val rootWorkspaceItem = it.item
@@ -21,7 +21,8 @@ fun expandCommand(treeRootItem : TreeItem<out WorkspaceTreeItem>, targetEntry: F
   }
 
   val rootPath = TreePath(treeRootItem.key, null)
-  val treeChildren = treeRootItem.children(ClosureContext)
+  @Suppress("UNCHECKED_CAST")
+  val treeChildren = (treeRootItem as TreeItem<WorkspaceTreeItem>).children(ClosureContext)
 
   val result = findItemInRoots(
     treeChildren.asSequence().map { child -> rootPath to child },
@@ -40,13 +41,13 @@ fun expandCommand(treeRootItem : TreeItem<out WorkspaceTreeItem>, targetEntry: F
           parent
             .children(ClosureContext)
             .asSequence()
-            .filter(::expandCommandLibraryFilter)
+            .filter(ExternalLibrariesItemFilter)
             .map { child ->
-              expandCommandLibraryPair(parent = parent, rootPath = rootPath, child = child)
+              ExternalLibrariesPairMapper(parent = parent, rootPath = rootPath)(child)
             }
         }
-        .flatMap(::expandCommandLibraryFlatten)
-        .flatMap(::expandCommandLibraryUnwrap),
+        .flatMap(ExternalLibraryExpander)
+        .flatMap(FileItemExpander),
       isInPath, targetEntry)?.first
   } else {
     return null

@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import noria.NoriaContext
+import noria.getCurrent
+import noria.model.ActionContext
 import noria._lambda
 import noria.remember
 import noria.sideEffect
@@ -34,7 +36,7 @@ import noria.ui.core.FadeOptions
 import noria.ui.core.boundary
 
 @Composable
-private fun NoriaContext.workspaceTree(
+internal fun NoriaContext.workspaceTree(
     root: TreeItem<WorkspaceTreeItem>,
     filesTreeOptions: FilesTreeOptions,
     workspaceRoots: Set<SharedWorkspaceRootEntity>,
@@ -43,6 +45,8 @@ private fun NoriaContext.workspaceTree(
     // The flow starts as null, and the filterNotNull step skips that value.
     val selectionFlow: MutableStateFlow<WorkspaceTreeItem?> = remember { MutableStateFlow(null) }
     val pluginScope = getCurrent(LocalPluginScope)
+    // Single-click previews: mouse selections open at once, keyboard ones are published here.
+    val previewSelectionFlow = remember { MutableStateFlow<Pair<List<TreeItem<WorkspaceTreeItem>>, ActionContext>?>(null) }
 
     // This limit sets the batch size and also caps the item list in the last tree model callback.
     val defaultItemsToNavigateLimit = 10
@@ -111,7 +115,7 @@ private fun NoriaContext.workspaceTree(
             itemSpacing = defaultListItemSpacing()
         ),
         durableState(workspaceTreeTabEntity, "workspace tree state") {
-            workspaceTreeModelState()
+            WorkspaceTreeStateInit()
         },
         { item, _ -> item == root },
         { item, focused ->
@@ -125,7 +129,9 @@ private fun NoriaContext.workspaceTree(
                 }
             }
         },
-        { _, items -> items.take(defaultItemsToNavigateLimit) }
+        onSelect = WorkspaceTreeSelectionHandler(pluginScope, previewSelectionFlow),
+        // Enter / double click (single click per the open mode) confirms at most the limit of items.
+        onConfirm = WorkspaceTreeConfirmHandler(defaultItemsToNavigateLimit),
     )
 
     onTreeFollowed(WorkspaceTreeKey, workspaceTreeModel) {
@@ -141,26 +147,26 @@ private fun NoriaContext.workspaceTree(
 
     if (queryFrontendSettings(WorkspaceTreeSettingsKeys.selectOpenedFile)) {
         _lambda {
-            workspaceTreeOpenFile(
+            WorkspaceTreeTargetEffect(
                 workspaceTreeTabEntity = workspaceTreeTabEntity
-            )
+            )(this)
         }
     }
 
     _lambda {
-        workspaceTreeFollowUp(
+        WorkspaceTreeBackgroundEffect(
             workspaceTreeTabEntity = workspaceTreeTabEntity,
-            model = workspaceTreeModel,
+            workspaceTreeModel = workspaceTreeModel,
             pluginScope = pluginScope
-        )
+        )(this)
     }
 
     boundary {
-        WorkspaceTreeBoundary(
+        WorkspaceTreeViewLambda(
             workspaceTreeModel = workspaceTreeModel,
             workspaceTreeTabEntity = workspaceTreeTabEntity,
             filesTreeOptions = filesTreeOptions
-        )
+        )(this)
     }
 
     // The rendered checkpoint is reported only when at least one workspace root exists.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.inboundDragEnabled
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
@@ -32,14 +33,14 @@ import noria.ui.input.pointer.DragAndDropTransferState
 
 // Reifies the file system entry for the address and makes it the tab's target entry,
 // provided both the tab and the entry still exist when the change runs.
-private suspend fun reifyAndSetTarget(workspaceTreeTabEntity: WorkspaceTreeTabEntity, fileAddress: FileAddress) {
+internal suspend fun reifyAndSetTarget(workspaceTreeTabEntity: WorkspaceTreeTabEntity, fileAddress: FileAddress) {
   // When no entry can be reified for the address, the tab's target is left unchanged.
   val found = reifyFsEntryForRevealingInFilesTree(fileAddress) ?: return
   change {
     // Both entities are checked again inside the change because the lookup suspends, and either
     // may be gone by then; if so, nothing is set.
     if (workspaceTreeTabEntity.exists() && found.exists())
-      set(workspaceTreeTabEntity, WorkspaceTreeTabEntity.TargetEntryAttr, found)
+      set(workspaceTreeTabEntity, WorkspaceTreeTabEntity.targetEntryAttr, found)
   }
 }
 
@@ -68,7 +69,7 @@ fun NoriaContext.fileTreeView(
   }
   CellConsumer(focusedItem) { focused ->
     val focusGroupModifier = Modifier.focusGroup()
-      .focusData(fileTreeViewFocusHandler(treeModel, options))
+      .focusData(FileTreeFocusDataSetup(treeModel, options))
       .actionContextCollector(actionContextCollector)
       .testData(WorkspaceTreeKeys.treeModel, treeModel)
       .testData(WorkspaceTreeKeys.treeFocus, focusNode)
@@ -91,7 +92,7 @@ fun NoriaContext.fileTreeView(
 
 private val dragScrollAreaHeight = 100.dp
 
-private fun Modifier.dragScrollPointerInput(localDragAndDropTransferState: StateCell<DragAndDropTransferState>, scrollState: MutableState<ScrollState>): Modifier = pointerInput(localDragAndDropTransferState, scrollState) {
+internal fun Modifier.dragScrollPointerInput(localDragAndDropTransferState: StateCell<DragAndDropTransferState>, scrollState: MutableState<ScrollState>): Modifier = pointerInput(localDragAndDropTransferState, scrollState) {
   inboundDragEnabled = true
 
   // The 100dp edge band is converted to pixels with the density in effect when input handling

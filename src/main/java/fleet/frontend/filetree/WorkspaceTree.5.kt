@@ -26,6 +26,7 @@ import fleet.frontend.filetree.fsentry.internal.FSDirectory
 import noria.NoriaContext
 import noria.StateCell
 import noria.lens
+import noria.remember
 import noria.model.buildAction
 import noria.ui.components.closeablePopup
 import noria.ui.components.tree.defaultTreeItemHeight
@@ -61,9 +62,7 @@ fun Modifier.workspaceItemContextMenu(
         // item.
         if (isCursor) {
             modifier = modifier.overrideContextActions(
-                buildAction(WorkspaceTreeActionIds.Open.id, "Show Context Menu") {
-                    menuOriginState.update { MenuOrigin.Keyboard }
-                }
+                buildAction(WorkspaceTreeActionIds.Open.id, "Show Context Menu", ShowContextMenuAction(menuOriginState))
             )
         }
         // Closing the popup writes false through the lens, which clears the origin, so the next
@@ -99,15 +98,15 @@ internal fun WorkspaceTreeItem.dropTargetFolder(): FileWorkspaceTreeItem? =
  * A combined folder counts only through its last part. Any other item counts as being in its own
  * subtree.
  */
-private fun WorkspaceTreeItem.isInSubtreeOf(other: FileWorkspaceTreeItem): Boolean =
+internal fun WorkspaceTreeItem.isInSubtreeOf(other: FileWorkspaceTreeItem): Boolean =
     if (other is CombinedFolderWorkspaceTreeItem) {
-        other.isLast() && (this == other.delegate || isInSubtreeOf(other.delegate))
+        other.isLast && (this == other.delegate || isInSubtreeOf(other.delegate))
     } else {
         generateSequence(this) { it.parent }.any { it == other }
     }
 
 // A combined folder being renamed is matched through the key of its delegate
-private fun renamingItem(workspaceItem: WorkspaceTreeItem): WorkspaceTreeItem? {
+internal fun renamingItem(workspaceItem: WorkspaceTreeItem): WorkspaceTreeItem? {
     val itemKey = workspaceItem.key
     val renamedItem = workspaceItem.root.renamedItem
     val combinedRenamedItem = (renamedItem as? CombinedFolderWorkspaceTreeItem)?.delegate
@@ -152,7 +151,7 @@ fun NoriaContext.renderDraggedItems(
             Modifier
                 .matchParentSize()
                 .clip(RoundedCornerShape(4.dp))
-                .blur(16.dp, clip = true)
+                .blur(16.dp)
         )
 
         UiText(

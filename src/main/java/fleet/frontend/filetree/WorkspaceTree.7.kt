@@ -19,7 +19,7 @@ fun ContributionScope.registerWorkspaceTreeActionIds() {
 
 
 // Expands the node at the given path if it is present and expandable, calling its onExpand handler first.
-private fun TreeModel<*>.expandPath(actionContext: ActionContext, path: TreePath) = state.update {
+internal fun TreeModel<*>.expandPath(actionContext: ActionContext, path: TreePath) = state.update {
   // Already expanded paths leave the state untouched, so onExpand is not called again for them.
   if (!it.expansions.contains(path)) {
     // A path missing from the list index yields null and leaves the state unchanged.

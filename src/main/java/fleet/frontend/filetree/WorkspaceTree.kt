@@ -19,11 +19,14 @@ import fleet.frontend.icons.IconKeys
 import fleet.frontend.ui.layout.defaultTabPlaceholder
 import fleet.kernel.isShared
 import noria.NoriaContext
+import noria.getCurrent
 import noria.memo
 import noria.model.ActionTag
 import noria.model.UniqueDataKey
 import noria.remember
+import noria.model.components.TreePath
 import noria.ui.components.tree.TreeItem
+import noria.ui.components.tree.TreeItemOpts
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.actionContextCollector
 import noria.ui.withModifier
@@ -50,11 +53,10 @@ fun NoriaContext.workspaceView(workspaceTreeTabEntity: WorkspaceTreeTabEntity) {
   }
 }
 
-private val IN_EMPTY_SPACE: UniqueDataKey<Unit> = UniqueDataKey("in-empty-space")
+internal val IN_EMPTY_SPACE: UniqueDataKey<Unit> = UniqueDataKey("in-empty-space")
 
-private val FILES_TREE_CHANGE_ACTION_TAG: ActionTag = ActionTag("FilesTreeChange")
 
-private fun WorkspaceTreeItem.treeItem(filesTreeOptions: FilesTreeOptions): TreeItem<WorkspaceTreeItem> {
+internal fun WorkspaceTreeItem.treeItem(filesTreeOptions: FilesTreeOptions): TreeItem<WorkspaceTreeItem> {
   // Row height class: the fake root, a workspace root, or an ordinary entry
   val heightKey = when {
     this is FakeRootWorkspaceTreeItem -> 0
@@ -74,10 +76,11 @@ private fun WorkspaceTreeItem.treeItem(filesTreeOptions: FilesTreeOptions): Tree
     this is NewFileWorkspaceTreeItem,
     this !is FakeRootWorkspaceTreeItem,
     { _, child: WorkspaceTreeItem -> child.treeItem(filesTreeOptions) },
-    { ctx: NoriaContext -> this@treeItem.children(ctx, filesTreeOptions) },
-    { ctx: NoriaContext, expanded: Boolean -> this@treeItem.setExpanded(ctx, expanded) },
+    TreeItemChildren(this, filesTreeOptions),
+    TreeItemExpand(this),
     name,
-    { ctx: NoriaContext, _, _ -> ctx.workspaceTreeItemView(this@treeItem, filesTreeOptions) },
+    @Composable { ctx: NoriaContext, path: TreePath, opts: TreeItemOpts -> TreeItemRender(this@treeItem, filesTreeOptions)(ctx, path, opts) },
+    indent = TreeItemIndent(filesTreeOptions),
   )
 }
 
@@ -93,7 +96,7 @@ private fun NoriaContext.workspaceNoRoots() {
     when {
       // Branch order matters: an available AI project template wins even when a filesystem exists.
       aiProjectTemplateAvailable() -> buildThemedAnnotatedString {
-        workspaceNoRootsText(actionContextCollector)
+        noRootsText(actionContextCollector)(this)
       }
       hasFsService -> "Open folder or clone Git repository to generate a workspace for you"
       else -> "Cannot find a file system.\nPlease check your workspace setup."
@@ -101,7 +104,7 @@ private fun NoriaContext.workspaceNoRoots() {
     Modifier.actionContextCollector(actionContextCollector),
   ) {
     Row {
-      workspaceNoRootsActions(hasFsService)
+      NoRootsRowContent(hasFsService)
     }
   }
 }

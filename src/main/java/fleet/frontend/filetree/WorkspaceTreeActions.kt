@@ -41,7 +41,7 @@ object WorkspaceTreeActions {
    * computed, the find item is omitted but the group stays.
    */
   @Composable
-  fun NoriaContext.openContextMenuItems(entry: FSEntry?, actionContext: ActionContext): List<MenuItem> =
+  internal fun NoriaContext.openContextMenuItems(entry: FSEntry?, actionContext: ActionContext): List<MenuItem> =
     if (entry is FSDirectory) listOfNotNull(
       relativePath(entry.fileAddress(), pathSeparatorAsUnix = true)?.joinToString()?.let { searchQuery ->
         findInFiles(searchQuery, actionContext)

@@ -19,7 +19,7 @@ internal class WorkspaceTreeExpandPath(treeRoot: TreeItem<out WorkspaceTreeItem>
       ((entity(key.fsEntryEid) as? FSEntry))?.takeUnless { fsEntry1: FSEntry ->
         entities(RenamingFileInTreeEntity.fsEntryAttr, fsEntry1).isNotEmpty()
       }?.let { fsEntry1: FSEntry ->
-        root.expandCommand(fsEntry1)
+        expandCommand(root, fsEntry1)
       }
     })
   }

@@ -18,7 +18,7 @@ internal object WorkspaceTreeKeys : TestDataKeys("workspace.tree") {
 
   val treeFocus = key<FocusNode>("focus")
 
-  val CellEntityLayoutCoordinates = TestDataKey<LayoutCoordinates>("cell.entity.layout.coordinates")
+  val cellEntityLayoutCoordinates = TestDataKey<LayoutCoordinates>("cell.entity.layout.coordinates")
 
   /**
    * The Unit type carries no data beyond the entry being set.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import fleet.compose.theme.components.MenuOrigin
 import noria.NoriaContext
 import noria.model.components.TreePath
 import noria.state
@@ -28,7 +29,7 @@ fun NoriaContext.renderWorkspaceItem(
   filesTreeOptions: FilesTreeOptions,
 ) {
   boundary {
-    val menuOriginState = state<Any?> { null }
+    val menuOriginState = state<MenuOrigin?> { null }
     val localDragAndDropTransferState = LocalDragAndDropTransferState.current
     val dragData =
       (localDragAndDropTransferState.read() as? DragAndDropTransferState.Dragging)?.data
@@ -70,7 +71,7 @@ fun NoriaContext.renderWorkspaceItem(
         // These remembered values live only in this branch, so they are dropped whenever the item
         // enters rename mode and recreated afterwards.
         val contextCollector = remember { ActionContextCollector() }
-        val dropTargetFolderState = remember { mutableStateOf<WorkspaceTreeItem?>(null) }
+        val dropTargetFolderState = remember { mutableStateOf<FileWorkspaceTreeItem?>(null) }
         val coroutineScope = rememberCoroutineScope()
 
         withModifier(
@@ -79,7 +80,7 @@ fun NoriaContext.renderWorkspaceItem(
               .workspaceItemContextMenu(
                 workspaceItem = workspaceItem,
                 menuOriginState = menuOriginState,
-                isAtCursor = adjustedTreeItemOpts.isCursor,
+                isCursor = adjustedTreeItemOpts.isCursor,
                 filesTreeOptions = filesTreeOptions,
               )
           }

@@ -49,7 +49,7 @@ val FILES_TREE_CHANGE_ACTION_TAG: ActionTag =
   ActionTag.partition("frontend", noria = true)
 
 @Composable
-private fun NoriaContext.RenameTreeItem(
+internal fun NoriaContext.RenameTreeItem(
   treePath: TreePath,
   item: WorkspaceTreeItem,
   metadata: TreeItemOpts,
@@ -79,12 +79,12 @@ private fun NoriaContext.RenameTreeItem(
         }
       },
       onValueChange = { newInput: String ->
-        errorState.update { item.validateNewName(newInput) }
+        errorState.update { item.validateName(newInput) }
       },
       onEscape = {
         item.cancelRename(null, false)
         pluginScope.changeAsync {
-          item.root.stopRenaming(this, item)
+          with(item.root) { stopRenaming(item) }
         }
       },
       onEnter = { newFileName: String ->
@@ -99,7 +99,7 @@ private fun NoriaContext.RenameTreeItem(
           }
           // An empty name is validated again here, so pressing Enter on it shows an error.
           newFileName.isEmpty() -> {
-            errorState.update { item.validateNewName(newFileName) }
+            errorState.update { item.validateName(newFileName) }
           }
         }
       }
@@ -107,7 +107,7 @@ private fun NoriaContext.RenameTreeItem(
   TreeItemDecoration(
     treePath,
     metadata.copy(isEditing = true),
-    { _, _ -> },
+    { ctx, opts -> ctx.fileItemCellColors(opts) },
     Modifier
       .padding(start = defaultTreeItemStartPadding())
       .height(defaultTreeItemHeight())
@@ -170,7 +170,7 @@ private fun cancelRename(
       // Reads the typed name without subscribing to later input changes.
       val newName = textInputModel.state.readNonReactive().content
       renamingItem.cancelRename(newName, performRename)
-      root.stopRenaming(this, renamingItem)
+      with(root) { stopRenaming(renamingItem) }
     }
   }
 }
@@ -184,7 +184,7 @@ internal fun workspaceTreeItemEntryKey(
  * Only FileWorkspaceTreeItem values with a file address give a ContextFile. Everything else gives
  * null.
  */
-private fun WorkspaceTreeItem.contextFile(): ContextFile? =
+internal fun WorkspaceTreeItem.contextFile(): ContextFile? =
   if (this is FileWorkspaceTreeItem) {
     fileAddress()?.let { f ->
       ContextFile(f, when (entry) {

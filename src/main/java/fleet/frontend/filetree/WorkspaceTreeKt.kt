@@ -14,12 +14,13 @@ import fleet.util.openmap.BoundedOpenMap
 import fleet.util.serialization.defaultJson
 import kotlinx.serialization.json.JsonElement
 import noria.NoriaContext
+import noria.getCurrent
 import noria.ui.components.tree.TreeItemOpts
 import noria.ui.components.tree.TreeModel
 import noria.ui.input.pointer.DragAndDropTransferState
 
 @Composable
-private fun NoriaContext.onFollowingWorkspaceTree(
+internal fun NoriaContext.onFollowingWorkspaceTree(
   workspaceTreeModel: TreeModel<WorkspaceTreeItem>,
   workspaceTreeTabEntity: WorkspaceTreeTabEntity
 ) {
@@ -79,7 +80,7 @@ private fun NoriaContext.onFollowingWorkspaceTree(
 private fun WorkspaceTreeItem.isUnderExternalLibraries(): Boolean =
   generateSequence(this) { item -> item.parent }.any { it is ExternalLibrariesTreeItem }
 
-private fun itemDnDOptions(
+internal fun itemDnDOptions(
   workspaceItem: WorkspaceTreeItem,
   treeItemOpts: TreeItemOpts,
   dragData: BoundedOpenMap<DragAndDropTransferState, Any>,

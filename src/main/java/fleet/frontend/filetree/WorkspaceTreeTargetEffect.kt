@@ -5,13 +5,16 @@ import fleet.frontend.layout.fileAddress
 import fleet.frontend.layout.isVisible
 import fleet.frontend.layout.lastFocusedWindowLayoutOrNull
 import fleet.frontend.navigation.viewEntity
+import androidx.compose.runtime.Composable
 import noria.NoriaContext
+import noria.getCurrent
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 import noria.ui.input.pointer.DragAndDropTransferState
 import noria.ui.input.pointer.localDragAndDropTransferState
 
 internal class WorkspaceTreeTargetEffect(private val workspaceTreeTabEntity: WorkspaceTreeTabEntity) {
+  @Composable
   operator fun invoke(context: NoriaContext) {
     // Nothing to do without a last focused window or a visible tree tab.
     val window = lastFocusedWindowLayoutOrNull() ?: return
@@ -25,7 +28,7 @@ internal class WorkspaceTreeTargetEffect(private val workspaceTreeTabEntity: Wor
     // workspaceTreeTabEntity.targetEntry is not reified entity, reifying here if necessary
     RTenterScope(context, 268)
     // The captured values are checked inside ReifyTargetIfFocused when the effect runs.
-    LaunchedBackgroundEffect(context) {
+    context.LaunchedBackgroundEffect {
       ReifyTargetIfFocused(
         workspaceTreeTabEntity = workspaceTreeTabEntity,
         fileAddress = fileAddress,
@@ -41,7 +44,7 @@ internal class WorkspaceTreeTargetEffect(private val workspaceTreeTabEntity: Wor
         // activeTab is non-null here because fileAddress was read from it.
         if (activeTab!!.isFocused && transferState == DragAndDropTransferState.Idle) {
           RTenterScope(context, 269)
-          LaunchedBackgroundEffect(context, fileAddress) {
+          context.LaunchedBackgroundEffect(fileAddress) {
             ReifyTarget(workspaceTreeTabEntity, fileAddress).invoke()
           }
           RTexitScope(context)

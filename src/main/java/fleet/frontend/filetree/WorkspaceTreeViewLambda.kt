@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
@@ -9,13 +10,13 @@ internal class WorkspaceTreeViewLambda(
   private val workspaceTreeModel: TreeModel<WorkspaceTreeItem>,
   private val workspaceTreeTabEntity: WorkspaceTreeTabEntity,
   private val filesTreeOptions: FilesTreeOptions,
-) : (NoriaContext) -> Unit {
-  override fun invoke(context: NoriaContext) {
+) {
+  @Composable
+  operator fun invoke(context: NoriaContext) {
     // This scope is closed by the exit call after the view is built, so the two calls must stay
     // paired.
     context.RTenterScope(273)
-    fileTreeView(
-      context,
+    context.fileTreeView(
       workspaceTreeModel,
       workspaceTreeTabEntity,
       filesTreeOptions,

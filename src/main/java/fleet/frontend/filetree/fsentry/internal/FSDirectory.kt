@@ -11,26 +11,26 @@ import kotlinx.serialization.builtins.serializer
 /**
  * Equality and hashing use eid alone, so two instances for the same entity are equal.
  */
-internal data class FSDirectory(override val eid: Int) : FSEntry {
+data class FSDirectory(override val eid: Int) : FSEntry {
   companion object : EntityType<FSDirectory>(FSDirectory::class, ::FSDirectory, FSEntry.Companion) {
     /**
      * Transient attributes (this mutex, fetchRequest, fetchResult) take no serializer and live
      * only in memory.
      */
-    val MutexAttr: Required<Mutex> = requiredTransient("mutex")
-    val CaseSensitivityAttr: Required<Boolean> = requiredValue("caseSensitivity", Boolean.serializer())
-    val SingleChildAttr: Optional<FSEntry> = optionalRef("singleChild")
+    val mutexAttr: Required<Mutex> = requiredTransient("mutex")
+    val caseSensitivityAttr: Required<Boolean> = requiredValue("caseSensitivity", Boolean.serializer())
+    val singleChildAttr: Optional<FSEntry> = optionalRef("singleChild")
     /**
      * Both attributes are optional, so readers must handle a missing request or result.
      */
-    val FetchRequestAttr = optionalTransient<FetchRequest>("fetchRequest")
-    val FetchResultAttr =
+    val fetchRequestAttr = optionalTransient<FetchRequest>("fetchRequest")
+    val fetchResultAttr =
       optionalTransient<RpcResult<PersistentMap<Pair<Int, String>, FileInfo>, IOError>>("fetchResult")
   }
 
-  val mutex by MutexAttr
-  val caseSensitivity by CaseSensitivityAttr
-  val singleChild by SingleChildAttr
-  val fetchRequest by FetchRequestAttr
-  val fetchResult by FetchResultAttr
+  val mutex by mutexAttr
+  val caseSensitivity by caseSensitivityAttr
+  val singleChild by singleChildAttr
+  val fetchRequest by fetchRequestAttr
+  val fetchResult by fetchResultAttr
 }

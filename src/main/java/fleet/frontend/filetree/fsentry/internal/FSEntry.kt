@@ -12,31 +12,31 @@ import kotlinx.serialization.builtins.serializer
 /**
  * name and hidden are read with getRequired, so an entity lacking either fails on access.
  */
-internal interface FSEntry : Entity {
+interface FSEntry : Entity {
   val parent: FSDirectory?
-    get() = getOptional(ParentAttr)
+    get() = getOptional(parentAttr)
   val key: Pair<Int, String>?
-    get() = getOptional(KeyAttr)
+    get() = getOptional(keyAttr)
   val name: String
-    get() = getRequired(NameAttr)
+    get() = getRequired(nameAttr)
   val hidden: Boolean
-    get() = getRequired(HiddenAttr)
+    get() = getRequired(hiddenAttr)
   val symlinkTarget: SymlinkTargetEntity?
-    get() = getOptional(SymlinkTargetAttr)
+    get() = getOptional(symlinkTargetAttr)
 
   companion object : Mixin<FSEntry>(FSEntry::class) {
     // Deleting the parent directory also deletes this entry.
-    val ParentAttr = optionalRef<FSDirectory>("parent", RefFlags.CASCADE_DELETE_BY)
+    val parentAttr = optionalRef<FSDirectory>("parent", RefFlags.CASCADE_DELETE_BY)
     // The unique index means no two entries can hold the same key pair. The key itself may be
     // absent.
-    val KeyAttr = optionalValue<Pair<Int, String>>(
+    val keyAttr = optionalValue<Pair<Int, String>>(
       "key",
       PairSerializer(Int.serializer(), String.serializer()),
       Indexing.UNIQUE
     )
-    val NameAttr = requiredValue<String>("name", String.serializer())
-    val HiddenAttr = requiredValue<Boolean>("hidden", Boolean.serializer())
+    val nameAttr = requiredValue<String>("name", String.serializer())
+    val hiddenAttr = requiredValue<Boolean>("hidden", Boolean.serializer())
     // Deleting this entry also deletes its symlink target entity.
-    val SymlinkTargetAttr = optionalRef<SymlinkTargetEntity>("symlikTarget", RefFlags.CASCADE_DELETE)
+    val symlinkTargetAttr = optionalRef<SymlinkTargetEntity>("symlikTarget", RefFlags.CASCADE_DELETE)
   }
 }

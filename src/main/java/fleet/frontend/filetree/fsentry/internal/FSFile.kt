@@ -3,7 +3,7 @@ package fleet.frontend.filetree.fsentry.internal
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 
-internal data class FSFile(override val eid: EID) : FSEntry {
+data class FSFile(override val eid: EID) : FSEntry {
 
   /**
    * Passing FSEntry makes every FSFile also an FSEntry.

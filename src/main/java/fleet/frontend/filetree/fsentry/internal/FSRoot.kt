@@ -11,20 +11,20 @@ import fleet.api.Root
 
 data class FSRoot(override val eid: EID) : Entity {
 
-  val root: Root by RootAttr
+  val root: Root by rootAttr
 
-  val directory: FSDirectory by DirectoryAttr
+  val directory: FSDirectory by directoryAttr
 
-  val hostId: HostId by HostIdAttr
+  val hostId: HostId by hostIdAttr
 
   companion object : EntityType<FSRoot>(FSRoot::class, ::FSRoot) {
-    val RootAttr: Attributes.Required<Root> =
+    val rootAttr: Required<Root> =
       requiredValue("root", Root.serializer())
 
-    val DirectoryAttr: Attributes.Required<FSDirectory> =
+    val directoryAttr: Required<FSDirectory> =
       requiredRef("directory", RefFlags.UNIQUE)
 
-    val HostIdAttr: Attributes.Required<HostId> =
+    val hostIdAttr: Required<HostId> =
       requiredValue("hostId", HostId.serializer(), Indexing.INDEXED)
   }
 

@@ -3,7 +3,7 @@ package fleet.frontend.filetree.fsentry.internal
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class FetchRequest {
+enum class FetchRequest {
   /**
    * Declaration order matters, because maxOf ranks by it: FETCH_WHILE_SINGLE_CHILD outranks
    * FETCH_SINGLE_LEVEL.

@@ -6,12 +6,12 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 
 data class SymlinkTargetEntity(override val eid: EID) : Entity {
-  val target: FSEntry? by TargetAttr
+  val target: FSEntry? by targetAttr
 
   companion object : EntityType<SymlinkTargetEntity>(SymlinkTargetEntity::class, ::SymlinkTargetEntity) {
     /**
      * Optional and without cascade flags, so this entity can exist with no target.
      */
-    val TargetAttr: Attributes.Optional<FSEntry> = optionalRef("target")
+    val targetAttr: Optional<FSEntry> = optionalRef("target")
   }
 }
