@@ -39,7 +39,7 @@ import kotlin.io.path.name
 import com.jetbrains.rhizomedb.entity
 
 /** Who serves a file system; [connected] while requests can reach it. */
-data class FsProvider(val name: String, val connected: Boolean, val shared: Boolean)
+data class FsProvider(val connected: Boolean, val shared: Boolean)
 
 val FsProvider.available: Boolean get() = connected
 
@@ -51,7 +51,7 @@ class Filesystem(
   val os: Os = Os.current
   /** Whether names differing only by case are different files (by the OS's default). */
   val caseSensitivity: Boolean = os == Os.Linux
-  val provider: FsProvider = FsProvider("local", connected = true, shared = true)
+  val provider: FsProvider = FsProvider(connected = true, shared = true)
   val roots: List<Root> get() = nio.rootDirectories.map { Root(it.toString()) }
 
   fun toNioPath(path: ProtocolPath): Path = nio.getPath(path.root.name, *path.components.toTypedArray())
@@ -64,8 +64,9 @@ class Filesystem(
   override suspend fun listDirectory(path: ProtocolPath, withAttributes: Boolean): RpcResult<List<FileInfo>, IOError> = io {
     val dir = toNioPath(path)
     Files.newDirectoryStream(dir).use { stream ->
-      stream.map { child ->
-        val attributes = attributesOf(child, followLink = false)
+      stream.mapNotNull { child ->
+        // An entry removed while listing is left out.
+        val attributes = try { attributesOf(child, followLink = false) } catch (e: NoSuchFileException) { return@mapNotNull null }
         FileInfo(child.name, attributes.fileType, if (attributes.isSymlink) symlinkTargetOf(child) else null,
                  attributes.takeIf { withAttributes })
       }

@@ -29,6 +29,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
@@ -61,7 +63,7 @@ internal fun iconColor(key: IconKey): Color = when (key.name) {
 @Composable
 fun NoriaContext.Icon(icon: IconKey, size: DpSize = DpSize(16.dp, 16.dp), modifier: Modifier = Modifier, color: Color? = null) {
   val shape = if (icon.name.contains('.') || icon.name.startsWith("file")) RoundedCornerShape(2.dp) else CircleShape
-  Box(modifier.size(size), contentAlignment = Alignment.Center) {
+  Box(modifier.size(size).semantics { contentDescription = icon.name }, contentAlignment = Alignment.Center) {
     Box(Modifier.size(size.width * 0.75f, size.height * 0.75f).background(color ?: iconColor(icon), shape))
   }
 }

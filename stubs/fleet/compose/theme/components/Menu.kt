@@ -72,13 +72,16 @@ fun MenuOrigin?.toPopupPosition(): PopupPosition = when (this) {
   else -> PopupPosition()
 }
 
-/** Calls [onContextMenu] with the press that asks for a context menu (a right click). */
+/** Calls [onContextMenu] with the press that asks for a context menu (a right click) and consumes it. */
 fun Modifier.contextMenuClickableModifier(onContextMenu: (PointerInputChange) -> Unit): Modifier = pointerInput(Unit) {
   awaitPointerEventScope {
     while (true) {
       val event = awaitPointerEvent()
-      if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed) {
-        event.changes.firstOrNull()?.let(onContextMenu)
+      val change = event.changes.firstOrNull() ?: continue
+      // An inner node (a row) that already opened its menu consumed the press; the outer one stays shut.
+      if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed && !change.isConsumed) {
+        onContextMenu(change)
+        change.consume()
       }
     }
   }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -297,6 +298,9 @@ fun <T> NoriaContext.treeView(
                 val previous = treeModel.cursorState.value
                 treeModel.cursorState.value = row.path
                 val keys = event.keyboardModifiers
+                // A plain press inside a multi-row selection keeps it (so it can be dragged); a
+                // release without a drag then narrows it to the row.
+                val inSelection = !isDouble && row.path in treeModel.selectionState.value && treeModel.selectionState.value.size > 1
                 treeModel.selectionState.value = when {
                   keys.isCtrlPressed || keys.isMetaPressed ->
                     treeModel.selectionState.value.let { if (row.path in it) it - row.path else it + row.path }
@@ -305,7 +309,11 @@ fun <T> NoriaContext.treeView(
                     val range = if (from <= index) from..index else index..from
                     rows.slice(range).map { it.path }
                   }
+                  inSelection && !keys.isShiftPressed -> treeModel.selectionState.value
                   else -> listOf(row.path)
+                }
+                if (inSelection && !keys.isCtrlPressed && !keys.isMetaPressed && !keys.isShiftPressed && waitForUpOrCancellation() != null) {
+                  treeModel.selectionState.value = listOf(row.path)
                 }
                 if (isDouble) {
                   if (!(row.item.expandable && treeModel.options.autoToggleFolderOnSelect)) confirm(row, Initiator.MouseEvent)

@@ -1,6 +1,8 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.DpOffset
+import noria.NoriaContext
 
 import fleet.frontend.ui.layout.window.DndFileAddressesKey
 import fleet.util.openmap.BoundedOpenMap
@@ -18,7 +20,7 @@ internal class AssociateDraggedFiles(private val data: BoundedOpenMap<DragAndDro
         is DragAndDropTransferState.Dragging -> {
           // Stores the single item as dragged, its address only if non-null, and a thumbnail keyed
           // on item, drawn at zero offset.
-          dnDRoot.copy(data = data.assoc(DndDraggedFilesKey, listOf(item)).assoc(DndFileAddressesKey, listOfNotNull(item.fileAddress())).assoc(ThumbnailKey, RTclosure(item, ShowDraggedItemsContent(item))), thumbnailOffset = DpOffset.Zero)
+          dnDRoot.copy(data = data.assoc(DndDraggedFilesKey, listOf(item)).assoc(DndFileAddressesKey, listOfNotNull(item.fileAddress())).assoc(ThumbnailKey, RTclosure<@Composable (NoriaContext, BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit>(item) { c, d -> ShowDraggedItemsContent(item)(c, d) }), thumbnailOffset = DpOffset.Zero)
         }
         else -> DragAndDropTransferState.Idle
       }

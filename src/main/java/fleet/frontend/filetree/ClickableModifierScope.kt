@@ -34,10 +34,9 @@ internal class ClickableModifierScope(
       )
       noriaContext.withModifier(
         modifier,
-        RTclosure(
+        RTclosure<@Composable (NoriaContext) -> Unit>(
           arrayOf<Any?>(workspaceItem, path, adjustedTreeItemOpts),
-          WithModifierRenderer(workspaceItem, path, adjustedTreeItemOpts)
-        )
+        ) { WithModifierRenderer(workspaceItem, path, adjustedTreeItemOpts)(it) }
       )
       RTexitScope(noriaContext)
   }

@@ -1,5 +1,6 @@
 package fleet.frontend.filetree
 
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalWindowInfo
@@ -70,20 +71,22 @@ private class RenderWorkspaceItemDropTarget(
           ),
         ),
         acceptKey = localDndMoveFilesEnabled,
-        content = RTclosure(
+        // A class object would be called through its (miscompiled) composable bridge; a lambda calls it directly.
+        content = RTclosure<@Composable (BoxScope) -> Unit>(
           arrayOf(
             workspaceItem,
             localDragAndDropTransferState,
             path,
             adjustedTreeItemOpts,
           ),
+        ) {
           TransferTargetScope(
             localDragAndDropTransferState,
             workspaceItem,
             path,
             adjustedTreeItemOpts,
-          ),
-        ),
+          )(it)
+        },
       )
       run {
         thisWithModifier.RTexitScope()

@@ -43,10 +43,9 @@ internal class TransferTargetScope(
         arrayOf<Any?>(localDragAndDropTransferState, workspaceItem),
         DragAndDropTransferableHandler(localDragAndDropTransferState, workspaceItem)
       ),
-      content = RTclosure(
+      content = RTclosure<@Composable (NoriaContext) -> Unit>(
         arrayOf<Any?>(path, workspaceItem, adjustedTreeItemOpts),
-        ClickableModifierScope(path, workspaceItem, adjustedTreeItemOpts)
-      )
+      ) { ClickableModifierScope(path, workspaceItem, adjustedTreeItemOpts)(it) }
     )
     RTexitScope(context)
   }

@@ -1,7 +1,6 @@
 package fleet.frontend.filetree
 
 import com.jetbrains.rhizomedb.exists
-import fleet.api.FileAddress
 import fleet.common.fs.addWorkspaceRoot
 import fleet.common.topology.Filesystem
 import fleet.common.topology.registerFilesystem
@@ -10,9 +9,7 @@ import fleet.frontend.filetree.fsentry.internal.entryByFileAddress
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import noria.model.ActionContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -34,16 +31,6 @@ class WorkspaceTreeItemsTest {
   @TempDir
   lateinit var tmp: Path
 
-  private suspend fun <T : Any> awaitValue(what: String, f: () -> T?): T =
-    withTimeout(10_000) {
-      var value = f()
-      while (value == null) {
-        delay(50)
-        value = f()
-      }
-      value
-    }
-
   @Test
   fun `root lists folder contents and follows the disk`() = runBlocking {
     Files.createDirectories(tmp.resolve("b"))
@@ -56,7 +43,7 @@ class WorkspaceTreeItemsTest {
 
     val scope = pluginScope
     val fs = Filesystem.local
-    val address = FileAddress(fs.hostId, fs.toProtocolPath(tmp))
+    val address = local(tmp)
     val tab = change {
       registerFilesystem(fs)
       addWorkspaceRoot(address)
@@ -65,11 +52,11 @@ class WorkspaceTreeItemsTest {
     val treeRoot = FSWorkspaceTreeRoot(tab)
     val rootItem = WorkspaceRootTreeItem("root", address, scope, parent = null, root = treeRoot)
 
-    val rootDir = awaitValue("root entry") { entryByFileAddress(address) as? FSDirectory }
+    val rootDir = awaitValue { entryByFileAddress(address) as? FSDirectory }
     assertTrue(rootDir.exists())
     rootItem.expand(ActionContext())
 
-    val names = awaitValue("children") {
+    val names = awaitValue {
       rootItem.children.map { it.name }.takeIf { it.size >= 6 }
     }
     // Folders first, natural order; ".git" excluded by files.exclude, hidden files shown; "c/d/e" is
@@ -80,10 +67,10 @@ class WorkspaceTreeItemsTest {
 
     val chain = rootItem.children.first { it.name.startsWith("c") } as FileWorkspaceTreeItemImpl
     chain.expand(ActionContext())
-    awaitValue("compact chain") { chain.name.takeIf { it == "c/d/e" } }
+    awaitValue { chain.name.takeIf { it == "c/d/e" } }
 
     Files.writeString(tmp.resolve("new.txt"), "x")
-    awaitValue("live update") { rootItem.children.firstOrNull { it.name == "new.txt" } }
+    awaitValue { rootItem.children.firstOrNull { it.name == "new.txt" } }
     Unit
   }
 }

@@ -108,7 +108,7 @@ val FSDirectory.children: Set<FSEntry> get() = FSEntry.parentAttr.entities(this)
  * case-insensitive, so lookups ignore the user's locale. In directory 42 that ignores case,
  * "ReadMe.md" gives (42, "readme.md").
  */
-private fun FSDirectory.childKey(name: String): Pair<Int, String> =
+internal fun FSDirectory.childKey(name: String): Pair<Int, String> =
   eid to name.let { if (caseSensitivity) it else it.lowercase(Locale.ROOT) }
 
 fun FSDirectory.childByName(name: String) = FSEntry.keyAttr.entity(childKey(name))

@@ -1,0 +1,285 @@
+package fleet.frontend.filetree
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.text.TextRange
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.settings.updateSettings
+import fleet.compose.theme.components.MenuItem
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.HostEditor
+import fleet.frontend.filetree.extension.internal.FilesTreeMenuExtender
+import fleet.frontend.filetree.extension.internal.FilesTreeMenuExtenderEntity
+import fleet.frontend.filetree.extension.internal.filesTreeMenuExtension
+import fleet.frontend.layout.HostFocus
+import fleet.frontend.navigation.ContextFile
+import fleet.frontend.navigation.ContextFileType
+import fleet.kernel.change
+import io.ktor.http.encodeURLPath
+import kotlinx.coroutines.runBlocking
+import noria.NoriaContext
+import noria.model.Action
+import noria.model.ActionContext
+import noria.model.ActionId
+import noria.model.ActionPresentation
+import noria.model.Propagate
+import noria.model.findAction
+import noria.model.performAction
+import noria.ui.components.AlertDialogActionType
+import noria.ui.core.ActionContextCollector
+import noria.windowManagement.api.DesktopRequests
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** J5-J7, J10-J14: the tree actions performed in the Files view as the program draws it (headless Compose). */
+@OptIn(ExperimentalTestApi::class)
+class FileActionsTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  private val collector = ActionContextCollector()
+
+  private fun file(relative: String) = tmp.resolve(relative).also { Files.createDirectories(it.parent); Files.writeString(it, relative) }
+
+  private fun exists(relative: String) = Files.exists(tmp.resolve(relative))
+
+  /** Opens the view on [tmp] and waits for [row]. */
+  private fun ComposeUiTest.show(row: String): OpenFilesView {
+    val files = openFilesView(tmp)
+    setContent { FilesViewHost(files, collector = collector) }
+    awaitText(row)
+    return files
+  }
+
+  private fun ComposeUiTest.perform(id: ActionId) = runOnIdle { collector.collectActionContext().performAction(id) }
+
+  private fun selected() = collector.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.map { it.name }
+
+  private fun ComposeUiTest.nameInput(): SemanticsNodeInteraction {
+    waitUntil("name input", 10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    return onNode(hasSetTextAction()).requestFocus()
+  }
+
+  private fun ComposeUiTest.selectWithNext(first: String, more: Int) {
+    onNodeWithText(first).performClick()
+    onRoot().performKeyInput { withKeyDown(Key.ShiftLeft) { repeat(more) { pressKey(Key.DirectionDown) } } }
+  }
+
+  @Test
+  fun `J5 New File and New Folder create on disk, validated as typed, Escape cancels`() = runComposeUiTest {
+    file("src/main.kt")
+    show("src")
+    onNodeWithText("src").performClick()
+    perform(WorkspaceTreeActionIds.InitFileCreation.id)
+    val input = nameInput()
+    input.performKeyInput { pressKey(Key.Enter) }
+    awaitText("Name cannot be empty")
+    input.performTextInput("main.kt")
+    awaitText("A file or folder with the name 'main.kt' already exists")
+    input.performTextReplacement("new.txt")
+    input.performKeyInput { pressKey(Key.Enter) }
+    waitUntil("created, selected, opened", 10_000) {
+      exists("src/new.txt") && selected() == listOf("new.txt") && HostEditor.file.value == local(tmp.resolve("src/new.txt"))
+    }
+
+    // From the new file (the cursor), New Folder goes beside it; "x/y/" makes both folders.
+    perform(WorkspaceTreeActionIds.InitFolderCreation.id)
+    nameInput().apply { performTextInput("x/y/"); performKeyInput { pressKey(Key.Enter) } }
+    waitUntil("folders created", 10_000) { Files.isDirectory(tmp.resolve("src/x/y")) }
+
+    perform(WorkspaceTreeActionIds.InitFileCreation.id)
+    nameInput().apply { performTextInput("gone.txt"); performKeyInput { pressKey(Key.Escape) } }
+    waitUntil("input closed", 10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    assertTrue(!exists("src/gone.txt") && !exists("gone.txt"))
+  }
+
+  @Test
+  fun `J6 Rename preselects the name without extension, validates, renames on disk, Escape keeps the name`() = runComposeUiTest {
+    file("main.kt")
+    file("other.kt")
+    show("main.kt")
+    onNodeWithText("main.kt").performClick()
+    perform(WorkspaceTreeActionIds.InitRename.id)
+    val input = nameInput()
+    val node = input.fetchSemanticsNode().config
+    assertEquals("main.kt", node[SemanticsProperties.EditableText].text)
+    assertEquals(TextRange(0, 4), node[SemanticsProperties.TextSelectionRange])
+    input.performTextReplacement("other.kt")
+    awaitText("A file or folder with the name 'other.kt' already exists")
+    input.performTextReplacement("app.kt")
+    input.performKeyInput { pressKey(Key.Enter) }
+    waitUntil("renamed, row follows", 10_000) { exists("app.kt") && !exists("main.kt") && selected() == listOf("app.kt") }
+
+    onNodeWithText("other.kt").performClick()
+    perform(WorkspaceTreeActionIds.InitRename.id)
+    nameInput().apply { performTextReplacement("zzz.kt"); performKeyInput { pressKey(Key.Escape) } }
+    waitUntil("input closed", 10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    awaitText("other.kt")
+    assertTrue(exists("other.kt") && !exists("zzz.kt"))
+  }
+
+  @Test
+  fun `J7 Delete asks with counted title and message, Cancel keeps, Delete removes`() = runComposeUiTest {
+    file("d/inner.txt")
+    file("a.txt")
+    file("b.txt")
+    show("b.txt")
+    onNodeWithText("a.txt").performClick()
+    perform(WorkspaceTreeActionId.DeleteFileOrFolder.id)
+    awaitAlert().run {
+      assertEquals("Delete File" to "Do you want to delete 'a.txt'? This action cannot be undone. ", title to message)
+      answer(actions.first { it.type == AlertDialogActionType.Cancel })
+    }
+
+    selectWithNext("d", 2)
+    waitUntil("three selected", 5_000) { selected()?.toSet() == setOf("d", "a.txt", "b.txt") }
+    perform(WorkspaceTreeActionId.DeleteFileOrFolder.id)
+    awaitAlert().run {
+      assertEquals("Delete Files" to "Do you want to delete 1 folder and 2 files? This action cannot be undone.", title to message)
+      answer(actions.first { it.type == AlertDialogActionType.Cancel })
+    }
+    assertTrue(exists("d/inner.txt") && exists("a.txt") && exists("b.txt"))
+
+    perform(WorkspaceTreeActionId.DeleteFileOrFolder.id)
+    awaitAlert().run { answer(actions.first { it.type == AlertDialogActionType.Confirm }) }
+    waitUntil("deleted", 10_000) { !exists("d") && !exists("a.txt") && !exists("b.txt") }
+    waitUntil("rows gone", 10_000) { onAllNodesWithText("b.txt").fetchSemanticsNodes().isEmpty() }
+  }
+
+  private class TestExtender(private val label: String) : FilesTreeMenuExtender {
+    @Composable
+    override fun NoriaContext.menuItems(actionContext: ActionContext): List<MenuItem> =
+      listOf(MenuItem.Action(Action(ActionId("test.$label"), presentation = ActionPresentation(label)) { Propagate.STOP }, actionContext))
+  }
+
+  @Test
+  fun `J10 context menu shows its sections in order, extension items by priority`() = runComposeUiTest {
+    file("src/main.kt")
+    file("index.html")
+    runBlocking {
+      change {
+        filesTreeMenuExtension(TestExtender("Low extension"), 1)
+        filesTreeMenuExtension(TestExtender("High extension"), 10)
+      }
+    }
+    try {
+      show("index.html")
+      onNodeWithText("index.html").performMouseInput { rightClick() }
+      val labels = listOf("New File…", "New Folder…", "Open in Split", "Open In", "Rename…", "Delete…",
+                          "Cut", "Copy", "Copy Path", "Copy Relative Path", "Paste", "High extension", "Low extension")
+      labels.forEach { awaitText(it) }
+      val tops = labels.map { label -> onAllNodesWithText(label, substring = true).fetchSemanticsNodes().last().boundsInRoot.top }
+      assertEquals(tops.sorted(), tops, labels.zip(tops).toString())
+      onAllNodesWithText("Remove Folder", substring = true).assertCountEquals(0)
+    }
+    finally {
+      runBlocking { change { FilesTreeMenuExtenderEntity.all().forEach { delete(it) } } }
+    }
+  }
+
+  @Test
+  fun `J11 Open in Files Tool and files selectOpenedFile select the file open in the editor`() = runComposeUiTest {
+    val deep = file("src/deep/x.txt")
+    val other = file("src/y.txt")
+    val files = show(tmp.fileName.toString())
+    runBlocking { HostEditor.open(local(deep), preview = false) }
+    val reveal = listOf(ContextFile(local(deep), ContextFileType.File))
+    runOnIdle {
+      performAction(ActionContext.withDefaults().put(FleetDataKeys.window, files.window).put(FileAddressForReveal, reveal),
+                    WorkspaceTreeActionId.ShowInFiles.id)
+    }
+    waitUntil("revealed", 10_000) { selected() == listOf("x.txt") }
+    awaitText("x.txt")
+
+    updateSettings(WorkspaceTreeSettingsKeys.selectOpenedFile, true)
+    try {
+      runBlocking { HostEditor.open(local(other), preview = false) }
+      HostFocus.focusedView.value = null
+      HostFocus.editorFocused.value = true
+      waitUntil("opened file selected", 10_000) { selected() == listOf("y.txt") }
+    }
+    finally {
+      updateSettings(WorkspaceTreeSettingsKeys.selectOpenedFile, WorkspaceTreeSettingsKeys.selectOpenedFile.defaultValue)
+      HostFocus.editorFocused.value = false
+    }
+  }
+
+  @Test
+  fun `J12 file manager, browser and associated application get the local paths`() = runComposeUiTest {
+    val html = local(file("index.html")).path.joinToString()
+    val txt = local(file("notes.txt")).path.joinToString()
+    show("notes.txt")
+    selectWithNext("index.html", 1)
+    waitUntil("two selected", 5_000) { selected()?.size == 2 }
+    val before = DesktopRequests.requests.size
+    fun requests() = DesktopRequests.requests.drop(before)
+
+    perform(WorkspaceTreeActionId.ShowInFileManager.id)
+    waitUntil("revealed", 5_000) { requests().size == 2 }
+    assertEquals(listOf("reveal $html", "reveal $txt"), requests())
+    perform(WorkspaceTreeActionId.ShowInBrowser.id)
+    waitUntil("browser", 5_000) { requests().size == 3 }
+    assertEquals("open url file://${html.encodeURLPath()}", requests()[2])
+    perform(ActionId("open-in-associated-application"))
+    waitUntil("associated", 5_000) { requests().size == 5 }
+    assertEquals(listOf("open $html", "open $txt"), requests().drop(3))
+  }
+
+  @Test
+  fun `J13 Remove Folder from Workspace from the root's context menu asks, then the root leaves`() = runComposeUiTest {
+    file("a.txt")
+    val rootName = tmp.fileName.toString()
+    show(rootName)
+    onNodeWithText(rootName).performMouseInput { rightClick() }
+    awaitText("Remove Folder from Workspace…")
+    onAllNodesWithText("Rename…").assertCountEquals(0)
+    onNodeWithText("Remove Folder from Workspace…").performClick()
+    awaitAlert().run {
+      assertEquals("Remove Folder from Workspace" to "Do you want to remove `$rootName` from the workspace?", title to message)
+      answer(actions.first { it.type == AlertDialogActionType.Confirm })
+    }
+    waitUntil("root removed", 10_000) { SharedWorkspaceRootEntity.all().isEmpty() }
+    waitUntil("row gone", 10_000) { onAllNodesWithText("a.txt").fetchSemanticsNodes().isEmpty() }
+    assertTrue(exists("a.txt"))
+  }
+
+  @Test
+  fun `J14 Undo reverts the last rename and Redo reapplies it`() = runComposeUiTest {
+    file("a.txt")
+    show("a.txt")
+    onNodeWithText("a.txt").performClick()
+    perform(WorkspaceTreeActionIds.InitRename.id)
+    nameInput().apply { performTextReplacement("b.txt"); performKeyInput { pressKey(Key.Enter) } }
+    waitUntil("renamed", 10_000) { exists("b.txt") && !exists("a.txt") }
+
+    waitUntil("undo offered", 5_000) { collector.collectActionContext().findAction(ActionId("files/undo"))?.name == "Undo Rename File" }
+    perform(ActionId("files/undo"))
+    waitUntil("undone", 10_000) { exists("a.txt") && !exists("b.txt") }
+    perform(ActionId("files/redo"))
+    waitUntil("redone", 10_000) { exists("b.txt") && !exists("a.txt") }
+    awaitText("b.txt")
+  }
+}

@@ -1,0 +1,210 @@
+package fleet.frontend.filetree
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import fleet.api.ProjectRootStatus
+import fleet.common.backend.addExternalLibrary
+import fleet.common.fs.addProjectRoot
+import fleet.common.settings.updateSettings
+import fleet.frontend.HostMode
+import fleet.frontend.settings.HostSettingsPanel
+import fleet.frontend.ui.following.HostFollowing
+import noria.model.ActionContext
+import noria.model.findAction
+import noria.model.performAction
+import noria.ui.components.tree.TreeDataKeys
+import noria.ui.components.tree.treeCursor
+import noria.ui.core.ActionContextCollector
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** J8, J9, J15-J18 in the Files view as the program draws it (headless Compose). */
+@OptIn(ExperimentalTestApi::class)
+class FilesViewExtrasTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  private fun file(relative: String) = tmp.resolve(relative).also { Files.createDirectories(it.parent); Files.writeString(it, relative) }
+
+  @Test
+  fun `J8 drag and drop moves, Ctrl copies, hover expands, edges scroll`() = runComposeUiTest {
+    Files.createDirectories(tmp.resolve("dst/inner"))
+    listOf("a.txt", "b.txt", "c.txt").forEach(::file)
+    (10..40).forEach { file("z$it.txt") }
+    val files = openFilesView(tmp)
+    setContent { FilesViewHost(files) }
+    awaitText("c.txt")
+    // Dropping a folder on itself does nothing.
+    val dst = centerOf("dst")
+    filesView().performMouseInput { moveTo(dst); press(); moveBy(Offset(30f, 0f)); moveTo(dst); release() }
+
+    onNodeWithText("a.txt").performClick()
+    filesView().performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown) } }
+
+    // Two selected files dragged onto the collapsed "dst": it opens after hovering, the drop moves them.
+    filesView().performMouseInput { moveTo(centerOf("a.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(dst) }
+    awaitText("2 items")
+    mainClock.advanceTimeBy(1_000)
+    awaitText("inner")
+    filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
+    waitUntil("moved", 10_000) { Files.exists(tmp.resolve("dst/a.txt")) && Files.exists(tmp.resolve("dst/b.txt")) }
+    assertTrue(!Files.exists(tmp.resolve("a.txt")) && Files.isDirectory(tmp.resolve("dst/inner")) && !Files.exists(tmp.resolve("dst/dst")))
+
+    // With Ctrl held at the drop, "c.txt" is copied.
+    filesView().performMouseInput { moveTo(centerOf("c.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(centerOf("dst")) }
+    filesView().performKeyInput { keyDown(Key.CtrlLeft) }
+    filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
+    filesView().performKeyInput { keyUp(Key.CtrlLeft) }
+    waitUntil("copied", 10_000) { Files.exists(tmp.resolve("dst/c.txt")) }
+    assertTrue(Files.exists(tmp.resolve("c.txt")))
+
+    // Dragging near the bottom edge scrolls the tree.
+    val c = centerOf("c.txt")
+    filesView().performMouseInput {
+      moveTo(c); press(); moveBy(Offset(0f, 30f))
+      repeat(20) { moveTo(bottomCenter - Offset(0f, 5f + it % 2)) }
+    }
+    waitUntil("scrolled", 5_000) { onAllNodesWithText("dst").fetchSemanticsNodes().none { it.boundsInRoot.top >= 0f } }
+    filesView().performMouseInput { release() }
+  }
+
+  @Test
+  fun `J9 compact folder sections are chosen by click and actions, New File acts on the section`() = runComposeUiTest {
+    file("a/b/c/f.txt")
+    val files = openFilesView(tmp)
+    val collector = ActionContextCollector()
+    setContent { FilesViewHost(files, collector = collector) }
+    awaitText("c")
+    onNodeWithText("b").performClick()
+    fun section() = (collector.collectActionContext()[WorkspaceTreeDataKeys.cursorTreeItem] as? FileWorkspaceTreeItem)?.fileAddress()
+    waitUntil("section b", 5_000) { section() == local(tmp.resolve("a/b")) }
+
+    collector.collectActionContext().performAction(WorkspaceTreeActionId.NextCompactFolder.id)
+    waitUntil("section c", 5_000) { section() == local(tmp.resolve("a/b/c")) }
+    repeat(3) { collector.collectActionContext().performAction(WorkspaceTreeActionId.PreviousCompactFolder.id) }
+    waitUntil("section a", 5_000) { section() == local(tmp.resolve("a")) }
+
+    // New File (Ctrl+Alt+N) on the chosen section "a" creates the file in "a".
+    filesView().performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.AltLeft) { pressKey(Key.N) } } }
+    waitUntil("name input", 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasSetTextAction()).performTextInput("new.txt")
+    onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+    waitUntil("created", 10_000) { Files.exists(tmp.resolve("a/new.txt")) }
+  }
+
+  @Test
+  fun `J15 External Libraries lists libraries in natural order with their folders`() = runComposeUiTest {
+    Files.createDirectories(tmp.resolve("ws"))
+    Files.createDirectories(tmp.resolve("other"))
+    file("jdk/pkg/Lib.kt")
+    val files = openFilesView(tmp.resolve("ws")) { root ->
+      val project = addProjectRoot(root, "ws", listOf(ProjectRootStatus.Ready))
+      addExternalLibrary(project, "lib10", listOf(local(tmp.resolve("other"))))
+      addExternalLibrary(project, "lib2", listOf(local(tmp.resolve("jdk"))))
+    }
+    val collector = ActionContextCollector()
+    setContent { FilesViewHost(files, collector = collector) }
+    awaitText("External Libraries")
+    onNodeWithText("External Libraries").performMouseInput { doubleClick() }
+    awaitText("lib10")
+    assertTrue(centerOf("lib2").y < centerOf("lib10").y)
+    onNodeWithText("lib2").performMouseInput { doubleClick() }
+    awaitText("jdk")
+    onNodeWithText("jdk").performMouseInput { doubleClick() }
+    awaitText("pkg")
+
+    // Copy is offered on a library, not on a folder of the workspace.
+    onNodeWithText("lib2").performClick()
+    waitUntil("copy", 5_000) { collector.collectActionContext().findAction(WorkspaceTreeActionIds.CopyName.id)?.enabled == true }
+  }
+
+  @Test
+  fun `J16 root status button lists statuses and failure reasons`() = runComposeUiTest {
+    HostMode.internalMode.value = true
+    try {
+      val files = openFilesView(tmp) { root ->
+        addProjectRoot(root, "gradle", listOf(ProjectRootStatus.Ready))
+        addProjectRoot(root, "maven", listOf(ProjectRootStatus.Failed("No JDK configured")))
+      }
+      setContent { FilesViewHost(files) }
+      waitUntil("status button", 10_000) { onAllNodes(hasContentDescription("warning")).fetchSemanticsNodes().isNotEmpty() }
+      onNodeWithContentDescription("warning").performClick()
+      awaitText("No JDK configured")
+      awaitText("Failed")
+      awaitText("Ready")
+      // Failed roots first.
+      assertTrue(centerOf("maven: ").y < centerOf("gradle: ").y)
+    }
+    finally {
+      HostMode.internalMode.value = false
+    }
+  }
+
+  @Test
+  fun `J17 a following view mirrors expansions and cursor`() = runComposeUiTest {
+    file("src/main.kt")
+    file("readme.md")
+    val leader = openFilesView(tmp)
+    val follower = leader.another()
+    val followerContext = ActionContextCollector()
+    setContent {
+      Row {
+        FilesViewHost(leader)
+        FilesViewHost(follower, following = true, collector = followerContext)
+      }
+    }
+    awaitText("src", count = 2)
+    onAllNodesWithText("src")[0].performMouseInput { doubleClick() }
+    awaitText("main.kt", count = 2)
+    onAllNodesWithText("main.kt")[0].performClick()
+    waitUntil("cursor followed", 10_000) {
+      (followerContext.collectActionContext()[TreeDataKeys.treeModel]?.treeCursor()?.item as? WorkspaceTreeItem)?.name == "main.kt"
+    }
+    HostFollowing.published.clear()
+  }
+
+  @Test
+  fun `J18 Expand folder on Single click takes effect at once`() = runComposeUiTest {
+    file("dir/inside.txt")
+    val files = openFilesView(tmp)
+    try {
+      setContent { Row { FilesViewHost(files); HostSettingsPanel() } }
+      awaitText("Expand folder on")
+      awaitText("Open file on")
+      onNodeWithText("dir").performClick()
+      waitForIdle()
+      assertTrue(onAllNodesWithText("inside.txt").fetchSemanticsNodes().isEmpty())
+
+      onNodeWithText("Double click", substring = true).performClick()
+      onNodeWithText("Single click").performClick()
+      mainClock.advanceTimeBy(1_000)
+      onNodeWithText("inside.txt", substring = false).assertDoesNotExist()
+      onNodeWithText("dir").performClick()
+      awaitText("inside.txt")
+    }
+    finally {
+      updateSettings(WorkspaceTreeSettingsKeys.toggleFolderMode, WorkspaceTreeSettingsKeys.toggleFolderMode.defaultValue)
+    }
+  }
+}

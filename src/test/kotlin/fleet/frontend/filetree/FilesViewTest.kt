@@ -1,0 +1,75 @@
+package fleet.frontend.filetree
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.v2.runComposeUiTest
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.fs.addWorkspaceRoot
+import fleet.common.topology.all
+import fleet.frontend.editor.HostEditor
+import fleet.kernel.change
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** J1, J2, J4 in the Files view as the program draws it (headless Compose). */
+@OptIn(ExperimentalTestApi::class)
+class FilesViewTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  private fun ComposeUiTest.top(text: String): Float =
+    onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
+
+  @Test
+  fun `J1 J2 J4 roots list folders first, folders expand lazily, a file opens in the editor`() = runComposeUiTest {
+    Files.createDirectories(tmp.resolve("src/main"))
+    Files.createDirectories(tmp.resolve("docs"))
+    Files.createDirectories(tmp.resolve(".git"))
+    Files.writeString(tmp.resolve("src/main/App.kt"), "fun main() {}")
+    Files.writeString(tmp.resolve("docs/a.md"), "# a")
+    Files.writeString(tmp.resolve("docs/b.md"), "# b")
+    Files.writeString(tmp.resolve("build10.txt"), "10")
+    Files.writeString(tmp.resolve("build2.txt"), "2")
+    Files.writeString(tmp.resolve(".hidden"), "h")
+    val files = openFilesView(tmp)
+    setContent { FilesViewHost(files) }
+
+    // J1: the root's folder from disk; folders first, natural order, hidden shown, .git left out.
+    awaitText("build10.txt")
+    awaitText(".hidden")
+    assertTrue(onAllNodesWithText(".git").fetchSemanticsNodes().isEmpty())
+    assertTrue(top("docs") < top("build2.txt"))
+    assertTrue(top("build2.txt") < top("build10.txt"))
+    // J2: the single-child chain src/main shows as one row of sections "src" / "main".
+    awaitText("main")
+    assertEquals(top("src"), top("main"))
+
+    // J2: double click expands a folder, its children are loaded then.
+    onNodeWithText("docs").performMouseInput { doubleClick() }
+    awaitText("b.md")
+    assertTrue(top("a.md") < top("b.md"))
+
+    // J4: double click on a file opens it in the editor pane.
+    onNodeWithText("a.md").performMouseInput { doubleClick() }
+    waitUntil("a.md opened", 10_000) { HostEditor.file.value?.path?.name == "a.md" }
+    assertEquals("# a", HostEditor.text.value)
+    assertFalse(HostEditor.preview.value)
+
+    // J1: a missing root folder shows "Not found" with a Remove link.
+    runBlocking {
+      change { addWorkspaceRoot(local(tmp.resolve("missing"))) }
+    }
+    awaitText("Not found")
+    assertEquals(2, SharedWorkspaceRootEntity.all().size)
+  }
+}
