@@ -2,6 +2,7 @@
 package fleet.kernel
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.DbState
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Transaction
@@ -16,7 +17,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -50,15 +50,18 @@ class EntitiesDeletedException(val entities: List<Entity>) : CancellationExcepti
 /** Runs [block] while all [entities] exist; it is cancelled as soon as one of them is deleted. */
 suspend fun <T> withEntities(vararg entities: Entity, block: suspend CoroutineScope.() -> T): T = coroutineScope {
   val bound = this
-  val watcher = launch {
-    val db = DbState.flow.first { db -> entities.any { !db.exists(it.eid) } }
-    bound.cancel(EntitiesDeletedException(entities.filter { !db.exists(it.eid) }))
+  fun check(db: Db) {
+    val gone = entities.filter { !db.exists(it.eid) }
+    if (gone.isNotEmpty()) bound.cancel(EntitiesDeletedException(gone))
   }
+  // Cancelled within the change that deletes one of them.
+  val remove = DbState.onCommit(::check)
   try {
+    check(DbState.latest)
     block()
   }
   finally {
-    watcher.cancel()
+    remove()
   }
 }
 

@@ -77,10 +77,29 @@ object DbState {
   /** The last committed value, read without Compose observation (for coroutines and the writer). */
   val latest: Db get() = mutableFlow.value
 
+  private val commitListeners = java.util.concurrent.CopyOnWriteArrayList<(Db) -> Unit>()
+
+  /**
+   * Calls [listener] with each committed value before the next change may start (as the host's
+   * reactive queries do), so work bound to a deleted entity is cancelled at once. Returns the remover.
+   */
+  fun onCommit(listener: (Db) -> Unit): () -> Unit {
+    commitListeners.add(listener)
+    return { commitListeners.remove(listener) }
+  }
+
   internal fun publish(db: Db) {
     mutableFlow.value = db
     state.value = db
     Snapshot.sendApplyNotifications()
+    for (listener in commitListeners) {
+      try {
+        listener(db)
+      }
+      catch (e: Exception) {
+        System.err.println("commit listener failed: $e")
+      }
+    }
   }
 }
 

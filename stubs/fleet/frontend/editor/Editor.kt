@@ -62,7 +62,9 @@ fun NavigationResult.editorLayouts(): List<EditorLayout> = emptyList()
 /** Creates the empty file [address] as one undoable step; the error, if it could not. */
 suspend fun createNewFile(address: FileAddress): ValidationError? {
   val error: IOError? = command(null, currentUser(), "Create File") {
-    fsModel(address)?.createFile(address.path) ?: IOError.NotFound("No file system for ${address.hostId}")
+    // createFile answers null on success, so a missing file system is told apart first.
+    val model = fsModel(address) ?: return@command IOError.NotFound("No file system for ${address.hostId}")
+    model.createFile(address.path)
   }
   return error?.let { fileError(it) }
 }

@@ -8,6 +8,7 @@ import com.jetbrains.rhizomedb.withDb
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -53,9 +54,19 @@ suspend fun <T> Query<T>.launchOnEach(handler: suspend (T) -> Unit) {
   supervisorScope {
     val jobs = HashMap<T, Job>()
     val errors = CoroutineExceptionHandler { _, e -> logger.error(e) { "launchOnEach handler failed" } }
-    asFlow().collect { matches ->
+    // Runs within each change (see DbState.onCommit), so a value leaves with the change that removes it.
+    fun update() = synchronized(jobs) {
+      val matches = withDb(DbState.latest) { evaluate() }
       for (gone in jobs.keys - matches) jobs.remove(gone)?.cancel()
       for (value in matches) if (value !in jobs) jobs[value] = launch(errors) { handler(value) }
+    }
+    val remove = DbState.onCommit { update() }
+    try {
+      update()
+      awaitCancellation()
+    }
+    finally {
+      remove()
     }
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's input components: text inputs, links, mouse input handlers, alert dialog buttons.
 package noria.ui.components
 
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import andel.editor.Editor
 import andel.editor.ScrollCommand
 import androidx.compose.foundation.background
@@ -214,6 +215,7 @@ fun Modifier.mouseInput(
         }
         if (pressed != buttons) continue
         handler.value?.invoke(ClickHandlerScope(collector), change)
+        if (propagate == Propagate.STOP) change.consume()
         if (pressed == MouseButton.Left) {
           val now = change.uptimeMillis
           val onDouble = doubleClick.value
@@ -222,11 +224,11 @@ fun Modifier.mouseInput(
             lastClick = 0L
           }
           else {
-            click.value?.invoke()
+            // A click is the press and its release (after what the press itself changed).
+            if (click.value != null && waitForUpOrCancellation() != null) click.value?.invoke()
             lastClick = now
           }
         }
-        if (propagate == Propagate.STOP) change.consume()
       }
     }
   }

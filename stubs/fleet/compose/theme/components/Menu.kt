@@ -4,6 +4,7 @@ package fleet.compose.theme.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -91,32 +93,35 @@ fun Modifier.contextMenuClickableModifier(onContextMenu: (PointerInputChange) ->
 @Composable
 fun NoriaContext.Menu(items: List<MenuItem>, modifier: Modifier = Modifier) {
   val close = LocalPopupCloser.current
-  Column(modifier.padding(vertical = 2.dp)) {
-    var previousWasSeparator = true
+  // As wide as the widest row (rows fill that width), not as wide as the window.
+  Column(modifier.width(IntrinsicSize.Max).padding(vertical = 2.dp)) {
+    // A separator is drawn only between two shown items, never first, last or twice.
+    var pendingSeparator = false
+    var shownAny = false
     for (item in items) {
       when (item) {
-        is MenuItem.Separator -> if (!previousWasSeparator) {
-          Box(Modifier.fillMaxWidth().padding(vertical = 3.dp).height(1.dp).background(Color(0xFFE1E3E8)))
-          previousWasSeparator = true
-        }
+        is MenuItem.Separator -> pendingSeparator = shownAny
         is MenuItem.Action -> {
           val presented = item.actionContext.present(item.action) ?: continue
+          if (pendingSeparator) MenuSeparator()
+          pendingSeparator = false; shownAny = true
           MenuRow(item.label ?: presented.name, presented.enabled) {
             close()
             presented.perform()
           }
-          previousWasSeparator = false
         }
         is MenuItem.CheckboxAction -> {
           val checked = item.isChecked()
+          if (pendingSeparator) MenuSeparator()
+          pendingSeparator = false; shownAny = true
           MenuRow((if (checked) "✓ " else "    ") + item.title, true) {
             item.onToggle(!checked)
           }
-          previousWasSeparator = false
         }
         is MenuItem.Group -> {
+          if (pendingSeparator) MenuSeparator()
+          pendingSeparator = false; shownAny = true
           MenuGroupRow(item)
-          previousWasSeparator = false
         }
       }
     }
@@ -124,11 +129,16 @@ fun NoriaContext.Menu(items: List<MenuItem>, modifier: Modifier = Modifier) {
 }
 
 @Composable
+private fun MenuSeparator() {
+  Box(Modifier.fillMaxWidth().padding(vertical = 3.dp).height(1.dp).background(Color(0xFFE1E3E8)))
+}
+
+@Composable
 private fun NoriaContext.MenuGroupRow(group: MenuItem.Group) {
   var open by remember { mutableStateOf(false) }
   var bounds by remember { mutableStateOf<Rect?>(null) }
   val closeAll = LocalPopupCloser.current
-  Box(Modifier.onGloballyPositioned { bounds = it.boundsInWindow() }) {
+  Box(Modifier.fillMaxWidth().onGloballyPositioned { bounds = it.boundsInWindow() }) {
     MenuRow(group.title + "  ▸", true) { open = !open }
     if (open) {
       PopupBody(
@@ -136,9 +146,12 @@ private fun NoriaContext.MenuGroupRow(group: MenuItem.Group) {
         position = PopupPosition(),
         focusable = true,
         minWidth = null,
-        close = { open = false; closeAll() },
+        // A click outside or Escape closes only the submenu; running one of its items closes all.
+        close = { open = false },
       ) {
-        Menu(group.items.toList())
+        CompositionLocalProvider(LocalPopupCloser provides { open = false; closeAll() }) {
+          Menu(group.items.toList())
+        }
       }
     }
   }

@@ -21,7 +21,10 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.zIndex
+import androidx.compose.ui.semantics.error
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fleet.compose.theme.components.ActionMenuItem
@@ -92,10 +95,12 @@ fun Modifier.validationErrorPopup(message: String?, popupModifier: Modifier = Mo
   if (message == null) this
   else composed {
     val measurer = rememberTextMeasurer()
-    val layout = remember(message) { measurer.measure(message, TextStyle(color = Color(0xFF9A1010), fontSize = 12.sp)) }
-    zIndex(1f).drawWithContent {
+    semantics { error(message) }.zIndex(1f).drawWithContent {
       drawContent()
       val pad = 4.dp.toPx()
+      // Wrapped to the element's width: the view around it clips what stands out to the side.
+      val layout = measurer.measure(message, TextStyle(color = Color(0xFF9A1010), fontSize = 12.sp),
+                                    constraints = Constraints(maxWidth = (size.width - 2 * pad).toInt().coerceAtLeast(1)))
       val top = size.height + 2.dp.toPx()
       val box = Size(maxOf(size.width, layout.size.width + 2 * pad), layout.size.height + 2 * pad)
       drawRect(Color(0xFFFFE8E8), Offset(0f, top), box)

@@ -56,6 +56,11 @@ class TreeItem<T>(
     children = children, onExpand = handleCommand, name = name, renderItem = renderItem, actions = actions,
   )
 
+  /** Nodes are rebuilt on each read of the rows: the same key over an equal item is the same node. */
+  override fun equals(other: Any?): Boolean = other is TreeItem<*> && key == other.key && item == other.item
+
+  override fun hashCode(): Int = key.hashCode()
+
   override fun toString(): String = "TreeItem($key, $name)"
 }
 

@@ -3,6 +3,7 @@ package noria.ui.components.tree
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.referentialEqualityPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.unit.Dp
@@ -66,7 +67,7 @@ class TreeModel<T> internal constructor(
   var state: StateCell<TreeState> = state
     internal set
 
-  private val rootState = mutableStateOf(root)
+  private val rootState = mutableStateOf(root, referentialEqualityPolicy())
   val root: TreeItem<T> get() = rootState.value
 
   internal var options: TreeViewOptions = TreeViewOptions()

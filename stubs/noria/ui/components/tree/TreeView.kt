@@ -27,6 +27,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -98,6 +102,8 @@ fun <T> NoriaContext.treeView(
   focusRequester: FocusRequester? = null,
 ) {
   val rows = treeModel.rows()
+  // The paths shown now: a row whose node left the tree is not redrawn with its stale node.
+  val livePaths = remember(treeModel) { derivedStateOf { treeModel.rows().mapTo(HashSet()) { it.path } } }
   // Lazy list keys must be unique; a path seen twice (two children with one key) gets its index too.
   val rowKeys = HashSet<TreePath>().let { seen -> rows.mapIndexed { i, row -> if (seen.add(row.path)) row.path else Pair(row.path, i) } }
   val listState = rememberLazyListState()
@@ -185,8 +191,10 @@ fun <T> NoriaContext.treeView(
     if (found != null) moveCursor(found, extend = false)
   }
 
+  // Keys typed into an inline editor in a row (new file, rename) bubble up here: they are not the tree's.
+  var treeItselfFocused by remember { mutableStateOf(false) }
   val keyModifier = Modifier.onKeyEvent { event ->
-    if (event.type != KeyEventType.KeyDown || !treeModel.options.interactive) return@onKeyEvent false
+    if (event.type != KeyEventType.KeyDown || !treeModel.options.interactive || !treeItselfFocused) return@onKeyEvent false
     val cursorIndex = rows.indexOfFirst { it.path == treeModel.cursorState.value }
     val cursorRow = rows.getOrNull(cursorIndex)
     when (event.key) {
@@ -252,7 +260,7 @@ fun <T> NoriaContext.treeView(
       put(ListDataKeys.listModel, treeModel.listModel)
     }
     .actionContextCollector(collector)
-    .onFocusChanged { treeModel.focusedState.value = it.hasFocus }
+    .onFocusChanged { treeModel.focusedState.value = it.hasFocus; treeItselfFocused = it.isFocused }
     .then(keyModifier)
     .focusRequester(requester)
     .focusable()
@@ -327,7 +335,7 @@ fun <T> NoriaContext.treeView(
             }
           }
           .let { if (row.item.actions.isEmpty()) it else it.contextActions(row.item.actions) }
-        CompositionLocalProvider(LocalTreeRow provides TreeRowContext(treeModel, row, row.depth)) {
+        if (row.path in livePaths.value) CompositionLocalProvider(LocalTreeRow provides TreeRowContext(treeModel, row, row.depth)) {
           Box(rowModifier) {
             row.item.renderItem(this@treeView, row.path, opts)
           }

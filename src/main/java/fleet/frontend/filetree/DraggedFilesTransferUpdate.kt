@@ -1,8 +1,10 @@
 package fleet.frontend.filetree
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.DpOffset
 import fleet.frontend.ui.layout.window.DndFileAddressesKey
 import fleet.util.openmap.BoundedOpenMap
+import noria.NoriaContext
 import noria.impl.RTclosure
 import noria.ui.events.HandlerScope
 import noria.ui.input.pointer.DragAndDropTransferState
@@ -38,7 +40,7 @@ internal class DraggedFilesTransferUpdate(
       return dnDRoot.copy(
         data = dataWithFileAddresses.assoc(
           ThumbnailKey,
-          RTclosure(arrayOf<Any?>(draggedFileItems), DraggedItemsRenderer(draggedFileItems))
+          RTclosure<@Composable (NoriaContext, BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit>(arrayOf<Any?>(draggedFileItems)) { c, d -> DraggedItemsRenderer(draggedFileItems)(c, d) }
         ),
         offset = DpOffset.Zero
       )

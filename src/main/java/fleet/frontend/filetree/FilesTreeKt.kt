@@ -282,6 +282,10 @@ private fun NoriaContext.CombinedFolderCellSection(
               else it.fileAddress()
             }.map { ContextFile(it, ContextFileType.Directory) })
           }
+          // Keyboard-bound tree actions (New File…) act on the section in place of the row.
+          get(WorkspaceTreeDataKeys.TargetTreeItems)?.let { targets ->
+            put(WorkspaceTreeDataKeys.TargetTreeItems, targets.map { if (it == item) combinedItem else it })
+          }
         }
       }
       .workspaceItemContextMenu(

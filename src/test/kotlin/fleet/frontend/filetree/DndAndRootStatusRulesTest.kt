@@ -52,6 +52,7 @@ class DndAndRootStatusRulesTest {
     Files.createDirectories(tmp.resolve("dst/inner"))
     Files.createDirectories(tmp.resolve("x/y"))
     Files.writeString(tmp.resolve("a.txt"), "a")
+    Files.writeString(tmp.resolve("dst/keep.txt"), "k")
     val scope = loadPlugin(FilesTreePlugin)
     val tab = change { registerFilesystem(Filesystem.local); addWorkspaceRoot(local(tmp)); new(WorkspaceTreeTabEntity) }
     val root = WorkspaceRootTreeItem("root", local(tmp), scope, parent = null, root = FSWorkspaceTreeRoot(tab))
@@ -62,6 +63,7 @@ class DndAndRootStatusRulesTest {
     val dst = awaitValue { child(root, "dst") }
     dst.expand(ActionContext())
     val inner = awaitValue { child(dst, "inner") }
+    val keep = awaitValue { child(dst, "keep.txt") }
 
     // A file drops into its folder, a folder into itself.
     assertEquals(root, a.dropTargetFolder())
@@ -72,7 +74,9 @@ class DndAndRootStatusRulesTest {
     assertEquals(ItemDnDOptions.none, itemDnDOptions(a, expanded, dragData(null, listOf(a))))
     assertEquals(ItemDnDOptions(dropAsSibling = true), itemDnDOptions(a, expanded, onDst))
     assertEquals(ItemDnDOptions(dropIn = true, dropBelow = true), itemDnDOptions(dst, expanded, onDst))
-    assertEquals(ItemDnDOptions(dropIn = true, dropAbove = true), itemDnDOptions(inner, TreeItemOpts(), onDst))
+    // The target's block ends at its last visible row.
+    assertEquals(ItemDnDOptions(dropIn = true, dropAbove = true, dropBelow = true), itemDnDOptions(inner, TreeItemOpts(), onDst))
+    assertEquals(ItemDnDOptions(dropIn = true, dropAbove = true), itemDnDOptions(keep, TreeItemOpts(), onDst))
     assertEquals(ItemDnDOptions.none, itemDnDOptions(root, expanded, onDst))
     // Files already in the target folder make no drop; a root target marks its bottom.
     assertEquals(ItemDnDOptions.none, itemDnDOptions(root, expanded, dragData(root, listOf(a))))
@@ -83,7 +87,9 @@ class DndAndRootStatusRulesTest {
     assertEquals(ItemDnDOptions.none, itemDnDOptions(libraryFolder, expanded, dragData(libraryFolder, listOf(a))))
 
     // A compact row "x/y": only its last section has the row's subtree.
-    val x = awaitValue { child(root, "x") }
+    val x = awaitValue { root.children.firstOrNull { it.name.startsWith("x") } as FileWorkspaceTreeItem? }
+    x.expand(ActionContext())
+    awaitValue { x.name.takeIf { it == "x/y" } }
     val y = awaitValue { (entryByFileAddress(local(tmp.resolve("x/y"))))?.let { CombinedFolderWorkspaceTreeItem(it, x, isLast = true) } }
     val xSection = CombinedFolderWorkspaceTreeItem(x.entry!!, x, isLast = false)
     assertTrue(x.isInSubtreeOf(y))

@@ -5,6 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +31,7 @@ import fleet.frontend.editor.HostEditor
 import fleet.frontend.filetree.extension.internal.FilesTreeMenuExtender
 import fleet.frontend.filetree.extension.internal.FilesTreeMenuExtenderEntity
 import fleet.frontend.filetree.extension.internal.filesTreeMenuExtension
+import fleet.frontend.layout.HostAlerts
 import fleet.frontend.layout.HostFocus
 import fleet.frontend.navigation.ContextFile
 import fleet.frontend.navigation.ContextFileType
@@ -68,10 +70,16 @@ class FileActionsTest {
 
   /** Opens the view on [tmp] and waits for [row]. */
   private fun ComposeUiTest.show(row: String): OpenFilesView {
+    HostAlerts.pending.toList().forEach { it.answer(it.actions.first()) }
     val files = openFilesView(tmp)
     setContent { FilesViewHost(files, collector = collector) }
     awaitText(row)
     return files
+  }
+
+  /** The validation message the name input shows. */
+  private fun ComposeUiTest.awaitError(message: String) = waitUntil("error \"$message\"", 10_000) {
+    onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Error, message)).fetchSemanticsNodes().isNotEmpty()
   }
 
   private fun ComposeUiTest.perform(id: ActionId) = runOnIdle { collector.collectActionContext().performAction(id) }
@@ -96,14 +104,14 @@ class FileActionsTest {
     perform(WorkspaceTreeActionIds.InitFileCreation.id)
     val input = nameInput()
     input.performKeyInput { pressKey(Key.Enter) }
-    awaitText("Name cannot be empty")
+    awaitError("Name cannot be empty")
     input.performTextInput("main.kt")
-    awaitText("A file or folder with the name 'main.kt' already exists")
+    awaitError("A file or folder with the name 'main.kt' already exists")
     input.performTextReplacement("new.txt")
     input.performKeyInput { pressKey(Key.Enter) }
-    waitUntil("created, selected, opened", 10_000) {
-      exists("src/new.txt") && selected() == listOf("new.txt") && HostEditor.file.value == local(tmp.resolve("src/new.txt"))
-    }
+    waitUntil("created", 10_000) { exists("src/new.txt") }
+    waitUntil("selected", 10_000) { selected() == listOf("new.txt") }
+    waitUntil("opened", 10_000) { HostEditor.file.value == local(tmp.resolve("src/new.txt")) }
 
     // From the new file (the cursor), New Folder goes beside it; "x/y/" makes both folders.
     perform(WorkspaceTreeActionIds.InitFolderCreation.id)
@@ -128,7 +136,7 @@ class FileActionsTest {
     assertEquals("main.kt", node[SemanticsProperties.EditableText].text)
     assertEquals(TextRange(0, 4), node[SemanticsProperties.TextSelectionRange])
     input.performTextReplacement("other.kt")
-    awaitText("A file or folder with the name 'other.kt' already exists")
+    awaitError("A file or folder with the name 'other.kt' already exists")
     input.performTextReplacement("app.kt")
     input.performKeyInput { pressKey(Key.Enter) }
     waitUntil("renamed, row follows", 10_000) { exists("app.kt") && !exists("main.kt") && selected() == listOf("app.kt") }
@@ -188,10 +196,10 @@ class FileActionsTest {
     try {
       show("index.html")
       onNodeWithText("index.html").performMouseInput { rightClick() }
-      val labels = listOf("New File…", "New Folder…", "Open in Split", "Open In", "Rename…", "Delete…",
+      val labels = listOf("New File…", "New Folder…", "Open in Split", "Open In  ▸", "Rename…", "Delete…",
                           "Cut", "Copy", "Copy Path", "Copy Relative Path", "Paste", "High extension", "Low extension")
       labels.forEach { awaitText(it) }
-      val tops = labels.map { label -> onAllNodesWithText(label, substring = true).fetchSemanticsNodes().last().boundsInRoot.top }
+      val tops = labels.map { label -> onAllNodesWithText(label).fetchSemanticsNodes().single().boundsInRoot.top }
       assertEquals(tops.sorted(), tops, labels.zip(tops).toString())
       onAllNodesWithText("Remove Folder", substring = true).assertCountEquals(0)
     }
@@ -233,7 +241,7 @@ class FileActionsTest {
     val txt = local(file("notes.txt")).path.joinToString()
     show("notes.txt")
     selectWithNext("index.html", 1)
-    waitUntil("two selected", 5_000) { selected()?.size == 2 }
+    waitUntil("two selected", 5_000) { selected() == listOf("index.html", "notes.txt") }
     val before = DesktopRequests.requests.size
     fun requests() = DesktopRequests.requests.drop(before)
 

@@ -25,6 +25,7 @@ import fleet.frontend.HostMode
 import fleet.frontend.settings.HostSettingsPanel
 import fleet.frontend.ui.following.HostFollowing
 import noria.model.ActionContext
+import noria.readNonReactive
 import noria.model.findAction
 import noria.model.performAction
 import noria.ui.components.tree.TreeDataKeys
@@ -42,6 +43,12 @@ import java.nio.file.Path
 /** J8, J9, J15-J18 in the Files view as the program draws it (headless Compose). */
 @OptIn(ExperimentalTestApi::class)
 class FilesViewExtrasTest {
+  private fun androidx.compose.ui.test.ComposeUiTest.printAll(): String =
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { root ->
+      fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int): String = "  ".repeat(d) + n.config.toString().take(120) + " " + n.boundsInRoot + "\n" + n.children.joinToString("") { walk(it, d + 1) }
+      walk(root, 0)
+    }
+
   @TempDir
   lateinit var tmp: Path
 
@@ -50,10 +57,12 @@ class FilesViewExtrasTest {
   @Test
   fun `J8 drag and drop moves, Ctrl copies, hover expands, edges scroll`() = runComposeUiTest {
     Files.createDirectories(tmp.resolve("dst/inner"))
-    listOf("a.txt", "b.txt", "c.txt").forEach(::file)
+    listOf("a.txt", "b.txt", "c.txt", "dst/keep.txt").forEach(::file)
     (10..40).forEach { file("z$it.txt") }
     val files = openFilesView(tmp)
-    setContent { FilesViewHost(files) }
+    var dragState: noria.StateCell<noria.ui.input.pointer.DragAndDropTransferState>? = null
+    val dbg = ActionContextCollector()
+    setContent { dragState = noria.ui.input.pointer.LocalDragAndDropTransferState.current; FilesViewHost(files, collector = dbg) }
     awaitText("c.txt")
     // Dropping a folder on itself does nothing.
     val dst = centerOf("dst")
@@ -61,10 +70,12 @@ class FilesViewExtrasTest {
 
     onNodeWithText("a.txt").performClick()
     filesView().performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown) } }
+    runCatching { waitUntil(2_000) { dbg.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.size == 2 } }.onFailure { error("DEBUG sel=${dbg.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]} cursor=${dbg.collectActionContext()[WorkspaceTreeDataKeys.cursorTreeItem]}") }
+    mainClock.advanceTimeBy(1_000)
 
     // Two selected files dragged onto the collapsed "dst": it opens after hovering, the drop moves them.
     filesView().performMouseInput { moveTo(centerOf("a.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(dst) }
-    awaitText("2 items")
+    runCatching { awaitText("2 items") }.onFailure { error("DEBUG drag=${dragState?.readNonReactive()} tree=${printAll()}") }
     mainClock.advanceTimeBy(1_000)
     awaitText("inner")
     filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
@@ -96,9 +107,14 @@ class FilesViewExtrasTest {
     val collector = ActionContextCollector()
     setContent { FilesViewHost(files, collector = collector) }
     awaitText("c")
-    onNodeWithText("b").performClick()
+    // A click: the press makes the row the tree cursor, the release chooses the section.
+    onNodeWithText("b").performMouseInput { moveTo(center); press() }
+    onNodeWithText("b").performMouseInput { release() }
     fun section() = (collector.collectActionContext()[WorkspaceTreeDataKeys.cursorTreeItem] as? FileWorkspaceTreeItem)?.fileAddress()
-    waitUntil("section b", 5_000) { section() == local(tmp.resolve("a/b")) }
+    runCatching { waitUntil("section b", 5_000) { section() == local(tmp.resolve("a/b")) } }.onFailure {
+      val ctx = collector.collectActionContext()
+      error("DEBUG section=${section()} cursor=${ctx[WorkspaceTreeDataKeys.cursorTreeItem]} sel=${ctx[WorkspaceTreeDataKeys.selectedTreeItems]} tree=${printAll()}")
+    }
 
     collector.collectActionContext().performAction(WorkspaceTreeActionId.NextCompactFolder.id)
     waitUntil("section c", 5_000) { section() == local(tmp.resolve("a/b/c")) }
@@ -110,7 +126,7 @@ class FilesViewExtrasTest {
     waitUntil("name input", 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction()).performTextInput("new.txt")
     onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
-    waitUntil("created", 10_000) { Files.exists(tmp.resolve("a/new.txt")) }
+    runCatching { waitUntil("created", 10_000) { Files.exists(tmp.resolve("a/new.txt")) } }.onFailure { error("DEBUG " + Files.walk(tmp).toList()) }
   }
 
   @Test

@@ -2,6 +2,7 @@ package fleet.frontend.filetree
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -64,6 +65,10 @@ class FilesViewTest {
     waitUntil("a.md opened", 10_000) { HostEditor.file.value?.path?.name == "a.md" }
     assertEquals("# a", HostEditor.text.value)
     assertFalse(HostEditor.preview.value)
+    // J4: files.openFileMode is Single click by default: one click shows the file as a preview.
+    onNodeWithText("b.md").performMouseInput { click() }
+    waitUntil("b.md previewed", 10_000) { HostEditor.file.value?.path?.name == "b.md" }
+    assertTrue(HostEditor.preview.value)
 
     // J1: a missing root folder shows "Not found" with a Remove link.
     runBlocking {

@@ -29,6 +29,7 @@ import fleet.frontend.navigation.ViewBuilder
 import fleet.frontend.navigation.ViewType
 import fleet.frontend.ui.following.LocalFollowing
 import fleet.frontend.ui.layout.window.LocalWindowEntity
+import fleet.host.HostPlugin
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
@@ -60,8 +61,9 @@ private fun openView(scope: PluginScope): ViewBuilder<*> {
   return HostViews.opened.last()
 }
 
-/** Loads the plug-in, makes [root] the only workspace root ([extra] may add host data to it) and opens a Files view. */
+/** Loads the host's and the Files plug-in, makes [root] the only workspace root ([extra] may add host data to it) and opens a Files view. */
 internal fun openFilesView(root: Path, extra: ChangeScope.(SharedWorkspaceRootEntity) -> Unit = {}): OpenFilesView {
+  loadPlugin(HostPlugin)
   val scope = loadPlugin(FilesTreePlugin)
   val window = runBlocking {
     change {

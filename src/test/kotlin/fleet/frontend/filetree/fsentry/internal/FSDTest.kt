@@ -93,8 +93,8 @@ class FSDTest {
     assertEquals(c, root.childByName("c"), "an unchanged entry keeps its entity")
   }
 
-  private fun info(name: String, type: FileType = FileType.Regular, caseSensitive: Boolean = true) =
-    FileInfo(name, type, null, FileAttributes(type, false, false, caseSensitive))
+  private fun info(name: String, type: FileType = FileType.Regular) =
+    FileInfo(name, type, null, FileAttributes(type, isSymlink = false, isHidden = false, caseSensitivity = true))
 
   private suspend fun FSDirectory.reconcile(settings: FilesTreeSettings, vararg children: FileInfo) {
     val dir = this
