@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.text.TextStyle
@@ -54,6 +55,7 @@ import fleet.frontend.filetree.chooser.chooseFile
 import fleet.frontend.layout.FrontendEntityTypeProvider
 import fleet.frontend.layout.HostAlertDialogs
 import fleet.frontend.layout.HostDialogs
+import fleet.frontend.layout.HostFocus
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.navigation.ContextFile
 import fleet.frontend.navigation.ContextFileType
@@ -163,7 +165,7 @@ fun main(args: Array<String>) {
           }
           Row(Modifier.weight(1f)) {
             HostViews.opened.forEachIndexed { index, view ->
-              Box(Modifier.width(360.dp).fillMaxHeight().border(1.dp, Color(0xFFD0D0D0))) {
+              Box(Modifier.width(360.dp).fillMaxHeight().border(1.dp, Color(0xFFD0D0D0)).onFocusChanged { if (it.hasFocus) HostFocus.focusView(view.entity) }) {
                 CompositionLocalProvider(LocalPluginScope provides view.type.pluginScope, LocalFollowing provides (index > 0)) {
                   view.renderer?.invoke(this)
                 }

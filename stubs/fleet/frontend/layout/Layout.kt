@@ -94,6 +94,12 @@ object HostFocus {
   /** The view entity whose tab is focused, if a view is. */
   val focusedView = mutableStateOf<Entity?>(null)
   val editorFocused = mutableStateOf(false)
+
+  /** The user moved focus into the view over [entity] (its tab becomes the focused one). */
+  fun focusView(entity: Entity) {
+    focusedView.value = entity
+    editorFocused.value = false
+  }
 }
 
 fun lastFocusedWindowOrNull(): WindowEntity? = WindowEntity.all().maxByOrNull { it.eid }

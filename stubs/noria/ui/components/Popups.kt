@@ -43,6 +43,14 @@ import noria.NoriaContext
 import noria.StateCell
 import noria.model.PopupDirection
 import noria.model.PopupFocusPolicy
+import androidx.compose.runtime.snapshots.Snapshot
+import noria.model.CommonDataKeys
+import noria.model.Propagate
+import noria.model.performAction
+import noria.model.triggersFor
+import noria.ui.core.ActionContextCollector
+import noria.ui.core.Initiator
+import noria.ui.core.actionContextCollector
 
 /**
  * Where a popup opens: below its anchor, growing to the right ([PopupDirection.LeftToRight]) or to
@@ -190,11 +198,25 @@ fun NoriaContext.withCloseablePopup(
   content: @Composable NoriaContext.() -> Unit,
 ) {
   var bounds by remember { mutableStateOf<Rect?>(null) }
-  Box(Modifier.onGloballyPositioned { bounds = it.boundsInWindow() }, propagateMinConstraints = true) {
+  // A popup that leaves the keyboard with the anchor hears the anchor's keys first (Tab / Enter pick
+  // from a completion list, Escape closes it).
+  val popupActions = remember { ActionContextCollector() }
+  val keys = if (focusable) Modifier else Modifier.onPreviewKeyEvent { event ->
+    when {
+      event.type != KeyEventType.KeyDown || !Snapshot.withoutReadObservation { shown.read() } -> false
+      event.key == Key.Escape -> { shown.update { false }; true }
+      else -> popupActions.collectActionContext().put(CommonDataKeys.initiator, Initiator.Keyboard)
+        .let { context -> triggersFor(event).any { performAction(context, it) == Propagate.STOP } }
+    }
+  }
+  Box(Modifier.onGloballyPositioned { bounds = it.boundsInWindow() }.then(keys), propagateMinConstraints = true) {
     content()
     if (shown.read()) {
       val minWidth = if (constraints == PopupConstraints.ParentWidth) bounds?.width?.toInt() else null
-      PopupBody({ bounds }, PopupPosition(), focusable, minWidth, { shown.update { false } }, dismiss)
+      PopupBody({ bounds }, PopupPosition(), focusable, minWidth, { shown.update { false } }) {
+        val context = this
+        Box(Modifier.actionContextCollector(popupActions)) { context.dismiss() }
+      }
     }
   }
 }

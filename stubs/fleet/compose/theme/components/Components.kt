@@ -29,7 +29,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
@@ -133,6 +136,7 @@ fun NoriaContext.Button(
       .border(1.dp, d.borderColor, shape)
       .defaultMinSize(minWidth = d.minWidth)
       .clickOnPress(enabled) { HandlerScope(actionContextCollector = collector, initiator = Initiator.MouseEvent).onClick() }
+      .semantics(mergeDescendants = true) { role = Role.Button; if (!enabled) disabled() }
       .padding(d.contentPadding),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,

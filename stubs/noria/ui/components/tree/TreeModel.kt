@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.Snapshot
 import noria.ClosureContext
 import noria.NoriaContext
 import noria.StateCell
@@ -89,7 +90,8 @@ class TreeModel<T> internal constructor(
   internal var lastPress: Pair<TreePath, Long>? = null
 
   internal fun setRoot(newRoot: TreeItem<T>) {
-    if (rootState.value !== newRoot) rootState.value = newRoot
+    // Not read observably: callers set it during composition, which must not subscribe them to it.
+    if (Snapshot.withoutReadObservation { rootState.value } !== newRoot) rootState.value = newRoot
   }
 
   val rootPath: TreePath get() = TreePath(root.key, null)

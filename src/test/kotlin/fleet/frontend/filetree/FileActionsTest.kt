@@ -11,7 +11,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
@@ -93,7 +92,7 @@ class FileActionsTest {
 
   private fun ComposeUiTest.selectWithNext(first: String, more: Int) {
     onNodeWithText(first).performClick()
-    onRoot().performKeyInput { withKeyDown(Key.ShiftLeft) { repeat(more) { pressKey(Key.DirectionDown) } } }
+    filesView().performKeyInput { withKeyDown(Key.ShiftLeft) { repeat(more) { pressKey(Key.DirectionDown) } } }
   }
 
   @Test

@@ -1,6 +1,11 @@
 package fleet.frontend.filetree
 
 import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -25,7 +30,6 @@ import fleet.frontend.HostMode
 import fleet.frontend.settings.HostSettingsPanel
 import fleet.frontend.ui.following.HostFollowing
 import noria.model.ActionContext
-import noria.readNonReactive
 import noria.model.findAction
 import noria.model.performAction
 import noria.ui.components.tree.TreeDataKeys
@@ -43,11 +47,6 @@ import java.nio.file.Path
 /** J8, J9, J15-J18 in the Files view as the program draws it (headless Compose). */
 @OptIn(ExperimentalTestApi::class)
 class FilesViewExtrasTest {
-  private fun androidx.compose.ui.test.ComposeUiTest.printAll(): String =
-    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { root ->
-      fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int): String = "  ".repeat(d) + n.config.toString().take(120) + " " + n.boundsInRoot + "\n" + n.children.joinToString("") { walk(it, d + 1) }
-      walk(root, 0)
-    }
 
   @TempDir
   lateinit var tmp: Path
@@ -60,9 +59,13 @@ class FilesViewExtrasTest {
     listOf("a.txt", "b.txt", "c.txt", "dst/keep.txt").forEach(::file)
     (10..40).forEach { file("z$it.txt") }
     val files = openFilesView(tmp)
-    var dragState: noria.StateCell<noria.ui.input.pointer.DragAndDropTransferState>? = null
-    val dbg = ActionContextCollector()
-    setContent { dragState = noria.ui.input.pointer.LocalDragAndDropTransferState.current; FilesViewHost(files, collector = dbg) }
+    // The window's keyboard modifiers (the test scene does not track them): Ctrl is held for the copy.
+    val ctrl = mutableStateOf(false)
+    val windowInfo = object : WindowInfo {
+      override val isWindowFocused = true
+      override val keyboardModifiers get() = PointerKeyboardModifiers(isCtrlPressed = ctrl.value)
+    }
+    setContent { CompositionLocalProvider(LocalWindowInfo provides windowInfo) { FilesViewHost(files) } }
     awaitText("c.txt")
     // Dropping a folder on itself does nothing.
     val dst = centerOf("dst")
@@ -70,12 +73,11 @@ class FilesViewExtrasTest {
 
     onNodeWithText("a.txt").performClick()
     filesView().performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown) } }
-    runCatching { waitUntil(2_000) { dbg.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.size == 2 } }.onFailure { error("DEBUG sel=${dbg.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]} cursor=${dbg.collectActionContext()[WorkspaceTreeDataKeys.cursorTreeItem]}") }
     mainClock.advanceTimeBy(1_000)
 
     // Two selected files dragged onto the collapsed "dst": it opens after hovering, the drop moves them.
     filesView().performMouseInput { moveTo(centerOf("a.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(dst) }
-    runCatching { awaitText("2 items") }.onFailure { error("DEBUG drag=${dragState?.readNonReactive()} tree=${printAll()}") }
+    awaitText("2 items")
     mainClock.advanceTimeBy(1_000)
     awaitText("inner")
     filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
@@ -84,11 +86,11 @@ class FilesViewExtrasTest {
 
     // With Ctrl held at the drop, "c.txt" is copied.
     filesView().performMouseInput { moveTo(centerOf("c.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(centerOf("dst")) }
-    filesView().performKeyInput { keyDown(Key.CtrlLeft) }
+    ctrl.value = true
     filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
-    filesView().performKeyInput { keyUp(Key.CtrlLeft) }
     waitUntil("copied", 10_000) { Files.exists(tmp.resolve("dst/c.txt")) }
     assertTrue(Files.exists(tmp.resolve("c.txt")))
+    ctrl.value = false
 
     // Dragging near the bottom edge scrolls the tree.
     val c = centerOf("c.txt")
@@ -111,10 +113,7 @@ class FilesViewExtrasTest {
     onNodeWithText("b").performMouseInput { moveTo(center); press() }
     onNodeWithText("b").performMouseInput { release() }
     fun section() = (collector.collectActionContext()[WorkspaceTreeDataKeys.cursorTreeItem] as? FileWorkspaceTreeItem)?.fileAddress()
-    runCatching { waitUntil("section b", 5_000) { section() == local(tmp.resolve("a/b")) } }.onFailure {
-      val ctx = collector.collectActionContext()
-      error("DEBUG section=${section()} cursor=${ctx[WorkspaceTreeDataKeys.cursorTreeItem]} sel=${ctx[WorkspaceTreeDataKeys.selectedTreeItems]} tree=${printAll()}")
-    }
+    waitUntil("section b", 5_000) { section() == local(tmp.resolve("a/b")) }
 
     collector.collectActionContext().performAction(WorkspaceTreeActionId.NextCompactFolder.id)
     waitUntil("section c", 5_000) { section() == local(tmp.resolve("a/b/c")) }
@@ -126,7 +125,7 @@ class FilesViewExtrasTest {
     waitUntil("name input", 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction()).performTextInput("new.txt")
     onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
-    runCatching { waitUntil("created", 10_000) { Files.exists(tmp.resolve("a/new.txt")) } }.onFailure { error("DEBUG " + Files.walk(tmp).toList()) }
+    waitUntil("created", 10_000) { Files.exists(tmp.resolve("a/new.txt")) }
   }
 
   @Test

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -21,8 +22,10 @@ import fleet.common.topology.Filesystem
 import fleet.common.topology.registerFilesystem
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.HostEditor
 import fleet.frontend.layout.AlertRequest
 import fleet.frontend.layout.HostAlerts
+import fleet.frontend.layout.HostFocus
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.navigation.HostViews
 import fleet.frontend.navigation.ViewBuilder
@@ -64,6 +67,10 @@ private fun openView(scope: PluginScope): ViewBuilder<*> {
 /** Loads the host's and the Files plug-in, makes [root] the only workspace root ([extra] may add host data to it) and opens a Files view. */
 internal fun openFilesView(root: Path, extra: ChangeScope.(SharedWorkspaceRootEntity) -> Unit = {}): OpenFilesView {
   loadPlugin(HostPlugin)
+  // A fresh window: nothing open in the editor, no tab focused.
+  HostEditor.file.value = null
+  HostFocus.focusedView.value = null
+  HostFocus.editorFocused.value = false
   val scope = loadPlugin(FilesTreePlugin)
   val window = runBlocking {
     change {
@@ -81,6 +88,7 @@ internal fun openFilesView(root: Path, extra: ChangeScope.(SharedWorkspaceRootEn
 internal fun FilesViewHost(files: OpenFilesView, following: Boolean = false, collector: ActionContextCollector? = null) {
   CompositionLocalProvider(LocalWindowEntity provides files.window, LocalPluginScope provides files.scope, LocalFollowing provides following) {
     val modifier = Modifier.size(360.dp, 600.dp).testTag(FILES_VIEW).focusData { put(FleetDataKeys.window, files.window) }
+      .onFocusChanged { if (it.hasFocus) HostFocus.focusView(files.view.entity) }
     Box(if (collector != null) modifier.actionContextCollector(collector) else modifier) {
       Unit.PopupHost { files.view.renderer!!.invoke(this) }
     }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
 import fleet.api.FileAddress
@@ -19,6 +18,7 @@ import fleet.common.topology.registerFilesystem
 import fleet.frontend.DialogRenderers
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.filetree.FilesTreePlugin
+import fleet.frontend.filetree.local
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.navigation.RenderOptions
 import fleet.kernel.change
@@ -31,8 +31,6 @@ import java.nio.file.Path
 
 // Runs the file dialog as the program does: the plug-in loaded, chooseFile called, the open dialog
 // entities drawn by the renderer the plug-in registered (as the host window's HostDialogs does).
-
-internal fun local(path: Path): FileAddress = FileAddress(Filesystem.local.hostId, Filesystem.local.toProtocolPath(path))
 
 /** Loads the plug-in and starts [chooseFile] in its scope; the result arrives when the dialog closes. */
 internal fun startChooser(dir: Path?, confirmName: String, allowFile: Boolean, newFile: Boolean = false): Deferred<FileAddress?> {
@@ -63,6 +61,7 @@ internal fun ComposeUiTest.textFields(): List<SemanticsNodeInteraction> =
 internal fun SemanticsNodeInteraction.text(): String =
   fetchSemanticsNode().config.let { if (SemanticsProperties.EditableText in it) it[SemanticsProperties.EditableText].text else "" }
 
+/** The error message an input shows (its validation error popup), or null. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.awaitText(text: String) =
-  waitUntil("\"$text\" shown", 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+internal fun SemanticsNodeInteraction.error(): String? =
+  fetchSemanticsNode().config.let { if (SemanticsProperties.Error in it) it[SemanticsProperties.Error] else null }
