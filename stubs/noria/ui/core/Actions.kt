@@ -19,7 +19,6 @@ import noria.model.ActionKeymap
 import noria.model.CommonDataKeys
 import noria.model.DataKey
 import noria.model.Propagate
-import noria.model.candidateActions
 import noria.model.performAction
 import noria.model.triggersFor
 
@@ -136,11 +135,9 @@ internal class ActionNode(
     lastOfferedKeyEvent = event.nativeKeyEvent
     val triggers = triggersFor(event)
     val ids = ActionKeymap.idsFor(event)
-    System.err.println("UIFIXDBG0 ${event.nativeKeyEvent} ids=$ids")
     if (triggers.isEmpty() && ids.isEmpty()) return false
     val context = collect(includeDescendants = focusState?.isFocused == true)
       .put(CommonDataKeys.initiator, Initiator.Keyboard)
-    System.err.println("UIFIXDBG ids=$ids triggers=$triggers actions=${context.candidateActions().filter { it.identifier in ids }.map { it.identifier.id + ':' + (it.present(context) != null) }}")
     return triggers.any { performAction(context, it) == Propagate.STOP } ||
            ids.any { performAction(context, it) == Propagate.STOP }
   }

@@ -245,7 +245,8 @@ fun <T> NoriaContext.treeView(
       else -> {
         val ch = event.utf16CodePoint
         val plain = !event.isCtrlPressed && !event.isMetaPressed
-        if (plain && treeModel.options.speedSearchOptions != null && ch > 32 && !Character.isISOControl(ch)) {
+        // Keys with no character (F2, Home ...) come with CHAR_UNDEFINED (0xFFFF): they are not typing.
+        if (plain && treeModel.options.speedSearchOptions != null && ch > 32 && ch != 0xFFFF && !Character.isISOControl(ch)) {
           search(treeModel.searchState.value + ch.toChar())
           true
         }

@@ -65,7 +65,8 @@ class FilesViewExtrasTest {
       override val isWindowFocused = true
       override val keyboardModifiers get() = PointerKeyboardModifiers(isCtrlPressed = ctrl.value)
     }
-    setContent { CompositionLocalProvider(LocalWindowInfo provides windowInfo) { FilesViewHost(files) } }
+    val dbg = ActionContextCollector(); var ds: noria.StateCell<noria.ui.input.pointer.DragAndDropTransferState>? = null
+    setContent { ds = noria.ui.input.pointer.LocalDragAndDropTransferState.current; CompositionLocalProvider(LocalWindowInfo provides windowInfo) { FilesViewHost(files, collector = dbg) } }
     awaitText("c.txt")
     // Dropping a folder on itself does nothing.
     val dst = centerOf("dst")
@@ -77,7 +78,7 @@ class FilesViewExtrasTest {
 
     // Two selected files dragged onto the collapsed "dst": it opens after hovering, the drop moves them.
     filesView().performMouseInput { moveTo(centerOf("a.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(dst) }
-    awaitText("2 items")
+    runCatching { awaitText("2 items") }.onFailure { error("DEBUG sel=${dbg.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.map { it.name }} drag=${(ds?.read() as? noria.ui.input.pointer.DragAndDropTransferState.Dragging)?.data?.get(DndDraggedFilesKey)?.map { it.name }} texts=${onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.joinToString() }}") }
     mainClock.advanceTimeBy(1_000)
     awaitText("inner")
     filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }

@@ -18,6 +18,7 @@ import fleet.common.topology.registerFilesystem
 import fleet.frontend.DialogRenderers
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.filetree.FilesTreePlugin
+import fleet.frontend.filetree.awaitValue
 import fleet.frontend.filetree.local
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.navigation.RenderOptions
@@ -36,7 +37,10 @@ import java.nio.file.Path
 internal fun startChooser(dir: Path?, confirmName: String, allowFile: Boolean, newFile: Boolean = false): Deferred<FileAddress?> {
   val scope = loadPlugin(FilesTreePlugin)
   runBlocking { change { registerFilesystem(Filesystem.local) } }
-  return scope.async { chooseFile(Filesystem.local.hostId, confirmName, allowFile, newFile, dir?.let(::local)) }
+  val result = scope.async { chooseFile(Filesystem.local.hostId, confirmName, allowFile, newFile, dir?.let(::local)) }
+  // Shown before the test composes, so the first composition already sees it.
+  runBlocking { awaitValue { DialogEntity.all().singleOrNull() } }
+  return result
 }
 
 @Composable
