@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.unit.dp
@@ -65,7 +66,7 @@ internal fun ComposeUiTest.textFields(): List<SemanticsNodeInteraction> =
 internal fun SemanticsNodeInteraction.text(): String =
   fetchSemanticsNode().config.let { if (SemanticsProperties.EditableText in it) it[SemanticsProperties.EditableText].text else "" }
 
-/** The error message an input shows (its validation error popup), or null. */
+/** The validation errors the inputs show now. */
 @OptIn(ExperimentalTestApi::class)
-internal fun SemanticsNodeInteraction.error(): String? =
-  fetchSemanticsNode().config.let { if (SemanticsProperties.Error in it) it[SemanticsProperties.Error] else null }
+internal fun ComposeUiTest.errors(): List<String> =
+  onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Error] }
