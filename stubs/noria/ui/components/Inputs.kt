@@ -53,12 +53,15 @@ import noria.windowManagement.api.MouseButton
 
 // ---- text input ----
 
-/** A text input's data holding [text]; [selectAll] selects it all, [timestamp] asks the input to scroll to its end. */
+/**
+ * A text input's data holding [text]; [selectAll] selects it all, [timestamp] asks the input to scroll to its end.
+ * One line unless [maxLines] says more (names and paths: Enter goes to the input's actions).
+ */
 fun createTextInputData(
   text: String,
   selectAll: Boolean = false,
   timestamp: Long? = null,
-  maxLines: Long = Long.MAX_VALUE,
+  maxLines: Long = 1L,
 ): TextInputData {
   val length = text.length.toLong()
   val editor = Editor(

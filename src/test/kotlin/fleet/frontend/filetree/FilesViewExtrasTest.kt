@@ -35,9 +35,6 @@ import noria.model.performAction
 import noria.ui.components.tree.TreeDataKeys
 import noria.ui.components.tree.treeCursor
 import noria.ui.core.ActionContextCollector
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -65,20 +62,18 @@ class FilesViewExtrasTest {
       override val isWindowFocused = true
       override val keyboardModifiers get() = PointerKeyboardModifiers(isCtrlPressed = ctrl.value)
     }
-    val dbg = ActionContextCollector(); var ds: noria.StateCell<noria.ui.input.pointer.DragAndDropTransferState>? = null
-    setContent { ds = noria.ui.input.pointer.LocalDragAndDropTransferState.current; CompositionLocalProvider(LocalWindowInfo provides windowInfo) { FilesViewHost(files, collector = dbg) } }
+    setContent { CompositionLocalProvider(LocalWindowInfo provides windowInfo) { FilesViewHost(files) } }
     awaitText("c.txt")
     // Dropping a folder on itself does nothing.
     val dst = centerOf("dst")
     filesView().performMouseInput { moveTo(dst); press(); moveBy(Offset(30f, 0f)); moveTo(dst); release() }
 
-    onNodeWithText("a.txt").performClick()
-    filesView().performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown) } }
-    mainClock.advanceTimeBy(1_000)
+    // The cursor is on "dst": Down, Shift+Down select "a.txt" and "b.txt".
+    filesView().performKeyInput { pressKey(Key.DirectionDown); withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown) } }
 
     // Two selected files dragged onto the collapsed "dst": it opens after hovering, the drop moves them.
     filesView().performMouseInput { moveTo(centerOf("a.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(dst) }
-    runCatching { awaitText("2 items") }.onFailure { error("DEBUG sel=${dbg.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.map { it.name }} drag=${(ds?.read() as? noria.ui.input.pointer.DragAndDropTransferState.Dragging)?.data?.get(DndDraggedFilesKey)?.map { it.name }} texts=${onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.joinToString() }}") }
+    awaitText("2 items")
     mainClock.advanceTimeBy(1_000)
     awaitText("inner")
     filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
@@ -150,7 +145,7 @@ class FilesViewExtrasTest {
     onNodeWithText("jdk").performMouseInput { doubleClick() }
     awaitText("pkg")
 
-    // Copy is offered on a library, not on a folder of the workspace.
+    // Copy is offered on a library.
     onNodeWithText("lib2").performClick()
     waitUntil("copy", 5_000) { collector.collectActionContext().findAction(WorkspaceTreeActionIds.CopyName.id)?.enabled == true }
   }

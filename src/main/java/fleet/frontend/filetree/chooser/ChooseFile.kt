@@ -13,7 +13,11 @@ import fleet.frontend.filetree.fsentry.internal.reifyFsEntry
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.showDialog
 import fleet.kernel.change
+import fleet.kernel.queryAsFlow
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import noria.ui.components.createTextInputData
 
 /**
@@ -37,6 +41,7 @@ suspend fun chooseFile(
   // Without a start folder the dialog lists the file system roots, so their entries must exist.
   if (startDirectory == null) fs.roots.forEach { reifyFsEntry(fs, ProtocolPath(it, emptyList()), false) }
   val result = CompletableDeferred<FileAddress?>()
+  var dialog: DialogEntity<FileDialogEntity>? = null
   val dialogData = change {
     val settings = FileDialogSettingsEntity.all().firstOrNull()
                    ?: new(FileDialogSettingsEntity) { it[FileDialogSettingsEntity.showHiddenFilesAttr] = false }
@@ -53,10 +58,14 @@ suspend fun chooseFile(
       if (newFile) it[FileDialogEntity.newFileNameAttr] = createTextInputData(newFileName)
       it[FileDialogEntity.onCancelAttr] = { result.complete(null) }
       it[FileDialogEntity.onConfirmAttr] = { address -> result.complete(address) }
-    }.also { showDialog(fileDialogKey, it) }
+    }.also { dialog = showDialog(fileDialogKey, it) }
   }
   return try {
-    result.await()
+    coroutineScope {
+      // The host may close the dialog itself (its window's close button deletes it): nothing chosen.
+      val closed = launch { queryAsFlow { dialog!!.exists() }.first { !it }; result.complete(null) }
+      result.await().also { closed.cancel() }
+    }
   }
   finally {
     change { if (dialogData.exists()) delete(dialogData) }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
 import fleet.api.FileAddress
@@ -37,7 +38,8 @@ import java.nio.file.Path
 /** Loads the plug-in and starts [chooseFile] in its scope; the result arrives when the dialog closes. */
 internal fun startChooser(dir: Path?, confirmName: String, allowFile: Boolean, newFile: Boolean = false): Deferred<FileAddress?> {
   val scope = loadPlugin(FilesTreePlugin)
-  runBlocking { change { registerFilesystem(Filesystem.local) } }
+  // A dialog left by an earlier test is closed (its chooseFile returns null).
+  runBlocking { change { registerFilesystem(Filesystem.local); DialogEntity.all().forEach { delete(it) } } }
   val result = scope.async { chooseFile(Filesystem.local.hostId, confirmName, allowFile, newFile, dir?.let(::local)) }
   // Shown before the test composes, so the first composition already sees it.
   runBlocking { awaitValue { DialogEntity.all().singleOrNull() } }
@@ -69,4 +71,8 @@ internal fun SemanticsNodeInteraction.text(): String =
 /** The validation errors the inputs show now. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.errors(): List<String> =
-  onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Error] }
+  onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Error] }.distinct()
+
+/** The input that has the keyboard focus (the dialog focuses the Name input of a save dialog, else the path field). */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.focusedField(): SemanticsNodeInteraction = onNode(hasSetTextAction() and isFocused())
