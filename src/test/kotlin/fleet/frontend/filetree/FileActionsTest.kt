@@ -83,7 +83,9 @@ class FileActionsTest {
 
   private fun ComposeUiTest.perform(id: ActionId) = runOnIdle { collector.collectActionContext().performAction(id) }
 
-  private fun selected() = collector.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.map { it.name }
+  // The selection may still hold an item whose entry a rename has just deleted: read it again later.
+  private fun selected() =
+    runCatching { collector.collectActionContext()[WorkspaceTreeDataKeys.selectedTreeItems]?.map { it.name } }.getOrNull()
 
   private fun ComposeUiTest.nameInput(): SemanticsNodeInteraction {
     waitUntil("name input", 10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }

@@ -33,8 +33,8 @@ class FileDialogPathFieldTest {
   lateinit var tmp: Path
 
   /** A dialog on [tmp] with the combobox's completion loop running; [complete] types a path. */
-  private inner class PathField(allowFile: Boolean) {
-    val dialog = startChooser(tmp, "Open", allowFile).let { DialogEntity.all().single().userEntity as FileDialogEntity }
+  private inner class PathField {
+    val dialog = startChooser(tmp, "Open", allowFile = true).let { DialogEntity.all().single().userEntity as FileDialogEntity }
     private val commands = Channel<PathCompletionCommand>(16)
     private val state = stateCell<PathCompletionResult?>(null)
     private val loop = CoroutineScope(Dispatchers.Default).launch { collectPathCompletions(dialog, commands, state) }
@@ -63,7 +63,7 @@ class FileDialogPathFieldTest {
   fun `completion puts folders first, matches a prefix ignoring case and shows hidden files per the toggle`() {
     listOf("beta", "Alpha", ".cache").forEach { Files.createDirectories(tmp.resolve(it)) }
     listOf("apple.txt", "Above.md", ".profile").forEach { Files.writeString(tmp.resolve(it), "x") }
-    val field = PathField(allowFile = true)
+    val field = PathField()
     fun paths(vararg names: String) = names.map { "$tmp/$it" }
 
     assertEquals(paths("Alpha", "beta", "Above.md", "apple.txt"), field.complete("$tmp/"))
@@ -78,7 +78,7 @@ class FileDialogPathFieldTest {
   fun `a typed path sets the target, enters its folder or shows the unknown-path error`() {
     Files.createDirectories(tmp.resolve("beta"))
     Files.writeString(tmp.resolve("apple.txt"), "x")
-    val field = PathField(allowFile = true)
+    val field = PathField()
     val dialog = field.dialog
     assertEquals("$tmp/", dialog.pathText())
 
