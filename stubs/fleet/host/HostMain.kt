@@ -81,7 +81,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import noria.model.Action
 import noria.model.ActionContext
+import noria.model.ActionPresentation
+import noria.model.CommonTrigger
+import noria.model.sagaAction
 import noria.model.ActionId
 import noria.model.ActionKeymap
 import noria.model.KeyChord
@@ -94,9 +98,17 @@ import java.nio.file.Path
 object HostPlugin : Plugin {
   override fun ContributionScope.load() {
     entityTypes(CommonEntityTypeProvider, FrontendEntityTypeProvider)
-    actions(copyFileAction, cutFileAction, pasteFileAction(), copyPathAction(), copyRelativePathAction(), navigateInSplitAction())
+    actions(copyFileAction, cutFileAction, pasteFileAction(), copyPathAction(), copyRelativePathAction(), navigateInSplitAction(), openAction)
   }
 }
+
+/** The host's Open… (toolbar, Ctrl+O, the Files placeholder's Open): the module's file dialog on the home folder; the chosen folder becomes a root. */
+private suspend fun openFolder() {
+  chooseFile(Filesystem.local.hostId, confirmName = "Open", allowFile = false, initialDirectory = local(System.getProperty("user.home")))
+    ?.let { change { addWorkspaceRoot(it) } }
+}
+
+private val openAction = Action(ActionId("open"), presentation = ActionPresentation("Open"), triggers = setOf(CommonTrigger.Open), perform = sagaAction { openFolder() })
 
 private fun local(path: String): FileAddress =
   FileAddress(Filesystem.local.hostId, Filesystem.local.toProtocolPath(Path.of(path).toAbsolutePath().normalize()))
@@ -157,9 +169,7 @@ fun main(args: Array<String>) {
         Column(Modifier.fillMaxSize().background(Color.White)) {
           Row(Modifier.fillMaxWidth().background(Color(0xFFF0F0F0)).padding(4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ToolbarButton("Open…") {
-              filesScope.launch {
-                chooseFile(Filesystem.local.hostId, confirmName = "Open", allowFile = false)?.let { change { addWorkspaceRoot(it) } }
-              }
+              filesScope.launch { openFolder() }
             }
             ToolbarButton(if (showSettings) "Editor" else "Settings") { showSettings = !showSettings }
           }

@@ -122,7 +122,8 @@ fun HostDialogs(window: WindowEntity, wrap: @Composable (@Composable () -> Unit)
     ) {
       CompositionLocalProvider(LocalPluginScope provides renderer.pluginScope, LocalWindowEntity provides window) {
         wrap {
-          renderer.render(Unit, typed, RenderOptions(window))
+          // The window's own composition may recompose once more after the dialog is deleted.
+          if (dialog.exists()) renderer.render(Unit, typed, RenderOptions(window))
         }
       }
     }

@@ -11,7 +11,12 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.addWorkspaceRoot
 import fleet.common.topology.all
+import fleet.frontend.DialogRenderers
 import fleet.frontend.editor.HostEditor
+import fleet.frontend.filetree.chooser.fileDialogKey
+import fleet.frontend.settings.HostSettings
+import noria.model.ActionId
+import noria.model.ActionRegistry
 import fleet.kernel.change
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** J1, J2, J4 in the Files view as the program draws it (headless Compose). */
+/** J0, J1, J2, J4 in the Files view as the program draws it (headless Compose). */
 @OptIn(ExperimentalTestApi::class)
 class FilesViewTest {
   @TempDir
@@ -76,5 +81,15 @@ class FilesViewTest {
     }
     awaitText("Not found")
     assertEquals(2, SharedWorkspaceRootEntity.all().size)
+  }
+
+  @Test
+  fun `J0 the loaded plug-in registers its settings, the file dialog and the tree actions`() {
+    // (Opening its "Files" view type and drawing it is J1's start above.)
+    openFilesView(tmp)
+    assertTrue(HostSettings.settings.map { it.presentableName }.containsAll(listOf("Expand folder on", "Open file on")))
+    assertTrue(fileDialogKey.id in DialogRenderers.byKey)
+    assertTrue(ActionId("files/rename") in ActionRegistry.keyBoundableIds)
+    assertTrue(ActionRegistry.actions.any { it.identifier == ActionId("files/delete") })
   }
 }
