@@ -89,6 +89,7 @@ import noria.model.sagaAction
 import noria.model.ActionId
 import noria.model.ActionKeymap
 import noria.model.KeyChord
+import noria.model.FleetActionIds
 import noria.model.performAction
 import noria.ui.components.PopupHost
 import noria.ui.core.focusData
@@ -98,7 +99,7 @@ import java.nio.file.Path
 object HostPlugin : Plugin {
   override fun ContributionScope.load() {
     entityTypes(CommonEntityTypeProvider, FrontendEntityTypeProvider)
-    actions(copyFileAction, cutFileAction, pasteFileAction(), copyPathAction(), copyRelativePathAction(), navigateInSplitAction(), openAction)
+    actions(copyFileAction, cutFileAction, pasteFileAction(), copyPathAction(), copyRelativePathAction(), navigateInSplitAction(), openAction, addFolderAction)
   }
 }
 
@@ -109,6 +110,8 @@ private suspend fun openFolder() {
 }
 
 private val openAction = Action(ActionId("open"), presentation = ActionPresentation("Open"), triggers = setOf(CommonTrigger.Open), perform = sagaAction { openFolder() })
+
+private val addFolderAction = Action(FleetActionIds.AddFolderToWorkspace.id, presentation = ActionPresentation("Add Folder to Workspace…"), perform = sagaAction { openFolder() })
 
 private fun local(path: String): FileAddress =
   FileAddress(Filesystem.local.hostId, Filesystem.local.toProtocolPath(Path.of(path).toAbsolutePath().normalize()))
