@@ -200,7 +200,8 @@ private class NioWatcher(private val service: WatchService, private val fs: File
                                   StandardWatchEventKinds.ENTRY_MODIFY)
     }
     catch (e: IOException) {
-      channel.close()
+      // The watcher's durable loop retries (and lists again) while the folder can't be watched.
+      channel.close(e)
       return channel
     }
     subscribers.compute(key) { _, set -> (set ?: CopyOnWriteArraySet()).apply { add(channel) } }
@@ -238,7 +239,7 @@ private class NioWatcher(private val service: WatchService, private val fs: File
       if (!key.reset()) {
         // The directory is gone: its watchers end.
         subscribers.remove(key)
-        channels.forEach { it.close() }
+        channels.forEach { it.close(NoSuchFileException(dir.toString())) }
       }
     }
   }

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import fleet.common.fs.SharedWorkspaceRootEntity
@@ -81,6 +83,27 @@ class FilesViewTest {
     }
     awaitText("Not found")
     assertEquals(2, SharedWorkspaceRootEntity.all().size)
+  }
+
+  @Test
+  fun `J2 a folder whose listing fails shows Failed to open, Reload lists it once it is back`() = runComposeUiTest {
+    // A link to a folder lists as a folder; its target gone, listing it fails (we run as root, chmod can't).
+    val root = Files.createDirectories(tmp.resolve("root"))
+    val target = tmp.resolve("target")
+    Files.writeString(root.resolve("a.txt"), "a")
+    Files.createSymbolicLink(root.resolve("link"), target)
+    Files.createDirectories(target)
+    val files = openFilesView(root)
+    setContent { FilesViewHost(files) }
+    awaitText("link")
+    Files.delete(target)
+    onNodeWithText("link").performMouseInput { doubleClick() }
+    awaitText("Failed to open")
+
+    Files.createDirectories(target.resolve("inside"))
+    onNodeWithContentDescription("reload").performClick()
+    awaitText("inside")
+    assertTrue(onAllNodesWithText("Failed to open").fetchSemanticsNodes().isEmpty())
   }
 
   @Test
