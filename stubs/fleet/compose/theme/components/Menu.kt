@@ -115,7 +115,7 @@ fun NoriaContext.Menu(items: List<MenuItem>, modifier: Modifier = Modifier) {
           if (pendingSeparator) MenuSeparator()
           pendingSeparator = false; shownAny = true
           MenuRow((if (checked) "✓ " else "    ") + item.title, true) {
-            item.onToggle(!checked)
+            item.onToggle(!item.isChecked())
           }
         }
         is MenuItem.Group -> {
