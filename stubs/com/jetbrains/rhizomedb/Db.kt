@@ -71,8 +71,11 @@ object DbState {
   private val mutableFlow = MutableStateFlow(Db.EMPTY)
   val flow: StateFlow<Db> = mutableFlow.asStateFlow()
 
-  /** Read through the snapshot state, so the reader is observed by Compose. */
-  val value: Db get() = state.value
+  /**
+   * Read through the snapshot state, so the reader is observed by Compose. Outside a snapshot (a
+   * coroutine, an event handler) the last committed value, which the state may not hold yet.
+   */
+  val value: Db get() = state.value.let { if (Snapshot.isInSnapshot) it else latest }
 
   /** The last committed value, read without Compose observation (for coroutines and the writer). */
   val latest: Db get() = mutableFlow.value
@@ -88,10 +91,32 @@ object DbState {
     return { commitListeners.remove(listener) }
   }
 
-  internal fun publish(db: Db) {
-    mutableFlow.value = db
+  private val uiAppliers = java.util.concurrent.atomic.AtomicInteger()
+
+  private fun applyToState(db: Db) {
     state.value = db
     Snapshot.sendApplyNotifications()
+  }
+
+  /**
+   * While this runs in a UI's effect coroutine, committed values reach the snapshot state here,
+   * between frames, and not on the thread that commits them: otherwise a change landing during a
+   * frame is seen by the parts composed after it before the frame has processed its notifications,
+   * and a part whose entity it deleted is composed again before its parent drops it.
+   */
+  suspend fun applyBetweenFrames() {
+    uiAppliers.incrementAndGet()
+    try {
+      mutableFlow.collect(::applyToState)
+    }
+    finally {
+      if (uiAppliers.decrementAndGet() == 0) applyToState(latest)
+    }
+  }
+
+  internal fun publish(db: Db) {
+    mutableFlow.value = db
+    if (uiAppliers.get() == 0) applyToState(db)
     for (listener in commitListeners) {
       try {
         listener(db)

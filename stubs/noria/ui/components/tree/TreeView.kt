@@ -62,6 +62,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jetbrains.rhizomedb.DbState
 import fleet.compose.theme.components.ItemCellColors
 import fleet.compose.theme.components.ItemOpts
 import kotlinx.coroutines.launch
@@ -122,6 +123,9 @@ fun <T> NoriaContext.treeView(
       toNotify.forEach { it.item.onExpand?.invoke(ClosureContext, actionContext) }
     }
   }
+
+  // Database changes reach the rows between frames, so the rows and what they draw see one value.
+  LaunchedEffect(Unit) { DbState.applyBetweenFrames() }
 
   // select(..., scroll=) and keyboard moves bring the row into view.
   LaunchedEffect(treeModel) {
