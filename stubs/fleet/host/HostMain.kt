@@ -103,6 +103,21 @@ object HostPlugin : Plugin {
   }
 }
 
+/** The host's keymap: keys of the module's action ids. */
+fun bindHostKeys() {
+  fun bind(id: String, vararg chords: KeyChord) = ActionKeymap.bind(ActionId(id), *chords)
+  bind("files/delete", KeyChord(Key.Delete))
+  bind("files/rename", KeyChord(Key.F2), KeyChord(Key.F6, shift = true))
+  bind("clipboard.copy", KeyChord(Key.C, ctrl = true))
+  bind("clipboard.cut", KeyChord(Key.X, ctrl = true))
+  bind("clipboard.paste", KeyChord(Key.V, ctrl = true))
+  bind("files/undo", KeyChord(Key.Z, ctrl = true))
+  bind("files/redo", KeyChord(Key.Z, ctrl = true, shift = true))
+  bind("files/show-in-files", KeyChord(Key.F1, alt = true))
+  bind("files/previous-compact-folder", KeyChord(Key.DirectionLeft, ctrl = true, alt = true))
+  bind("files/next-compact-folder", KeyChord(Key.DirectionRight, ctrl = true, alt = true))
+}
+
 /** The host's Open… (toolbar, Ctrl+O, the Files placeholder's Open): the module's file dialog on the home folder; the chosen folder becomes a root. */
 private suspend fun openFolder() {
   chooseFile(Filesystem.local.hostId, confirmName = "Open", allowFile = false, initialDirectory = local(System.getProperty("user.home")))
@@ -152,15 +167,7 @@ fun main(args: Array<String>) {
     }
   }
   ActionContext.defaults = ActionContext.defaults.put(FleetDataKeys.window, window)
-  fun bind(id: String, vararg chords: KeyChord) = ActionKeymap.bind(ActionId(id), *chords)
-  bind("files/delete", KeyChord(Key.Delete))
-  bind("files/rename", KeyChord(Key.F2), KeyChord(Key.F6, shift = true))
-  bind("clipboard.copy", KeyChord(Key.C, ctrl = true))
-  bind("clipboard.cut", KeyChord(Key.X, ctrl = true))
-  bind("clipboard.paste", KeyChord(Key.V, ctrl = true))
-  bind("files/undo", KeyChord(Key.Z, ctrl = true))
-  bind("files/redo", KeyChord(Key.Z, ctrl = true, shift = true))
-  bind("files/show-in-files", KeyChord(Key.F1, alt = true))
+  bindHostKeys()
   @Suppress("UNCHECKED_CAST")
   val filesType = HostViews.type(workspaceTreeViewTypeId) as ViewType<Any?>
   runBlocking { repeat(if (follow) 2 else 1) { HostViews.open(filesType, null, filesType.pluginScope) } }

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import noria.NoriaContext
 import noria.model.ActionContext
+import noria.model.findAction
 import noria.model.present
 import noria.ui.components.LocalPopupCloser
 import noria.ui.components.PopupBody
@@ -102,7 +103,10 @@ fun NoriaContext.Menu(items: List<MenuItem>, modifier: Modifier = Modifier) {
       when (item) {
         is MenuItem.Separator -> pendingSeparator = shownAny
         is MenuItem.Action -> {
-          val presented = item.actionContext.present(item.action) ?: continue
+          // An action the context does not offer gives way, as on the keyboard, to the one the
+          // context offers for its trigger.
+          val presented = item.actionContext.present(item.action)
+                          ?: item.action.triggers.firstNotNullOfOrNull { item.actionContext.findAction(it) } ?: continue
           if (pendingSeparator) MenuSeparator()
           pendingSeparator = false; shownAny = true
           MenuRow(item.label ?: presented.name, presented.enabled) {

@@ -4,16 +4,19 @@ package fleet.compose.theme.components
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
 import fleet.compose.foundation.text.NoriaTextDecoration
 import fleet.compose.theme.Theme
 import fleet.compose.theme.ThemeKey
@@ -47,9 +50,11 @@ fun NoriaContext.UiText(
   modifier: Modifier = Modifier,
 ) {
   val spec = getTheme()[style ?: textStyle ?: TextStyleKeys.default]
+  val underline = text.getStringAnnotations(UNDERLINE, 0, text.length).firstOrNull()?.let { Color(it.item.toInt()) }
   BasicText(
     text,
-    modifier,
+    if (underline == null) modifier
+    else modifier.drawBehind { drawLine(underline, Offset(0f, size.height - 1), Offset(size.width, size.height - 1), 2.dp.toPx()) },
     style = spec.toTextStyle().copy(color = color ?: getTheme()[ThemeKeys.textPrimary]),
     overflow = if (paragraphStyle.maxLines == 1) TextOverflow.Ellipsis else TextOverflow.Clip,
     softWrap = paragraphStyle.maxLines != 1,
@@ -65,6 +70,8 @@ class TextMatcher(val pattern: String) {
   }
 }
 
+private const val UNDERLINE = "underline"
+
 /** [text] in [color] and [textStyle]; the part [matcher] matches is emphasised, [textDecoration] underlines it all. */
 fun buildStringWithMatcher(
   text: String,
@@ -78,8 +85,9 @@ fun buildStringWithMatcher(
     color = color,
     fontWeight = spec.fontWeight,
     fontStyle = spec.fontStyle,
-    textDecoration = if (textDecoration != null) TextDecoration.Underline else null,
   )
+  // The decoration is a line under the text in its own colour, drawn by UiText.
+  if (textDecoration != null) addStringAnnotation(UNDERLINE, textDecoration.color.toArgb().toString(), 0, text.length)
   withStyle(base) {
     val range = matcher?.matchedRange(text)
     if (range == null) append(text)

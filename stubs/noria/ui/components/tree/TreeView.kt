@@ -43,6 +43,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
@@ -215,14 +216,15 @@ fun <T> NoriaContext.treeView(
         true
       }
       Key.DirectionRight -> {
-        if (cursorRow == null) return@onKeyEvent false
+        // With Alt the arrows are the keymap's (compact folder sections, history).
+        if (cursorRow == null || event.isAltPressed) return@onKeyEvent false
         if (cursorRow.item.expandable && !cursorRow.expanded) treeModel.setExpanded(cursorRow.path, true)
         else if (cursorRow.expanded) rows.getOrNull(cursorIndex + 1)?.takeIf { it.path.parent == cursorRow.path }
           ?.let { moveCursor(cursorIndex + 1, false) }
         true
       }
       Key.DirectionLeft -> {
-        if (cursorRow == null) return@onKeyEvent false
+        if (cursorRow == null || event.isAltPressed) return@onKeyEvent false
         if (cursorRow.expanded && cursorRow.item.toggleable) treeModel.setExpanded(cursorRow.path, false)
         else {
           val parentIndex = rows.indexOfFirst { it.path == cursorRow.path.parent }

@@ -1,6 +1,7 @@
 package fleet.frontend.filetree
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.interaction.noriaCollectIsHoveredAsState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -99,8 +100,9 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
       onDrop = RTclosure(arrayOf<Any?>(fileAddress, windowInfo, pluginScope),
                               PasteDroppedFiles(fileAddress, windowInfo, pluginScope)),
       acceptKey = DndMoveFilesEnabledKey,
-      content = RTclosure(arrayOf<Any?>(localDragAndDropTransferState, item, combinedFolderCursorState, listItemBg, interactionSource, treeItemOptions, textStyle, colors, mods),
-                          CombinedFolderDragTarget(localDragAndDropTransferState = localDragAndDropTransferState, item = item, combinedFolderCursorState = combinedFolderCursorState, backgroundColor = listItemBg, interactionSource = interactionSource, treeItemOptions = treeItemOptions, textStyle = textStyle, colors = colors, textDecoration = mods)))
+      // A class object would be called through its (miscompiled) composable bridge; a lambda calls it directly.
+      content = RTclosure<@Composable (BoxScope) -> Unit>(arrayOf<Any?>(localDragAndDropTransferState, item, combinedFolderCursorState, listItemBg, interactionSource, treeItemOptions, textStyle, colors, mods)) {
+                          CombinedFolderDragTarget(localDragAndDropTransferState = localDragAndDropTransferState, item = item, combinedFolderCursorState = combinedFolderCursorState, backgroundColor = listItemBg, interactionSource = interactionSource, treeItemOptions = treeItemOptions, textStyle = textStyle, colors = colors, textDecoration = mods)(it) })
     RTexitScope(_context)
   }
 }

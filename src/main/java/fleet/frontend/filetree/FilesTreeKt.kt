@@ -297,15 +297,9 @@ private fun NoriaContext.CombinedFolderCellSection(
   ) {
     val tooltip = combinedItem.tooltip
     withPathTooltip({ tooltip() }) {
-      Box(
-        Modifier.mouseInput(null, {
-          // Clicking a section makes it the section cursor. Propagate.CONTINUE lets the tree still
-          // handle the click.
-          combinedFolderCursorState.update { combinedItem.entry.eid }
-        }, Propagate.CONTINUE, null)
-      ) {
-        SimpleFileCell(combinedItem.name, colors, textStyle, treeItemOptions)
-      }
+      // The section's mark, hover, drop target and drag source; a click makes it the section cursor.
+      if (fileAddress != null) CombinedFolderCellSectionLambda(localDragAndDropTransferState, isLastItem, treeItemOptions, isCursor,
+        contextMenuOrigin, fileAddress, windowInfo, pluginScope, combinedItem, combinedFolderCursorState, textStyle, colors)(this)
     }
   }
 }

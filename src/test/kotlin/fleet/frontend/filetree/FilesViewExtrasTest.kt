@@ -8,6 +8,13 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.rightClick
+import fleet.host.bindHostKeys
+import noria.ui.input.pointer.DragAndDropTransferState
+import noria.ui.input.pointer.LocalDragAndDropTransferState
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,7 +38,6 @@ import fleet.frontend.settings.HostSettingsPanel
 import fleet.frontend.ui.following.HostFollowing
 import noria.model.ActionContext
 import noria.model.findAction
-import noria.model.performAction
 import noria.ui.components.tree.TreeDataKeys
 import noria.ui.components.tree.treeCursor
 import noria.ui.core.ActionContextCollector
@@ -99,6 +105,32 @@ class FilesViewExtrasTest {
   }
 
   @Test
+  fun `J8 a drop in a root with a project root leaves no row of a deleted entry`() = runComposeUiTest {
+    listOf("a.txt", "b.txt").forEach(::file)
+    Files.createDirectories(tmp.resolve("dst"))
+    val files = openFilesView(tmp) { root -> addProjectRoot(root, "proj", listOf(ProjectRootStatus.Ready)) }
+    var dropped = false
+    setContent {
+      // The frame after the drop is slow: composed before the rows, it lasts while another program
+      // deletes "b.txt" and that change lands.
+      if (LocalDragAndDropTransferState.current.read() == DragAndDropTransferState.Idle && dropped) {
+        dropped = false
+        Files.delete(tmp.resolve("b.txt"))
+        Thread.sleep(1_000)
+      }
+      FilesViewHost(files)
+    }
+    awaitText("b.txt")
+    filesView().performMouseInput { moveTo(centerOf("a.txt")); press(); moveBy(Offset(0f, 30f)); moveTo(centerOf("dst")) }
+    mainClock.advanceTimeBy(100)
+    dropped = true
+    filesView().performMouseInput { moveBy(Offset(2f, 0f)); release() }
+    waitUntil("moved, b.txt gone", 10_000) {
+      Files.exists(tmp.resolve("dst/a.txt")) && onAllNodesWithText("b.txt").fetchSemanticsNodes().isEmpty()
+    }
+  }
+
+  @Test
   fun `J9 compact folder sections are chosen by click and actions, New File acts on the section`() = runComposeUiTest {
     file("a/b/c/f.txt")
     val files = openFilesView(tmp)
@@ -111,9 +143,18 @@ class FilesViewExtrasTest {
     fun section() = (collector.collectActionContext()[WorkspaceTreeDataKeys.cursorTreeItem] as? FileWorkspaceTreeItem)?.fileAddress()
     waitUntil("section b", 5_000) { section() == local(tmp.resolve("a/b")) }
 
-    collector.collectActionContext().performAction(WorkspaceTreeActionId.NextCompactFolder.id)
-    waitUntil("section c", 5_000) { section() == local(tmp.resolve("a/b/c")) }
-    repeat(3) { collector.collectActionContext().performAction(WorkspaceTreeActionId.PreviousCompactFolder.id) }
+    // The chosen section is marked by the selector line under it; the host's keys move the mark.
+    fun marked(name: String) = onNodeWithText(name).captureToImage().toPixelMap().let { px ->
+      (0 until px.width).any { x -> px[x, px.height - 1].let { it == Color(0xFF3574F0) || it == Color(0xFFA8ADBD) } }
+    }
+    // (the pointer leaves the row: a hovered section is marked too)
+    filesView().performMouseInput { moveTo(bottomRight - Offset(2f, 2f)) }
+    waitUntil("b marked", 5_000) { marked("b") && !marked("a") }
+    bindHostKeys()
+    fun sectionKey(key: Key) = filesView().performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.AltLeft) { pressKey(key) } } }
+    sectionKey(Key.DirectionRight)
+    waitUntil("section c", 5_000) { section() == local(tmp.resolve("a/b/c")) && marked("c") && !marked("b") }
+    repeat(3) { sectionKey(Key.DirectionLeft) }
     waitUntil("section a", 5_000) { section() == local(tmp.resolve("a")) }
 
     // New File (Ctrl+Alt+N) on the chosen section "a" creates the file in "a".
@@ -145,9 +186,11 @@ class FilesViewExtrasTest {
     onNodeWithText("jdk").performMouseInput { doubleClick() }
     awaitText("pkg")
 
-    // Copy is offered on a library.
+    // Copy is offered on a library, by its shortcut and in its context menu.
     onNodeWithText("lib2").performClick()
     waitUntil("copy", 5_000) { collector.collectActionContext().findAction(WorkspaceTreeActionIds.CopyName.id)?.enabled == true }
+    onNodeWithText("lib2").performMouseInput { rightClick() }
+    awaitText("Copy")
   }
 
   @Test
