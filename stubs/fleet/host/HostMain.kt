@@ -94,6 +94,14 @@ import noria.model.performAction
 import noria.ui.components.PopupHost
 import noria.ui.core.focusData
 import java.nio.file.Path
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.updateSettings
+import fleet.frontend.FleetFrontendSettingsKeys
+import fleet.frontend.editor.createNewFile
+import fleet.frontend.filetree.WorkspaceTreeSettingsKeys
+import fleet.frontend.navigation.navigate
+import kotlinx.serialization.json.Json
+import java.nio.file.Files
 
 /** The host's own contributions: its entity types and the clipboard / navigation actions the module's menus reach. */
 object HostPlugin : Plugin {
@@ -118,15 +126,34 @@ fun bindHostKeys() {
   bind("files/next-compact-folder", KeyChord(Key.DirectionRight, ctrl = true, alt = true))
 }
 
-/** The host's Open… (toolbar, Ctrl+O, the Files placeholder's Open): the module's file dialog on the home folder; the chosen folder becomes a root. */
-private suspend fun openFolder() {
-  chooseFile(Filesystem.local.hostId, confirmName = "Open", allowFile = false, initialDirectory = local(System.getProperty("user.home")))
-    ?.let { change { addWorkspaceRoot(it) } }
+/**
+ * The host's Open… (toolbar, Ctrl+O, the Files placeholder's Open): the module's file dialog on the
+ * home folder; a chosen folder becomes a root, a chosen file ([allowFile]) opens in the editor pane.
+ */
+private suspend fun openFolder(allowFile: Boolean = true) {
+  val chosen = chooseFile(Filesystem.local.hostId, confirmName = "Open", allowFile = allowFile, initialDirectory = local(System.getProperty("user.home")))
+               ?: return
+  if (Files.isDirectory(Filesystem.local.toNioPath(chosen.path))) change { addWorkspaceRoot(chosen) } else navigate(chosen)
+}
+
+/** The host's New File…: the module's new-file dialog on the first root's folder (else the home folder); the file is created and opened. */
+private suspend fun newFile() {
+  val start = SharedWorkspaceRootEntity.all().firstOrNull()?.dirAddress ?: local(System.getProperty("user.home"))
+  val chosen = chooseFile(Filesystem.local.hostId, confirmName = "Create", allowFile = true, newFile = true, initialDirectory = start) ?: return
+  if (createNewFile(chosen) == null) navigate(chosen)
 }
 
 private val openAction = Action(ActionId("open"), presentation = ActionPresentation("Open"), triggers = setOf(CommonTrigger.Open), perform = sagaAction { openFolder() })
 
-private val addFolderAction = Action(FleetActionIds.AddFolderToWorkspace.id, presentation = ActionPresentation("Add Folder to Workspace…"), perform = sagaAction { openFolder() })
+private val addFolderAction = Action(FleetActionIds.AddFolderToWorkspace.id, presentation = ActionPresentation("Add Folder to Workspace…"), perform = sagaAction { openFolder(allowFile = false) })
+
+/** The settings a `--setting` flag may set: the module's and the host's keyboard navigation. */
+private val settingsKeys: List<SettingsKey<*>>
+  get() = with(WorkspaceTreeSettingsKeys) { listOf(exclude, toggleFolderMode, openFileMode, compactDirectories, selectOpenedFile) } +
+          FleetFrontendSettingsKeys.filesKeyboardNavigation
+
+/** Stores [json] as the value of the setting [name], decoded with the key's own serializer. */
+private fun <T> setSetting(key: SettingsKey<T>, json: String) = updateSettings(key, Json.decodeFromString(key.serializer, json))
 
 private fun local(path: String): FileAddress =
   FileAddress(Filesystem.local.hostId, Filesystem.local.toProtocolPath(Path.of(path).toAbsolutePath().normalize()))
@@ -136,7 +163,7 @@ private val label = TextStyle(fontSize = 13.sp)
 /**
  * Args: folders to add as workspace roots, and flags for host data: `--library <root> <name> <dir>`,
  * `--failed-root <root> <reason>`, `--internal` (internal mode), `--follow` (a second Files view
- * following the first).
+ * following the first), `--setting <key> <json value>`.
  */
 fun main(args: Array<String>) {
   val roots = mutableListOf<String>(); val libraries = mutableListOf<List<String>>(); val failed = mutableListOf<List<String>>()
@@ -148,6 +175,7 @@ fun main(args: Array<String>) {
       "--failed-root" -> { failed.add(args.slice(i + 1..i + 2)); i += 2 }
       "--internal" -> HostMode.internalMode.value = true
       "--follow" -> follow = true
+      "--setting" -> { setSetting(settingsKeys.single { it.key == args[i + 1] }, args[i + 2]); i += 2 }
       else -> roots.add(args[i])
     }
     i++
@@ -181,6 +209,9 @@ fun main(args: Array<String>) {
             ToolbarButton("Open…") {
               filesScope.launch { openFolder() }
             }
+            ToolbarButton("New File…") {
+              filesScope.launch { newFile() }
+            }
             ToolbarButton(if (showSettings) "Editor" else "Settings") { showSettings = !showSettings }
           }
           Row(Modifier.weight(1f)) {
@@ -213,7 +244,7 @@ private fun HostContent(window: WindowEntity, content: @Composable () -> Unit) {
 
 @Composable
 private fun ToolbarButton(text: String, onClick: () -> Unit) {
-  Box(Modifier.border(1.dp, Color(0xFFB0B0B0)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 3.dp)) {
+  Box(Modifier.border(1.dp, Color(0xFFC8C8C8)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 3.dp)) {
     BasicText(text, style = label)
   }
 }

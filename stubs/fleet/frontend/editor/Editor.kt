@@ -59,11 +59,13 @@ class EditorLayout(val editor: EditorEntity)
 /** The editor layouts showing the result of a navigation: none, the stand-in pane is not an editor entity. */
 fun NavigationResult.editorLayouts(): List<EditorLayout> = emptyList()
 
-/** Creates the empty file [address] as one undoable step; the error, if it could not. */
+/** Creates the empty file [address] and its missing folders as one undoable step; the error, if it could not. */
 suspend fun createNewFile(address: FileAddress): ValidationError? {
   val error: IOError? = command(null, currentUser(), "Create File") {
     // createFile answers null on success, so a missing file system is told apart first.
     val model = fsModel(address) ?: return@command IOError.NotFound("No file system for ${address.hostId}")
+    // Folders named on the way ("sub/page.txt") are made first, in the same undoable step.
+    address.path.parent()?.let { parent -> model.createDirectoryAll(parent)?.let { return@command it } }
     model.createFile(address.path)
   }
   return error?.let { fileError(it) }

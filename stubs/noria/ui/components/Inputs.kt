@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -45,6 +46,7 @@ import noria.NoriaContext
 import noria.StateCell
 import noria.model.Propagate
 import noria.model.components.TextInputData
+import noria.ui.components.tree.LocalTreeRow
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.Initiator
 import noria.ui.core.actionContextCollector
@@ -137,6 +139,10 @@ fun NoriaContext.TextInput(
   if (look.autoFocus) {
     LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
   }
+  // An inline input of a tree row that Enter or Escape (the last key typed) closes gives the focus back to the tree.
+  val closedByKey = remember { booleanArrayOf(false) }
+  val treeRow = LocalTreeRow.current
+  if (treeRow != null) DisposableEffect(Unit) { onDispose { if (closedByKey[0]) treeRow.returnFocus() } }
   val shape = RoundedCornerShape(4.dp)
   BasicTextField(
     value = value,
@@ -161,6 +167,7 @@ fun NoriaContext.TextInput(
       .focusRequester(focusRequester)
       .onPreviewKeyEvent { event ->
         if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+        closedByKey[0] = event.key == Key.Enter || event.key == Key.NumPadEnter || event.key == Key.Escape
         when (event.key) {
           Key.Enter, Key.NumPadEnter -> model.onEnter?.let { it(model.state.read().content); true } ?: false
           Key.Escape -> model.onEscape?.let { it(); true } ?: false

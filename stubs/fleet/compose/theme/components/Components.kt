@@ -62,6 +62,16 @@ internal fun iconColor(key: IconKey): Color = when (key.name) {
   else -> Color.hsv(((key.name.hashCode() and 0x7fffffff) % 360).toFloat(), 0.55f, 0.8f)
 }
 
+/** The word shown beside an icon on a button that has no text of its own. */
+internal fun iconWord(key: IconKey): String = when (key.name) {
+  "arrowLeft" -> "Back"
+  "arrowRight" -> "Forward"
+  "arrowUp" -> "Up"
+  "filter" -> "Filters"
+  "moreHorizontal" -> "More"
+  else -> key.name.replaceFirstChar { it.uppercase() }
+}
+
 /** An icon drawn as one plain solid shape in the icon's own colour (a circle for actions, a square for files). */
 @Composable
 fun NoriaContext.Icon(icon: IconKey, size: DpSize = DpSize(16.dp, 16.dp), modifier: Modifier = Modifier, color: Color? = null) {
@@ -125,8 +135,9 @@ fun NoriaContext.Button(
 ) {
   val collector = remember { ActionContextCollector() }
   val d = style.decorations
-  val label = text ?: content
   val glyph = icon ?: key
+  // An icon-only button shows its icon's word, and the icon's own colour tells it apart.
+  val label = text ?: content ?: glyph?.let(::iconWord)
   val shape = RoundedCornerShape(4.dp)
   Row(
     modifier
@@ -141,16 +152,19 @@ fun NoriaContext.Button(
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
   ) {
-    if (glyph != null) Icon(glyph, color = d.affixGlyphStyles["icon"])
+    if (glyph != null) Icon(glyph, color = d.affixGlyphStyles["icon"].takeIf { text != null || content != null })
     if (glyph != null && label != null) Spacer(Modifier.width(4.dp))
     if (label != null) BasicText(label, style = TextStyle(color = d.affixGlyphStyles["text"] ?: d.textColor, fontSize = 13.sp))
   }
 }
 
-/** An icon that runs [onClick] when pressed. */
+/** An icon with its word that runs [onClick] when pressed. */
 @Composable
 fun NoriaContext.ClickableIcon(iconKey: IconKey, modifier: Modifier = Modifier, color: Color? = null, onClick: () -> Unit) {
-  Icon(iconKey, modifier = modifier.clickOnPress(true) { onClick() }, color = color)
+  Row(modifier.clickOnPress(true) { onClick() }, verticalAlignment = Alignment.CenterVertically) {
+    Icon(iconKey, color = color)
+    BasicText(iconWord(iconKey), style = TextStyle(color = Color(0xFF1E1F22), fontSize = 12.sp))
+  }
 }
 
 /** Runs [onClick] on a primary press and consumes it, so rows and trees under it do not see it. */

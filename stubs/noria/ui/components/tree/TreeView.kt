@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -86,6 +87,8 @@ internal class TreeRowContext(
   val model: TreeModel<*>,
   val row: TreeRow<*>,
   val depth: Int,
+  /** Gives the keyboard focus back to the tree (an inline input in the row was closed by a key). */
+  val returnFocus: () -> Unit,
 )
 
 internal val LocalTreeRow = compositionLocalOf<TreeRowContext?> { null }
@@ -113,6 +116,8 @@ fun <T> NoriaContext.treeView(
   val collector = remember { ActionContextCollector() }
   val ownFocus = remember { FocusRequester() }
   val requester = focusRequester ?: ownFocus
+
+  val returnFocus = remember(requester) { { coroutineScope.launch { withFrameNanos {}; runCatching { requester.requestFocus() } }; Unit } }
 
   fun handlerScope(initiator: Initiator) = HandlerScope(actionContextCollector = collector, initiator = initiator)
 
@@ -342,7 +347,7 @@ fun <T> NoriaContext.treeView(
             }
           }
           .let { if (row.item.actions.isEmpty()) it else it.contextActions(row.item.actions) }
-        if (row.path in livePaths.value) CompositionLocalProvider(LocalTreeRow provides TreeRowContext(treeModel, row, row.depth)) {
+        if (row.path in livePaths.value) CompositionLocalProvider(LocalTreeRow provides TreeRowContext(treeModel, row, row.depth, returnFocus)) {
           Box(rowModifier) {
             row.item.renderItem(this@treeView, row.path, opts)
           }

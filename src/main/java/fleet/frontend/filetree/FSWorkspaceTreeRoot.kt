@@ -9,7 +9,6 @@ import com.jetbrains.rhizomedb.exists
 import fleet.common.topology.Filesystem
 import fleet.compose.theme.components.ActionMenuItem
 import fleet.compose.theme.components.MenuItem
-import fleet.frontend.isInternalMode
 import fleet.frontend.filetree.extension.internal.filesTreeExtensionMenuItems
 import fleet.frontend.filetree.fsentry.internal.FSDirectory
 import fleet.frontend.filetree.fsentry.internal.FetchRequest
@@ -26,7 +25,8 @@ internal data class FSWorkspaceTreeRoot(
 
   override val entity: WorkspaceTreeTabEntity = workspaceTreeTabEntity
   override val fetchRequest: FetchRequest = FetchRequest.FETCH_WHILE_SINGLE_CHILD
-  override val showRootsStatus: Boolean = isInternalMode()
+  // RootStatusTail keeps only failed statuses outside internal mode, so a failed root shows there too.
+  override val showRootsStatus: Boolean = true
   override val openEditorForNewFile: Boolean = true
   override val showHiddenFiles: Boolean = true
   /**

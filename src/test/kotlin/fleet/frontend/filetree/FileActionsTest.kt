@@ -34,6 +34,7 @@ import fleet.frontend.layout.HostAlerts
 import fleet.frontend.layout.HostFocus
 import fleet.frontend.navigation.ContextFile
 import fleet.frontend.navigation.ContextFileType
+import fleet.host.bindHostKeys
 import fleet.kernel.change
 import io.ktor.http.encodeURLPath
 import kotlinx.coroutines.runBlocking
@@ -118,6 +119,10 @@ class FileActionsTest {
     perform(WorkspaceTreeActionIds.InitFolderCreation.id)
     nameInput().apply { performTextInput("x/y/"); performKeyInput { pressKey(Key.Enter) } }
     waitUntil("folders created", 10_000) { Files.isDirectory(tmp.resolve("src/x/y")) }
+    // New File with a folder in its name makes the folder on the way.
+    perform(WorkspaceTreeActionIds.InitFileCreation.id)
+    nameInput().apply { performTextInput("sub/page.txt"); performKeyInput { pressKey(Key.Enter) } }
+    waitUntil("file in a new folder", 10_000) { Files.walk(tmp).use { all -> all.anyMatch { it.endsWith("sub/page.txt") } } }
 
     perform(WorkspaceTreeActionIds.InitFileCreation.id)
     nameInput().apply { performTextInput("gone.txt"); performKeyInput { pressKey(Key.Escape) } }
@@ -285,7 +290,9 @@ class FileActionsTest {
     waitUntil("renamed", 10_000) { exists("b.txt") && !exists("a.txt") }
 
     waitUntil("undo offered", 5_000) { collector.collectActionContext().findAction(ActionId("files/undo"))?.name == "Undo Rename File" }
-    perform(ActionId("files/undo"))
+    // The host's Ctrl+Z right after Enter: the tree has the keyboard focus back from the name input.
+    bindHostKeys()
+    filesView().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
     waitUntil("undone", 10_000) { exists("a.txt") && !exists("b.txt") }
     perform(ActionId("files/redo"))
     waitUntil("redone", 10_000) { exists("b.txt") && !exists("a.txt") }
