@@ -42,15 +42,20 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.addProjectRoot
 import fleet.common.fs.addWorkspaceRoot
 import fleet.common.fs.projectRoots
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.updateSettings
 import fleet.common.topology.Filesystem
 import fleet.common.topology.registerFilesystem
+import fleet.frontend.FleetFrontendSettingsKeys
 import fleet.frontend.HostMode
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.actions
 import fleet.frontend.editor.HostEditor
+import fleet.frontend.editor.createNewFile
 import fleet.frontend.filetree.FileAddressForReveal
 import fleet.frontend.filetree.FilesTreePlugin
+import fleet.frontend.filetree.WorkspaceTreeSettingsKeys
 import fleet.frontend.filetree.chooser.chooseFile
 import fleet.frontend.layout.FrontendEntityTypeProvider
 import fleet.frontend.layout.HostAlertDialogs
@@ -61,6 +66,7 @@ import fleet.frontend.navigation.ContextFile
 import fleet.frontend.navigation.ContextFileType
 import fleet.frontend.navigation.HostViews
 import fleet.frontend.navigation.ViewType
+import fleet.frontend.navigation.navigate
 import fleet.frontend.navigation.navigateInSplitAction
 import fleet.frontend.settings.HostSettingsPanel
 import fleet.frontend.ui.following.LocalFollowing
@@ -81,6 +87,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import noria.model.Action
 import noria.model.ActionContext
 import noria.model.ActionPresentation
@@ -93,15 +100,8 @@ import noria.model.FleetActionIds
 import noria.model.performAction
 import noria.ui.components.PopupHost
 import noria.ui.core.focusData
-import java.nio.file.Path
-import fleet.common.settings.SettingsKey
-import fleet.common.settings.updateSettings
-import fleet.frontend.FleetFrontendSettingsKeys
-import fleet.frontend.editor.createNewFile
-import fleet.frontend.filetree.WorkspaceTreeSettingsKeys
-import fleet.frontend.navigation.navigate
-import kotlinx.serialization.json.Json
 import java.nio.file.Files
+import java.nio.file.Path
 
 /** The host's own contributions: its entity types and the clipboard / navigation actions the module's menus reach. */
 object HostPlugin : Plugin {
@@ -152,7 +152,7 @@ private val settingsKeys: List<SettingsKey<*>>
   get() = with(WorkspaceTreeSettingsKeys) { listOf(exclude, toggleFolderMode, openFileMode, compactDirectories, selectOpenedFile) } +
           FleetFrontendSettingsKeys.filesKeyboardNavigation
 
-/** Stores [json] as the value of the setting [name], decoded with the key's own serializer. */
+/** Stores [json] as the value of [key], decoded with the key's own serializer, as the settings store keeps it. */
 private fun <T> setSetting(key: SettingsKey<T>, json: String) = updateSettings(key, Json.decodeFromString(key.serializer, json))
 
 private fun local(path: String): FileAddress =
@@ -209,10 +209,10 @@ fun main(args: Array<String>) {
             ToolbarButton("Open…") {
               filesScope.launch { openFolder() }
             }
+            ToolbarButton(if (showSettings) "Editor" else "Settings") { showSettings = !showSettings }
             ToolbarButton("New File…") {
               filesScope.launch { newFile() }
             }
-            ToolbarButton(if (showSettings) "Editor" else "Settings") { showSettings = !showSettings }
           }
           Row(Modifier.weight(1f)) {
             HostViews.opened.forEachIndexed { index, view ->

@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -129,6 +130,8 @@ fun NoriaContext.Menu(items: List<MenuItem>, modifier: Modifier = Modifier) {
         }
       }
     }
+    // A menu with no item shown opens no popup.
+    if (!shownAny) SideEffect { close() }
   }
 }
 

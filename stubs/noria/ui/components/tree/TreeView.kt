@@ -117,7 +117,10 @@ fun <T> NoriaContext.treeView(
   val ownFocus = remember { FocusRequester() }
   val requester = focusRequester ?: ownFocus
 
-  val returnFocus = remember(requester) { { coroutineScope.launch { withFrameNanos {}; runCatching { requester.requestFocus() } }; Unit } }
+  // Asked again over a few frames: the closed input's own focus may be cleared after the first ask.
+  val returnFocus = remember(requester) {
+    { coroutineScope.launch { repeat(5) { withFrameNanos {}; if (!treeModel.focusedState.value) runCatching { requester.requestFocus() } } }; Unit }
+  }
 
   fun handlerScope(initiator: Initiator) = HandlerScope(actionContextCollector = collector, initiator = initiator)
 
