@@ -48,7 +48,7 @@ internal val deleteFileBuilder: ActionBuilder.() -> Presenter = {
             // The mixed case names folders only when every non-restorable entry is a folder;
             // otherwise it uses the generic warning.
             val restoreMessage = if (nonRestorableEntries.all { it is FSDirectory }) {
-              if (dirs.size > 1) "It won't be possible to restore ${dirs.size} folders."
+              if (nonRestorableEntries.size > 1) "It won't be possible to restore ${nonRestorableEntries.size} folders."
               else "It won't be possible to restore the folder."
             } else {
               "This action cannot be undone."

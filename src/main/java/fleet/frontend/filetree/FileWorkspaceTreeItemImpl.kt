@@ -183,8 +183,8 @@ data class FileWorkspaceTreeItemImpl(override val entry: FSEntry,
     val couldNotAccess = deepestEntry is FSDirectory && deepestEntry.fetchResult?.isFailure == true
     val cellColors: @Composable NoriaContext.(ItemOpts) -> ItemCellColors = { colorsOpts ->
       val baseColors = cellColors(couldNotAccess, null)(colorsOpts)
-      if (colorsOpts.selectedFocused && cellHighlightingKey != null) {
-        baseColors.copy(fill = theme[cellHighlightingKey])
+      if (!colorsOpts.selectedFocused && cellHighlightingKey != null) {
+        baseColors.copy(text = theme[cellHighlightingKey])
       }
       else {
         baseColors
