@@ -190,7 +190,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J10 context menu shows its sections in order, extension items by priority`() = runComposeUiTest {
+  fun `J10 the Show Context Menu key on the cursor row opens the menu: its sections in order, extension items by priority`() = runComposeUiTest {
     file("src/main.kt")
     file("index.html")
     runBlocking {
@@ -201,7 +201,8 @@ class FileActionsTest {
     }
     try {
       show("index.html")
-      onNodeWithText("index.html").performMouseInput { rightClick() }
+      onNodeWithText("index.html").performClick()
+      filesView().performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.F10) } }
       val labels = listOf("New File…", "New Folder…", "Open in Split", "Open In  ▸", "Rename…", "Delete…",
                           "Cut", "Copy", "Copy Path", "Copy Relative Path", "Paste", "High extension", "Low extension")
       labels.forEach { awaitText(it) }
