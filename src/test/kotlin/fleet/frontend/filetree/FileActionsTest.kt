@@ -190,7 +190,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J10 the Show Context Menu key on the cursor row opens the menu: its sections in order, extension items by priority`() = runComposeUiTest {
+  fun `J10 the Show Context Menu key on the cursor row opens the menu, its sections in order, extension items by priority`() = runComposeUiTest {
     file("src/main.kt")
     file("index.html")
     runBlocking {
