@@ -22,7 +22,6 @@ import noria.model.ActionRegistry
 import fleet.kernel.change
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -69,13 +68,12 @@ class FilesViewTest {
 
     // J4: double click on a file opens it in the editor pane.
     onNodeWithText("a.md").performMouseInput { doubleClick() }
-    waitUntil("a.md opened", 10_000) { HostEditor.file.value?.path?.name == "a.md" }
+    // Its first click shows a preview first (single click mode), so wait for the open that follows.
+    waitUntil("a.md opened", 10_000) { HostEditor.file.value?.path?.name == "a.md" && !HostEditor.preview.value }
     assertEquals("# a", HostEditor.text.value)
-    assertFalse(HostEditor.preview.value)
     // J4: files.openFileMode is Single click by default: one click shows the file as a preview.
     onNodeWithText("b.md").performMouseInput { click() }
-    waitUntil("b.md previewed", 10_000) { HostEditor.file.value?.path?.name == "b.md" }
-    assertTrue(HostEditor.preview.value)
+    waitUntil("b.md previewed", 10_000) { HostEditor.file.value?.path?.name == "b.md" && HostEditor.preview.value }
 
     // J1: a missing root folder shows "Not found" with a Remove link.
     runBlocking {
