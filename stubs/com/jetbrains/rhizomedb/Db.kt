@@ -75,7 +75,7 @@ object DbState {
    * Read through the snapshot state, so the reader is observed by Compose. Outside a snapshot (a
    * coroutine, an event handler) the last committed value, which the state may not hold yet.
    */
-  val value: Db get() = state.value.let { if (Snapshot.isInSnapshot) it else latest }
+  val value: Db get() = if (Snapshot.isInSnapshot) state.value else latest
 
   /** The last committed value, read without Compose observation (for coroutines and the writer). */
   val latest: Db get() = mutableFlow.value
