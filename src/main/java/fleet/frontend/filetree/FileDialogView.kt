@@ -259,23 +259,23 @@ private fun NoriaContext.dialogActions(dialog: DialogEntity<FileDialogEntity>): 
   listOf(buildAction(FileDialogActionIds.Close.id, "Close Dialog") {
     shortcut(CommonTrigger.Cancel)
     allowSupervisor()
-    callback(DialogActionCallback(dialog))
+    callback(FileDialogCloseCallback(dialog))
   }, buildAction(FileDialogActionIds.NavBack.id, "Back") {
     shortcut(CommonTrigger.Back)
     allowSupervisor()
-    callback(FileDialogActions2Callback(dialog))
+    callback(FileDialogNavBackCallback(dialog))
   }, buildAction(FileDialogActionIds.NavForward.id, "Forward") {
     shortcut(CommonTrigger.Forward)
     allowSupervisor()
-    callback(FileDialogActions3Callback(dialog))
+    callback(FileDialogNavForwardCallback(dialog))
   }, buildAction(FileDialogActionIds.NavUp.id, "Up") {
     shortcut(CommonTrigger.Up)
     allowSupervisor()
-    dynamic(FileDialogActions4Dynamic(dialog))
+    dynamic(FileDialogNavUpDynamic(dialog))
   }, buildAction(FileDialogActionIds.ToggleHidden.id, "Toggle Hidden Files") {
     shortcut(CommonTrigger.ToggleHiddenFiles)
     allowSupervisor()
-    dynamic(FileDialogActions5Dynamic(dialog))
+    dynamic(FileDialogToggleHiddenDynamic(dialog))
   }, buildAction(FileDialogActionIds.Confirm.id, "Confirm") {
     shortcut(CommonTrigger.ConfirmDialog)
     allowSupervisor()

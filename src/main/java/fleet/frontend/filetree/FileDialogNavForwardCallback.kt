@@ -9,14 +9,14 @@ import fleet.kernel.change
 import kotlinx.coroutines.launch
 import noria.model.PerformScope
 
-class FileDialogActions3Callback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
+class FileDialogNavForwardCallback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
   public override fun invoke(performScope: PerformScope) {
     performScope.coroutineScope.`launch` {
       change {
         // The dialog may have closed before the coroutine runs, and with no forward entry there is
         // nothing to move to.
         if (dialog.exists() && dialog.userEntity.history.history.hasNext()) {
-          set(dialog.userEntity.history, FileDialogHistory.historyAttr, dialog.userEntity.history.history.forwardUntil(FileDialogActions3Forward))
+          set(dialog.userEntity.history, FileDialogHistory.historyAttr, dialog.userEntity.history.history.forwardUntil(IsDeletedDirectory))
           set(dialog.userEntity, FileDialogEntity.targetEntryAttr, dialog.userEntity.history.history.current())
         }
       }

@@ -3,7 +3,7 @@ package fleet.frontend.filetree
 import com.jetbrains.rhizomedb.exists
 import fleet.frontend.filetree.fsentry.internal.FSDirectory
 
-internal object FileDialogActions3Forward : (FSDirectory?) -> Boolean {
+internal object IsDeletedDirectory : (FSDirectory?) -> Boolean {
   /**
    * True only for a non-null directory that no longer exists.
    */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import noria.model.PerformScope
 import noria.model.Propagate
 
-internal class DialogActionCallback(private val dialog: DialogEntity<FileDialogEntity>) :
+internal class FileDialogCloseCallback(private val dialog: DialogEntity<FileDialogEntity>) :
   (PerformScope) -> Unit {
   override fun invoke(it: PerformScope) {
     // exists() is checked inside the change, so a dialog already deleted gets no onCancel call and

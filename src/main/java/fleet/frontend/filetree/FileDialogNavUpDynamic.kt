@@ -10,7 +10,7 @@ import fleet.kernel.change
 import kotlinx.coroutines.launch
 import noria.model.PresenterScope
 
-class FileDialogActions4Dynamic(val dialog: DialogEntity<FileDialogEntity>) : (PresenterScope) -> Unit {
+class FileDialogNavUpDynamic(val dialog: DialogEntity<FileDialogEntity>) : (PresenterScope) -> Unit {
   public override fun invoke(presenterScope: PresenterScope) {
     // With no current directory the action is hidden and no callback is registered.
     if (dialog.userEntity.currentDirectory() == null) {

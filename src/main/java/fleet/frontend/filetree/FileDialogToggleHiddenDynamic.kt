@@ -8,7 +8,7 @@ import fleet.kernel.change
 import kotlinx.coroutines.launch
 import noria.model.PresenterScope
 
-class FileDialogActions5Dynamic(val dialog: DialogEntity<FileDialogEntity>) : (PresenterScope) -> Unit {
+class FileDialogToggleHiddenDynamic(val dialog: DialogEntity<FileDialogEntity>) : (PresenterScope) -> Unit {
   public override fun invoke(presenterScope: PresenterScope) {
     // The label follows the setting as it stands when presented.
     presenterScope.setName(if (dialog.userEntity.settings.showHiddenFiles) "Hide Hidden Files" else "Show Hidden Files")

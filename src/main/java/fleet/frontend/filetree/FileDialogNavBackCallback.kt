@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 import noria.model.PerformScope
 
 /**
- * Launches FileDialogActions2Coroutine for this dialog on the perform scope's coroutine scope.
+ * Launches DialogBackActionCoroutine for this dialog on the perform scope's coroutine scope.
  */
-class FileDialogActions2Callback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
+class FileDialogNavBackCallback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
   public override fun invoke(performScope: PerformScope) {
     performScope.coroutineScope.`launch` { DialogBackActionCoroutine(dialog)(this) }
   }
