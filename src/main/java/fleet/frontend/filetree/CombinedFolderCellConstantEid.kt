@@ -4,6 +4,6 @@ package fleet.frontend.filetree
  * Ignores its argument and always returns the eid given at construction.
  */
 private class CombinedFolderCellConstantEid(private val eid: Int) : (Int) -> Int {
-    override fun invoke(p1: Int): Int =
+    override fun invoke(index: Int): Int =
       eid
   }

@@ -45,24 +45,24 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
                                                val colors: ItemCellColors,
 ) : @Composable (NoriaContext) -> Unit {
   @Composable
-  override fun invoke(_context: NoriaContext) {
-    RTenterScope(_context, 194)
+  override fun invoke(context: NoriaContext) {
+    RTenterScope(context, 194)
     // Remembered so the same source survives each invocation. The hover state below and the drop
     // handler both observe this one instance.
-    val interactionSource = _context.remember {
+    val interactionSource = context.remember {
       MutableInteractionSource()
     }
-    RTexitScope(_context)
-    val isHovered by interactionSource.noriaCollectIsHoveredAsState(_context)
+    RTexitScope(context)
+    val isHovered by interactionSource.noriaCollectIsHoveredAsState(context)
     // True only while a drag is in progress and its data maps DndTargetFolderKey to this exact
     // item. Any other transfer state, or a missing key, gives false.
     val isTargetedByDnd = (localDragAndDropTransferState.read() as? DragAndDropTransferState.Dragging)
       ?.data
       ?.let { dragData -> dragData[DndTargetFolderKey] == item } ?: false
     // The last item never gets the focused background, even when a drag targets it.
-    val listItemBg = if (isTargetedByDnd && !isLastItem) RTenterScope(_context, 195).run {
-      val theme = _context.theme
-      RTexitScope(_context)
+    val listItemBg = if (isTargetedByDnd && !isLastItem) RTenterScope(context, 195).run {
+      val theme = context.theme
+      RTexitScope(context)
       theme[ThemeKeys.listItemBackgroundFocused]
     }
     else {
@@ -73,17 +73,17 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
     // applied.
     val mods = when {
       treeItemOptions.isSelected && treeItemOptions.isFocused && isCursorInCombinedList -> {
-        RTenterScope(_context, 196).run {
-          val theme = _context.theme
-          RTexitScope(_context)
+        RTenterScope(context, 196).run {
+          val theme = context.theme
+          RTexitScope(context)
           theme[ThemeKeys.treeCompactFolderSelectorFocused]
         }
       }
       // A non-null context menu origin keeps the default selector showing while the menu is open.
       isHovered || (treeItemOptions.isSelected && !treeItemOptions.isFocused && isCursorInCombinedList) || contextMenuOriginState.read() != null -> {
-        RTenterScope(_context, 197).run {
-          val theme = _context.theme
-          RTexitScope(_context)
+        RTenterScope(context, 197).run {
+          val theme = context.theme
+          RTexitScope(context)
           theme[ThemeKeys.treeCompactFolderSelectorDefault]
         }
       }
@@ -93,8 +93,8 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
     }?.let {
       NoriaTextDecoration(it)
     }
-    RTenterScope(_context, 204)
-    _context.DragAndDropTransferTarget(
+    RTenterScope(context, 204)
+    context.DragAndDropTransferTarget(
       onDragOver = UpdateLocalDragState(localDragAndDropTransferState = localDragAndDropTransferState, item = item),
       onDragExit = IgnoreDropData,
       onDrop = RTclosure(arrayOf<Any?>(fileAddress, windowInfo, pluginScope),
@@ -103,6 +103,6 @@ internal class CombinedFolderCellSectionLambda(val localDragAndDropTransferState
       // A class object would be called through its (miscompiled) composable bridge; a lambda calls it directly.
       content = RTclosure<@Composable (BoxScope) -> Unit>(arrayOf<Any?>(localDragAndDropTransferState, item, combinedFolderCursorState, listItemBg, interactionSource, treeItemOptions, textStyle, colors, mods)) {
                           CombinedFolderDragTarget(localDragAndDropTransferState = localDragAndDropTransferState, item = item, combinedFolderCursorState = combinedFolderCursorState, backgroundColor = listItemBg, interactionSource = interactionSource, treeItemOptions = treeItemOptions, textStyle = textStyle, colors = colors, textDecoration = mods)(it) })
-    RTexitScope(_context)
+    RTexitScope(context)
   }
 }

@@ -5,9 +5,9 @@ import fleet.frontend.fsd.TooltipData
 import noria.ClosureContext
 
 /**
- * Ignores the closure context and returns whatever t yields, possibly null.
+ * Ignores the closure context and returns whatever tooltip yields, possibly null.
  */
-private class CombinedFolderCellTooltip(private val t: () -> TooltipData?) : (ClosureContext) -> TooltipData? {
-    override fun invoke(p1: ClosureContext): TooltipData? =
-      t()
+private class CombinedFolderCellTooltip(private val tooltip: () -> TooltipData?) : (ClosureContext) -> TooltipData? {
+    override fun invoke(context: ClosureContext): TooltipData? =
+      tooltip()
   }

@@ -7,7 +7,7 @@ internal suspend fun confirmFilesTreeItem(
   item: WorkspaceTreeItem,
   actionContext: noria.model.ActionContext,
   dialogData: fleet.frontend.filetree.chooser.FileDialogEntity,
-): kotlin.Unit {
+): Unit {
   // Items that are not file items are ignored.
   if (item is fleet.frontend.filetree.FileWorkspaceTreeItem) {
     val entry = item.entry

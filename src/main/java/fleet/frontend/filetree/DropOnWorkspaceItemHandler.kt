@@ -21,12 +21,12 @@ internal class DropOnWorkspaceItemHandler(
   override fun invoke(handlerScope: HandlerScope, transferData: BoundedOpenMap<DragAndDropTransferState, Any>) {
     // The target is read from the transfer data written during drag updates, since the state is
     // cleared just below.
-    val dropTargetFolder = transferData[DndTargetFolderKey] as FileWorkspaceTreeItem?
+    val dropTargetFolder = transferData[DndTargetFolderKey]
 
     if (dropTargetFolder != null) {
       dropTargetFolderState.value = null
 
-      val draggedItems: List<FileAddress>? = (transferData[DndDraggedFilesKey] as List<FileWorkspaceTreeItem>?)?.mapNotNull { draggedItem ->
+      val draggedItems: List<FileAddress>? = transferData[DndDraggedFilesKey]?.mapNotNull { draggedItem ->
         draggedItem.fileAddress()
       }
 

@@ -32,48 +32,48 @@ internal class FileCellTreeItemDecoration (val treeItem: WorkspaceTreeItem,
                                            val tailContent: (@Composable RowScope.(ItemCellColors) -> Unit)?
 )  {
   @Composable
-  operator fun invoke(_this: RowScope, path: TreePath, opts: TreeItemOpts, itemCellColors: ItemCellColors) {
+  operator fun invoke(rowScope: RowScope, path: TreePath, opts: TreeItemOpts, itemCellColors: ItemCellColors) {
     // Only rows that are not toggleable get a file icon and a 4dp spacer.
     if (!opts.isToggleable) {
-      RTenterScope(_this as NoriaContext, 179)
+      RTenterScope(rowScope as NoriaContext, 179)
       // Uses the file address when available. Otherwise it falls back to the name and path.
       val fileIcon = (treeItem as? FileWorkspaceTreeItem)?.fileAddress()?.let { address ->
         fileIcon(address)
       } ?: fileIcon(entryName, entryPath)
-      _this.Icon(fileIcon)
-      RTexitScope(_this)
-      RTenterScope(_this, 180)
+      rowScope.Icon(fileIcon)
+      RTexitScope(rowScope)
+      RTenterScope(rowScope, 180)
       Spacer(modifier = Modifier.width(4.dp))
-      RTexitScope(_this)
+      RTexitScope(rowScope)
     }
     when {
       // A combined cell needs at least two entries; a null or single-entry list uses the simple
       // cell. This branch requires treeItem to be a FileWorkspaceTreeItem, or the cast throws.
-      combinedEntries != null && combinedEntries!!.size > 1 -> {
+      combinedEntries != null && combinedEntries.size > 1 -> {
         val parent = treeItem as FileWorkspaceTreeItem
-        RTenterScope(_this as NoriaContext, 183)
-        val items = combinedEntries!!.map { entry ->
-          CombinedFolderWorkspaceTreeItem(entry, parent, entry == combinedEntries!!.last())
+        RTenterScope(rowScope as NoriaContext, 183)
+        val items = combinedEntries.map { entry ->
+          CombinedFolderWorkspaceTreeItem(entry, parent, entry == combinedEntries.last())
         }
-        _this.CombinedFolderCell(parent, items, opts, itemCellColors, textStyle)
-        RTexitScope(_this)
+        rowScope.CombinedFolderCell(parent, items, opts, itemCellColors, textStyle)
+        RTexitScope(rowScope)
       }
       else -> {
-        RTenterScope(_this as NoriaContext, 181)
-        _this.SimpleFileCell(entryName, itemCellColors, textStyle, opts)
-        RTexitScope(_this)
+        RTenterScope(rowScope as NoriaContext, 181)
+        rowScope.SimpleFileCell(entryName, itemCellColors, textStyle, opts)
+        RTexitScope(rowScope)
         // The symlink icon follows only the simple cell.
         if ((treeItem as? FileWorkspaceTreeItem)?.entry?.symlinkTarget != null) {
-          RTenterScope(_this, 182)
-          _this.symlinkIcon()
-          RTexitScope(_this)
+          RTenterScope(rowScope, 182)
+          rowScope.symlinkIcon()
+          RTexitScope(rowScope)
         }
       }
     }
     // Tail content is drawn last, after either cell.
     when (tailContent) {
       null ->  Unit
-      else -> tailContent!!(_this, itemCellColors)
+      else -> tailContent(rowScope, itemCellColors)
     }
   }
 }

@@ -47,14 +47,12 @@ private fun NoriaContext.FileDialogTopColumnContent(dialog: FileDialogEntity, he
         Spacer(modifier = Modifier.height(12.dp))
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        val _dialog = dialog
-        val _headerButtonStyle = headerButtonStyle
-        Button(style = _headerButtonStyle, text = "Cancel",
+        Button(style = headerButtonStyle, text = "Cancel",
             onClick = { performAction(actionContext, CommonTrigger.Cancel) })
         // In new-file mode only Cancel is shown; confirming happens from the name input instead.
         if (!dialog.newFile) {
-            // Confirm runs the dialog's Confirm action (ConfirmDialog) for _dialog.
-            Button(style = _headerButtonStyle, text = "Add", onClick = { confirmAction() })
+            // Confirm runs the dialog's Confirm action (ConfirmDialog) for the dialog.
+            Button(style = headerButtonStyle, text = "Add", onClick = { confirmAction() })
         }
     }
 }

@@ -9,7 +9,7 @@ import noria.model.PerformScope
  * Launches DialogBackActionCoroutine for this dialog on the perform scope's coroutine scope.
  */
 class FileDialogNavBackCallback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
-  public override fun invoke(performScope: PerformScope) {
-    performScope.coroutineScope.`launch` { DialogBackActionCoroutine(dialog)(this) }
+  override fun invoke(performScope: PerformScope) {
+    performScope.coroutineScope.launch { DialogBackActionCoroutine(dialog)(this) }
   }
 }

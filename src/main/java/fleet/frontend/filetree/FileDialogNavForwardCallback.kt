@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 import noria.model.PerformScope
 
 class FileDialogNavForwardCallback(val dialog: DialogEntity<FileDialogEntity>) : (PerformScope) -> Unit {
-  public override fun invoke(performScope: PerformScope) {
-    performScope.coroutineScope.`launch` {
+  override fun invoke(performScope: PerformScope) {
+    performScope.coroutineScope.launch {
       change {
         // The dialog may have closed before the coroutine runs, and with no forward entry there is
         // nothing to move to.

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 import noria.model.PresenterScope
 
 class FileDialogNavUpDynamic(val dialog: DialogEntity<FileDialogEntity>) : (PresenterScope) -> Unit {
-  public override fun invoke(presenterScope: PresenterScope) {
+  override fun invoke(presenterScope: PresenterScope) {
     // With no current directory the action is hidden and no callback is registered.
     if (dialog.userEntity.currentDirectory() == null) {
       presenterScope.setHidden(true)
     } else {
       presenterScope.callback {
-        coroutineScope.`launch` {
+        coroutineScope.launch {
           change {
             // Checked again inside the change, since the dialog or directory may be gone once the
             // coroutine runs.

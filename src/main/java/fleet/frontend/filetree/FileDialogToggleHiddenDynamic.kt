@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
 import noria.model.PresenterScope
 
 class FileDialogToggleHiddenDynamic(val dialog: DialogEntity<FileDialogEntity>) : (PresenterScope) -> Unit {
-  public override fun invoke(presenterScope: PresenterScope) {
+  override fun invoke(presenterScope: PresenterScope) {
     // The label follows the setting as it stands when presented.
     presenterScope.setName(if (dialog.userEntity.settings.showHiddenFiles) "Hide Hidden Files" else "Show Hidden Files")
     presenterScope.callback {
-      coroutineScope.`launch` {
+      coroutineScope.launch {
         change {
           // Toggles the value read inside the change, not the one behind the label, and does
           // nothing once the dialog has closed.

@@ -15,7 +15,7 @@ internal class FileDialogTopColumnContent(
   private val headerButtonStyle: ButtonStyle,
 ) {
   @Composable
-  operator fun invoke(columnScope: ColumnScope): kotlin.Unit {
+  operator fun invoke(columnScope: ColumnScope): Unit {
     // In new-file mode the name row is laid out above the header row; otherwise only the header is
     // shown.
     if (dialog.newFile) {

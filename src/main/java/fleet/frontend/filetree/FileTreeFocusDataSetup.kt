@@ -26,23 +26,23 @@ internal class FileTreeFocusDataSetup(
     focusData.put(WorkspaceTreeDataKeys.treeModel, treeModel)
     val treeSelection = treeModel.onTreeSelectionChange()
     focusData.put(WorkspaceTreeDataKeys.selectedTreeItems,
-      treeSelection.map { it.item as WorkspaceTreeItem })
+      treeSelection.map { it.item })
     val cursor = treeModel.treeCursor()
     // A missing cursor is stored as null, not skipped.
-    focusData.put(WorkspaceTreeDataKeys.cursorTreeItem, cursor?.item as WorkspaceTreeItem?)
+    focusData.put(WorkspaceTreeDataKeys.cursorTreeItem, cursor?.item)
 
     // the cursor item is the action target unless it is already part of the selection
     val actionTargetItems = if (cursor != null && !treeSelection.contains(cursor)) listOf(cursor) else treeSelection
     // Keyboard-bound tree actions (New File, Rename, Delete ...) act on these items.
-    focusData.put(WorkspaceTreeDataKeys.TargetTreeItems, actionTargetItems.map { it.item as WorkspaceTreeItem })
+    focusData.put(WorkspaceTreeDataKeys.TargetTreeItems, actionTargetItems.map { it.item })
     focusData.put(FleetDataKeys.files, actionTargetItems.mapNotNull {
-      (it.item as WorkspaceTreeItem).contextFile()
+      it.item.contextFile()
     })
 
     // Only non-expandable items become navigation targets; items without a context file or
     // location are dropped.
-    val viewLocationLocation = actionTargetItems.filter { !(it.item as WorkspaceTreeItem).expandable }.mapNotNull {
-      (it.item as WorkspaceTreeItem).contextFile()?.fileAddress?.location()
+    val viewLocations = actionTargetItems.filter { !it.item.expandable }.mapNotNull {
+      it.item.contextFile()?.fileAddress?.location()
     }.map {
       ViewLocation(
         fileViewId,
@@ -51,11 +51,11 @@ internal class FileTreeFocusDataSetup(
     }
     // Navigation data is put only when allowed and at least one target exists, so an empty target
     // list never sets the key.
-    if (options.allowNavigation && viewLocationLocation.isNotEmpty()) {
+    if (options.allowNavigation && viewLocations.isNotEmpty()) {
       focusData.put(NavigationDataKeys.navigationData,
         NavigationData(
           restorable = false,
-          navigation = { viewLocationLocation },
+          navigation = { viewLocations },
         ))
     }
   }

@@ -9,8 +9,8 @@ import fleet.frontend.filetree.fsentry.internal.FSEntry
 internal class FilesTreeChangeDirectory(
   private val dialogData: FileDialogEntity,
   private val entry: FSEntry,
-) : (ChangeScope) -> kotlin.Unit {
-  override fun invoke(change: ChangeScope): kotlin.Unit {
+) : (ChangeScope) -> Unit {
+  override fun invoke(change: ChangeScope): Unit {
     // Pushes the directory onto the history; the cast throws if the entry is not an FSDirectory.
     change.set(
       dialogData.history,

@@ -9,14 +9,14 @@ import noria.ui.components.createTextInputData
 internal class FilesTreeChangeFile(
   private val dialogData: FileDialogEntity,
   private val entry: FSEntry,
-) : (ChangeScope) -> kotlin.Unit {
-  override fun invoke(change: ChangeScope): kotlin.Unit {
+) : (ChangeScope) -> Unit {
+  override fun invoke(change: ChangeScope): Unit {
     // In new-file mode the file's parent becomes the target and the name field is prefilled with
     // its name.
     if (dialogData.newFile) {
       // The casts throw if the entry is not an FSFile.
       change.set(dialogData, FileDialogEntity.targetEntryAttr, (entry as FSFile).parent)
-      change.set(dialogData, FileDialogEntity.newFileNameAttr, createTextInputData((entry as FSFile).name))
+      change.set(dialogData, FileDialogEntity.newFileNameAttr, createTextInputData(entry.name))
     } else change.set(dialogData, FileDialogEntity.targetEntryAttr, entry)
   }
 }

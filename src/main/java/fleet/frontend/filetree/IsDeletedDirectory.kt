@@ -7,5 +7,5 @@ internal object IsDeletedDirectory : (FSDirectory?) -> Boolean {
   /**
    * True only for a non-null directory that no longer exists.
    */
-  public override fun invoke(dir: FSDirectory?): Boolean = dir != null && !dir.exists()
+  override fun invoke(dir: FSDirectory?): Boolean = dir != null && !dir.exists()
 }

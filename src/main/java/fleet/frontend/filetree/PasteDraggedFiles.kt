@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * tree.
  */
 internal class PasteDraggedFiles(private val draggedFileAddresses: List<FileAddress>, private val targetFileAddress: FileAddress, private val isCopyModifier: Boolean) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
       // files are moved unless the copy modifier is held
       pasteFilesAndRevealInFilesTree(draggedFileAddresses, targetFileAddress, !isCopyModifier)
     }

@@ -18,13 +18,13 @@ import noria.ui.input.pointer.DragAndDropTransferState
 internal class PasteDroppedFiles(private val fileAddress: FileAddress?, private val windowInfo: WindowInfo, private val pluginScope: PluginScope) : (HandlerScope, BoundedOpenMap<DragAndDropTransferState, Any>) -> Unit {
     override fun invoke(thisDragAndDropTransferTarget: HandlerScope, it: BoundedOpenMap<DragAndDropTransferState, Any>) {
       // Nothing happens unless the drop data carries a target folder item.
-      val item = it.get(DndTargetFolderKey) as FileWorkspaceTreeItem?
+      val item = it.get(DndTargetFolderKey)
       if (item != null) {
         val address = fileAddress
         val info = windowInfo
         val scope = pluginScope
         // A missing or empty dragged list starts no paste.
-        val draggedItems = it.get(DndDraggedFilesKey) as List<FileWorkspaceTreeItem>?
+        val draggedItems = it.get(DndDraggedFilesKey)
         val draggedFileAddresses = draggedItems?.map { item -> item.fileAddress()!! }
         // Once a target item exists, fileAddress must be non-null.
         val targetFileAddress = address!!

@@ -13,8 +13,8 @@ internal class PathCompletionChange(
   private val entry: FSEntry?,
   private val dialogData: FileDialogEntity,
   private val completionSendChannel: SendChannel<PathCompletionCommand>,
-) : (ChangeScope) -> kotlin.Unit {
-  override fun invoke(change: ChangeScope): kotlin.Unit {
+) : (ChangeScope) -> Unit {
+  override fun invoke(change: ChangeScope): Unit {
     // A null entry leaves the dialog state untouched.
     if (entry != null) {
       // A resolved entry clears any earlier validation error.

@@ -7,8 +7,8 @@ import noria.ui.components.list.listCursor
 
 internal class PathCompletionPopupCallback(
   private val listModel: ListModel<FileInfo>,
-) : (PresenterScope) -> kotlin.Unit {
-  override fun invoke(scope: PresenterScope): kotlin.Unit {
+) : (PresenterScope) -> Unit {
+  override fun invoke(scope: PresenterScope): Unit {
     // A callback is set only when the list has a cursor; otherwise the action has nothing to
     // perform.
     val selection = listCursor(listModel)

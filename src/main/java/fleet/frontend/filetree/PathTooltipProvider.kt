@@ -4,10 +4,10 @@ import fleet.frontend.fsd.TooltipData
 import noria.ClosureContext
 
 /**
- * The closure context is unused; each call evaluates t again.
+ * The closure context is unused; each call evaluates tooltip again.
  */
 internal class PathTooltipProvider(
-  private val t: () -> TooltipData?,
+  private val tooltip: () -> TooltipData?,
 ) : (ClosureContext) -> TooltipData? {
-  override fun invoke(closureContext: ClosureContext): TooltipData? = t()
+  override fun invoke(closureContext: ClosureContext): TooltipData? = tooltip()
 }

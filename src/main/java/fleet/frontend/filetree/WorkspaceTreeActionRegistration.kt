@@ -23,7 +23,7 @@ internal fun TreeModel<*>.expandPath(actionContext: ActionContext, path: TreePat
   // Already expanded paths leave the state untouched, so onExpand is not called again for them.
   if (!it.expansions.contains(path)) {
     // A path missing from the list index yields null and leaves the state unchanged.
-    when (val item = listModel.index.read()[path]?.let { listModel.nth(ClosureContext, it).item as TreeItem }) {
+    when (val item = listModel.index.read()[path]?.let { listModel.nth(ClosureContext, it).item }) {
       null -> it
       else -> if (item.expandable) {
         item.onExpand?.invoke(ClosureContext, actionContext)

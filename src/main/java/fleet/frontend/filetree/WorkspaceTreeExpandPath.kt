@@ -7,20 +7,19 @@ import noria.ClosureContext
 import noria.model.components.TreePath
 import noria.ui.components.tree.TreeItem
 
-internal class WorkspaceTreeExpandPath(treeRoot: TreeItem<out WorkspaceTreeItem>) : (ClosureContext, TreePath) -> TreePath? {
-  val root = treeRoot
+internal class WorkspaceTreeExpandPath(val root: TreeItem<out WorkspaceTreeItem>) : (ClosureContext, TreePath) -> TreePath? {
   /**
    * Returns null when the key is not a file key, the entity is not an FSEntry, or the entry is
    * being renamed.
    */
   override fun invoke(context: ClosureContext, treePath: TreePath): TreePath? {
     // Entries that are currently being renamed in the tree are not expanded
-    return (((treePath.key as? FileWorkspaceItemKey))?.let { key: FileWorkspaceItemKey ->
-      ((entity(key.fsEntryEid) as? FSEntry))?.takeUnless { fsEntry1: FSEntry ->
-        entities(RenamingFileInTreeEntity.fsEntryAttr, fsEntry1).isNotEmpty()
-      }?.let { fsEntry1: FSEntry ->
-        expandCommand(root, fsEntry1)
+    return (treePath.key as? FileWorkspaceItemKey)?.let { key: FileWorkspaceItemKey ->
+      (entity(key.fsEntryEid) as? FSEntry)?.takeUnless { fsEntry: FSEntry ->
+        entities(RenamingFileInTreeEntity.fsEntryAttr, fsEntry).isNotEmpty()
+      }?.let { fsEntry: FSEntry ->
+        expandCommand(root, fsEntry)
       }
-    })
+    }
   }
 }

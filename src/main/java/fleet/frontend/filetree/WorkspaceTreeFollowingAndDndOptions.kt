@@ -86,7 +86,7 @@ internal fun itemDnDOptions(
   dragData: BoundedOpenMap<DragAndDropTransferState, Any>,
 ): ItemDnDOptions {
   // No target folder means nothing may be dropped anywhere.
-  val dropTargetFolder = dragData[DndTargetFolderKey]?.let { it as FileWorkspaceTreeItem }
+  val dropTargetFolder = dragData[DndTargetFolderKey]
                          ?: return ItemDnDOptions.none
 
   val dragSource = dragData[DndDraggedFilesKey]?.let { it as List<WorkspaceTreeItem> }

@@ -59,7 +59,7 @@ internal fun NoriaContext.workspaceTree(
                 // Conflating keeps only the latest pending id while a batch is being navigated.
                 val selectionChannel = selectionFlow
                     .filterNotNull()
-                    .map { it.id as WorkspaceTreeItem.Id }
+                    .map { it.id }
                     .conflate()
                     .produceIn(this)
 
@@ -125,7 +125,7 @@ internal fun NoriaContext.workspaceTree(
                 selectionFlow.value = item.item
             } else {
                 pluginScope.launch {
-                    performItemNavigation(item.item.id as WorkspaceTreeItem.Id, keepFocus = false, unpin = true)
+                    performItemNavigation(item.item.id, keepFocus = false, unpin = true)
                 }
             }
         },

@@ -42,7 +42,7 @@ internal class WorkspaceTreeTargetEffect(private val workspaceTreeTabEntity: Wor
     if (!workspaceTabIsFocused) {
       if (fileAddress != null) {
         // activeTab is non-null here because fileAddress was read from it.
-        if (activeTab!!.isFocused && transferState == DragAndDropTransferState.Idle) {
+        if (activeTab.isFocused && transferState == DragAndDropTransferState.Idle) {
           RTenterScope(context, 269)
           context.LaunchedBackgroundEffect(fileAddress) {
             ReifyTarget(workspaceTreeTabEntity, fileAddress).invoke()
