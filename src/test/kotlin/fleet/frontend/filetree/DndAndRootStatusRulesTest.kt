@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** The rules drag and drop (J8), compact folders (J9) and the root status popup (J16) rest on. */
+/** The rules drag and drop, compact folders and the root status popup rest on. */
 class DndAndRootStatusRulesTest {
   @TempDir
   lateinit var tmp: Path

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** J5-J7, J10-J14: the tree actions performed in the Files view as the program draws it (headless Compose). */
+/** The tree actions performed in the Files view as the program draws it (headless Compose). */
 @OptIn(ExperimentalTestApi::class)
 class FileActionsTest {
   @TempDir
@@ -99,7 +99,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J5 New File and New Folder create on disk, validated as typed, Escape cancels`() = runComposeUiTest {
+  fun `New File and New Folder create on disk, validated as typed, Escape cancels`() = runComposeUiTest {
     file("src/main.kt")
     show("src")
     onNodeWithText("src").performClick()
@@ -131,7 +131,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J6 Rename preselects the name without extension, validates, renames on disk, Escape keeps the name`() = runComposeUiTest {
+  fun `Rename preselects the name without extension, validates, renames on disk, Escape keeps the name`() = runComposeUiTest {
     file("main.kt")
     file("other.kt")
     show("main.kt")
@@ -156,7 +156,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J7 Delete asks with counted title and message, Cancel keeps, Delete removes`() = runComposeUiTest {
+  fun `Delete asks with counted title and message, Cancel keeps, Delete removes`() = runComposeUiTest {
     file("d/inner.txt")
     file("a.txt")
     file("b.txt")
@@ -190,7 +190,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J10 the Show Context Menu key on the cursor row opens the menu, its sections in order, extension items by priority`() = runComposeUiTest {
+  fun `the Show Context Menu key on the cursor row opens the menu, its sections in order, extension items by priority`() = runComposeUiTest {
     file("src/main.kt")
     file("index.html")
     runBlocking {
@@ -216,7 +216,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J11 Open in Files Tool and files selectOpenedFile select the file open in the editor`() = runComposeUiTest {
+  fun `Open in Files Tool and files selectOpenedFile select the file open in the editor`() = runComposeUiTest {
     val deep = file("src/deep/x.txt")
     val other = file("src/y.txt")
     val files = show(tmp.fileName.toString())
@@ -243,7 +243,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J12 file manager, browser and associated application get the local paths`() = runComposeUiTest {
+  fun `file manager, browser and associated application get the local paths`() = runComposeUiTest {
     val html = local(file("index.html")).path.joinToString()
     val txt = local(file("notes.txt")).path.joinToString()
     show("notes.txt")
@@ -264,7 +264,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J13 Remove Folder from Workspace from the root's context menu asks, then the root leaves`() = runComposeUiTest {
+  fun `Remove Folder from Workspace from the root's context menu asks, then the root leaves`() = runComposeUiTest {
     file("a.txt")
     val rootName = tmp.fileName.toString()
     show(rootName)
@@ -282,7 +282,7 @@ class FileActionsTest {
   }
 
   @Test
-  fun `J14 Undo reverts the last rename and Redo reapplies it`() = runComposeUiTest {
+  fun `Undo reverts the last rename and Redo reapplies it`() = runComposeUiTest {
     file("a.txt")
     show("a.txt")
     onNodeWithText("a.txt").performClick()

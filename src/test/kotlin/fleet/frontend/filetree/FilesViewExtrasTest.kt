@@ -47,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** J8, J9, J15-J18 in the Files view as the program draws it (headless Compose). */
+/** Drag and drop, compact folders, libraries, root status, following and settings in the Files view as the program draws it (headless Compose). */
 @OptIn(ExperimentalTestApi::class)
 class FilesViewExtrasTest {
 
@@ -57,7 +57,7 @@ class FilesViewExtrasTest {
   private fun file(relative: String) = tmp.resolve(relative).also { Files.createDirectories(it.parent); Files.writeString(it, relative) }
 
   @Test
-  fun `J8 drag and drop moves, Ctrl copies, hover expands, edges scroll`() = runComposeUiTest {
+  fun `drag and drop moves, Ctrl copies, hover expands, edges scroll`() = runComposeUiTest {
     Files.createDirectories(tmp.resolve("dst/inner"))
     listOf("a.txt", "b.txt", "c.txt", "dst/keep.txt").forEach(::file)
     (10..40).forEach { file("z$it.txt") }
@@ -105,7 +105,7 @@ class FilesViewExtrasTest {
   }
 
   @Test
-  fun `J8 a drop in a root with a project root leaves no row of a deleted entry`() = runComposeUiTest {
+  fun `a drop in a root with a project root leaves no row of a deleted entry`() = runComposeUiTest {
     listOf("a.txt", "b.txt").forEach(::file)
     Files.createDirectories(tmp.resolve("dst"))
     val files = openFilesView(tmp) { root -> addProjectRoot(root, "proj", listOf(ProjectRootStatus.Ready)) }
@@ -131,7 +131,7 @@ class FilesViewExtrasTest {
   }
 
   @Test
-  fun `J9 compact folder sections are chosen by click and actions, New File acts on the section`() = runComposeUiTest {
+  fun `compact folder sections are chosen by click and actions, New File acts on the section`() = runComposeUiTest {
     file("a/b/c/f.txt")
     val files = openFilesView(tmp)
     val collector = ActionContextCollector()
@@ -166,7 +166,7 @@ class FilesViewExtrasTest {
   }
 
   @Test
-  fun `J15 External Libraries lists libraries in natural order with their folders`() = runComposeUiTest {
+  fun `External Libraries lists libraries in natural order with their folders`() = runComposeUiTest {
     Files.createDirectories(tmp.resolve("ws"))
     Files.createDirectories(tmp.resolve("other"))
     file("jdk/pkg/Lib.kt")
@@ -194,7 +194,7 @@ class FilesViewExtrasTest {
   }
 
   @Test
-  fun `J16 root status button lists statuses and failure reasons`() = runComposeUiTest {
+  fun `root status button lists statuses and failure reasons`() = runComposeUiTest {
     HostMode.internalMode.value = true
     try {
       val files = openFilesView(tmp) { root ->
@@ -216,7 +216,7 @@ class FilesViewExtrasTest {
   }
 
   @Test
-  fun `J17 a following view mirrors expansions and cursor`() = runComposeUiTest {
+  fun `a following view mirrors expansions and cursor`() = runComposeUiTest {
     file("src/main.kt")
     file("readme.md")
     val leader = openFilesView(tmp)
@@ -239,7 +239,7 @@ class FilesViewExtrasTest {
   }
 
   @Test
-  fun `J18 Expand folder on Single click takes effect at once`() = runComposeUiTest {
+  fun `Expand folder on Single click takes effect at once`() = runComposeUiTest {
     file("dir/inside.txt")
     val files = openFilesView(tmp)
     try {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** J0, J1, J2, J4 in the Files view as the program draws it (headless Compose). */
+/** The Files view as the program draws it (headless Compose). */
 @OptIn(ExperimentalTestApi::class)
 class FilesViewTest {
   @TempDir
@@ -38,7 +38,7 @@ class FilesViewTest {
     onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
 
   @Test
-  fun `J1 J2 J4 roots list folders first, folders expand lazily, a file opens in the editor`() = runComposeUiTest {
+  fun `roots list folders first, folders expand lazily, a file opens in the editor`() = runComposeUiTest {
     Files.createDirectories(tmp.resolve("src/main"))
     Files.createDirectories(tmp.resolve("docs"))
     Files.createDirectories(tmp.resolve(".git"))
@@ -51,31 +51,31 @@ class FilesViewTest {
     val files = openFilesView(tmp)
     setContent { FilesViewHost(files) }
 
-    // J1: the root's folder from disk; folders first, natural order, hidden shown, .git left out.
+    // The root's folder from disk; folders first, natural order, hidden shown, .git left out.
     awaitText("build10.txt")
     awaitText(".hidden")
     assertTrue(onAllNodesWithText(".git").fetchSemanticsNodes().isEmpty())
     assertTrue(top("docs") < top("build2.txt"))
     assertTrue(top("build2.txt") < top("build10.txt"))
-    // J2: the single-child chain src/main shows as one row of sections "src" / "main".
+    // The single-child chain src/main shows as one row of sections "src" / "main".
     awaitText("main")
     assertEquals(top("src"), top("main"))
 
-    // J2: double click expands a folder, its children are loaded then.
+    // Double click expands a folder, its children are loaded then.
     onNodeWithText("docs").performMouseInput { doubleClick() }
     awaitText("b.md")
     assertTrue(top("a.md") < top("b.md"))
 
-    // J4: double click on a file opens it in the editor pane.
+    // Double click on a file opens it in the editor pane.
     onNodeWithText("a.md").performMouseInput { doubleClick() }
     // Its first click shows a preview first (single click mode), so wait for the open that follows.
     waitUntil("a.md opened", 10_000) { HostEditor.file.value?.path?.name == "a.md" && !HostEditor.preview.value }
     assertEquals("# a", HostEditor.text.value)
-    // J4: files.openFileMode is Single click by default: one click shows the file as a preview.
+    // files.openFileMode is Single click by default: one click shows the file as a preview.
     onNodeWithText("b.md").performMouseInput { click() }
     waitUntil("b.md previewed", 10_000) { HostEditor.file.value?.path?.name == "b.md" && HostEditor.preview.value }
 
-    // J1: a missing root folder shows "Not found" with a Remove link.
+    // A missing root folder shows "Not found" with a Remove link.
     runBlocking {
       change { addWorkspaceRoot(local(tmp.resolve("missing"))) }
     }
@@ -84,7 +84,7 @@ class FilesViewTest {
   }
 
   @Test
-  fun `J2 a folder whose listing fails shows Failed to open, Reload lists it once it is back`() = runComposeUiTest {
+  fun `a folder whose listing fails shows Failed to open, Reload lists it once it is back`() = runComposeUiTest {
     // A link to a folder lists as a folder; its target gone, listing it fails (we run as root, chmod can't).
     val root = Files.createDirectories(tmp.resolve("root"))
     val target = tmp.resolve("target")
@@ -105,8 +105,8 @@ class FilesViewTest {
   }
 
   @Test
-  fun `J0 the loaded plug-in registers its settings, the file dialog and the tree actions`() {
-    // (Opening its "Files" view type and drawing it is J1's start above.)
+  fun `the loaded plug-in registers its settings, the file dialog and the tree actions`() {
+    // (Opening its "Files" view type and drawing it is the first test's start above.)
     openFilesView(tmp)
     assertTrue(HostSettings.settings.map { it.presentableName }.containsAll(listOf("Expand folder on", "Open file on")))
     assertTrue(fileDialogKey.id in DialogRenderers.byKey)

@@ -24,7 +24,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * J1-J3 through the module's tree items: a workspace root lists its folder from disk (folders first,
+ * Through the module's tree items: a workspace root lists its folder from disk (folders first,
  * natural order, hidden shown, excluded names left out), single-child folder chains combine, and a
  * file created on disk shows up without any action.
  */

@@ -21,7 +21,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * J20: the new-file (save) dialog as another plug-in calls it: the Name input is validated as typed,
+ * The new-file (save) dialog as another plug-in calls it: the Name input is validated as typed,
  * Enter in it confirms and the new address comes back.
  */
 @OptIn(ExperimentalTestApi::class)
